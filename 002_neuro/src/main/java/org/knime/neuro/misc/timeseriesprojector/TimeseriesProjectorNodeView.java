@@ -1,0 +1,52 @@
+package org.knime.neuro.misc.timeseriesprojector;
+
+import org.knime.core.node.NodeView;
+
+/**
+ * <code>NodeView</code> for the "TimeseriesProjector" Node.
+ */
+public class TimeseriesProjectorNodeView extends NodeView<TimeseriesProjectorNodeModel> {
+
+    /**
+     * Creates a new view.
+     * 
+     * @param nodeModel The model (class: {@link TimeseriesProjectorNodeModel})
+     */
+    protected TimeseriesProjectorNodeView(final TimeseriesProjectorNodeModel nodeModel) {
+        super(nodeModel);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void modelChanged() {
+
+    	// The view draws nothing; the model reference is only fetched and checked.
+    	TimeseriesProjectorNodeModel nodeModel = 
+            (TimeseriesProjectorNodeModel)getNodeModel();
+        // This check fires only when Java assertions are enabled.
+        assert nodeModel != null;
+        
+        // be aware of a possibly not executed nodeModel! The data you retrieve
+        // from your nodemodel could be null, empty, or invalid in any kind.
+        
+        
+        
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onClose() {
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onOpen() {
+    }
+
+}
