@@ -22,6 +22,7 @@ import org.knime.core.node.NodeSettingsWO;
 import org.knime.core.node.defaultnodesettings.SettingsModelBoolean;
 import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
 import org.knime.knip.base.data.img.ImgPlusCellFactory;
+import org.knime.neuro.dimreduction.samplingpca.ReadData;
 
 public class ConvexConeNodeModel<T extends RealType<T>> extends NodeModel {
     

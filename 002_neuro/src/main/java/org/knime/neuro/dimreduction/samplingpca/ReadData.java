@@ -31,7 +31,7 @@ public class ReadData<T extends RealType<T>> {
 	 * The first pass only sums frames to size the matrix. Width and height are taken from the last
 	 * row, so all rows must share them.
 	 */
-	ReadData(BufferedDataTable data) {
+	public ReadData(BufferedDataTable data) {
 		Iterator<DataRow> iter = data.iterator();
 		DataRow row = null;
 		frames = 0;

@@ -1,0 +1,50 @@
+/* Stand-in for KNIME Image Processing (KNIP): the selected axes ("X", "Y", "Z", "Channel", "Time") of an image. */
+package org.knime.knip.base.node.nodesettings;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.imglib2.meta.ImgPlus;
+
+import org.knime.core.node.defaultnodesettings.SettingsModel;
+
+public class SettingsModelDimSelection extends SettingsModel {
+
+    private String[] m_labels;
+
+    public SettingsModelDimSelection(final String key, final String... defaultLabels) {
+        super(key, String[].class);
+        m_labels = defaultLabels;
+    }
+
+    /** The indices of the image's dimensions whose axis label is selected, in ascending order. */
+    public int[] getSelectedDimIndices(final int numDims, final ImgPlus<?> img) {
+        final List<String> labels = Arrays.asList(m_labels);
+        return java.util.stream.IntStream.range(0, numDims)
+            .filter(d -> labels.contains(img.axis(d).type().getLabel())).toArray();
+    }
+
+    public String[] getSelectedDimLabels() {
+        return m_labels;
+    }
+
+    public void setSelectedDimLabels(final String[] labels) {
+        setValue(labels);
+    }
+
+    @Override
+    protected Object getValue() {
+        return m_labels;
+    }
+
+    @Override
+    protected void setValue(final Object value) {
+        m_labels = (String[])value;
+        fireChanged();
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(m_labels);
+    }
+}
