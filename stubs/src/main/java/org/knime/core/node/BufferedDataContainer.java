@@ -12,6 +12,6 @@ public class BufferedDataContainer extends DataContainer {
 
     @Override
     public BufferedDataTable getTable() {
-        return new BufferedDataTable(m_spec, m_rows);
+        return new BufferedDataTable(super.getTable());
     }
 }

@@ -1,10 +1,6 @@
 /* Stand-in for the KNIME Analytics Platform: a table held in memory. */
 package org.knime.core.node;
 
-import java.util.Iterator;
-import java.util.List;
-
-import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.RowIterator;
@@ -14,41 +10,31 @@ public final class BufferedDataTable implements DataTable {
 
     public static final PortType TYPE = new PortType(BufferedDataTable.class, false);
 
-    private final DataTableSpec m_spec;
+    private final DataTable m_table;
 
-    private final List<DataRow> m_rows;
-
-    BufferedDataTable(final DataTableSpec spec, final List<DataRow> rows) {
-        m_spec = spec;
-        m_rows = rows;
+    BufferedDataTable(final DataTable table) {
+        m_table = table;
     }
 
     @Override
     public DataTableSpec getDataTableSpec() {
-        return m_spec;
+        return m_table.getDataTableSpec();
     }
 
     public DataTableSpec getSpec() {
-        return m_spec;
+        return m_table.getDataTableSpec();
     }
 
     public int getRowCount() {
-        return m_rows.size();
+        int count = 0;
+        for (final RowIterator it = m_table.iterator(); it.hasNext(); it.next()) {
+            count++;
+        }
+        return count;
     }
 
     @Override
     public RowIterator iterator() {
-        final Iterator<DataRow> it = m_rows.iterator();
-        return new RowIterator() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public DataRow next() {
-                return it.next();
-            }
-        };
+        return m_table.iterator();
     }
 }

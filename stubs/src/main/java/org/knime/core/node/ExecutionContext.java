@@ -1,10 +1,6 @@
 /* Stand-in for the KNIME Analytics Platform: the context a node executes in; creates its tables. */
 package org.knime.core.node;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.RowIterator;
@@ -17,11 +13,12 @@ public class ExecutionContext extends ExecutionMonitor {
 
     public BufferedDataTable createBufferedDataTable(final DataTable table, final ExecutionMonitor exec)
             throws CanceledExecutionException {
-        final List<DataRow> rows = new ArrayList<>();
+        final BufferedDataContainer rows = createDataContainer(table.getDataTableSpec());
         for (final RowIterator it = table.iterator(); it.hasNext();) {
             exec.checkCanceled();
-            rows.add(it.next());
+            rows.addRowToTable(it.next());
         }
-        return new BufferedDataTable(table.getDataTableSpec(), rows);
+        rows.close();
+        return rows.getTable();
     }
 }

@@ -12,9 +12,9 @@ import org.knime.core.data.RowIterator;
 
 public class DataContainer {
 
-    protected final DataTableSpec m_spec;
+    private final DataTableSpec m_spec;
 
-    protected final List<DataRow> m_rows = new ArrayList<>();
+    private final List<DataRow> m_rows = new ArrayList<>();
 
     public DataContainer(final DataTableSpec spec) {
         m_spec = spec;

@@ -17,18 +17,26 @@ public abstract class SettingsModel {
 
     private final Class<?> m_valueClass;
 
+    private Object m_value;
+
     private boolean m_enabled = true;
 
     private final List<ChangeListener> m_listeners = new ArrayList<>();
 
-    protected SettingsModel(final String key, final Class<?> valueClass) {
+    protected SettingsModel(final String key, final Class<?> valueClass, final Object value) {
         m_key = key;
         m_valueClass = valueClass;
+        m_value = value;
     }
 
-    protected abstract Object getValue();
+    protected Object getValue() {
+        return m_value;
+    }
 
-    protected abstract void setValue(Object value);
+    protected void setValue(final Object value) {
+        m_value = value;
+        fireChanged();
+    }
 
     /** Rejects a value of the wrong type; bounded models also reject values out of their bounds. */
     protected void check(final Object value) throws InvalidSettingsException {

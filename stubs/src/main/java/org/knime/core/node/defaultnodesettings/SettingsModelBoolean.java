@@ -3,29 +3,15 @@ package org.knime.core.node.defaultnodesettings;
 
 public class SettingsModelBoolean extends SettingsModel {
 
-    private boolean m_value;
-
     public SettingsModelBoolean(final String key, final boolean value) {
-        super(key, Boolean.class);
-        m_value = value;
+        super(key, Boolean.class, value);
     }
 
     public boolean getBooleanValue() {
-        return m_value;
+        return (Boolean)getValue();
     }
 
     public void setBooleanValue(final boolean value) {
         setValue(value);
-    }
-
-    @Override
-    protected Object getValue() {
-        return m_value;
-    }
-
-    @Override
-    protected void setValue(final Object value) {
-        m_value = (Boolean)value;
-        fireChanged();
     }
 }

@@ -3,25 +3,12 @@ package org.knime.core.node.defaultnodesettings;
 
 public class SettingsModelDoubleBounded extends SettingsModelNumber {
 
-    private double m_value;
-
     public SettingsModelDoubleBounded(final String key, final double value, final double min, final double max) {
-        super(key, Double.class, min, max);
+        super(key, Double.class, value, min, max);
         setChecked(value);
     }
 
     public double getDoubleValue() {
-        return m_value;
-    }
-
-    @Override
-    protected Object getValue() {
-        return m_value;
-    }
-
-    @Override
-    protected void setValue(final Object value) {
-        m_value = (Double)value;
-        fireChanged();
+        return (Double)getValue();
     }
 }

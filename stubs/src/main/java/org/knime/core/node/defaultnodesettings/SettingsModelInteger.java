@@ -3,33 +3,19 @@ package org.knime.core.node.defaultnodesettings;
 
 public class SettingsModelInteger extends SettingsModelNumber {
 
-    private int m_value;
-
     public SettingsModelInteger(final String key, final int value) {
         this(key, value, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     SettingsModelInteger(final String key, final int value, final int min, final int max) {
-        super(key, Integer.class, min, max);
-        m_value = value;
+        super(key, Integer.class, value, min, max);
     }
 
     public int getIntValue() {
-        return m_value;
+        return (Integer)getValue();
     }
 
     public void setIntValue(final int value) {
         setChecked(value);
-    }
-
-    @Override
-    protected Object getValue() {
-        return m_value;
-    }
-
-    @Override
-    protected void setValue(final Object value) {
-        m_value = (Integer)value;
-        fireChanged();
     }
 }

@@ -9,8 +9,9 @@ public abstract class SettingsModelNumber extends SettingsModel {
 
     private final Number m_max;
 
-    protected SettingsModelNumber(final String key, final Class<?> valueClass, final Number min, final Number max) {
-        super(key, valueClass);
+    protected SettingsModelNumber(final String key, final Class<?> valueClass, final Number value, final Number min,
+        final Number max) {
+        super(key, valueClass, value);
         m_min = min;
         m_max = max;
     }

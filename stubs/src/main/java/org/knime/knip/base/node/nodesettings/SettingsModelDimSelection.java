@@ -10,22 +10,19 @@ import org.knime.core.node.defaultnodesettings.SettingsModel;
 
 public class SettingsModelDimSelection extends SettingsModel {
 
-    private String[] m_labels;
-
     public SettingsModelDimSelection(final String key, final String... defaultLabels) {
-        super(key, String[].class);
-        m_labels = defaultLabels;
+        super(key, String[].class, defaultLabels);
     }
 
     /** The indices of the image's dimensions whose axis label is selected, in ascending order. */
     public int[] getSelectedDimIndices(final int numDims, final ImgPlus<?> img) {
-        final List<String> labels = Arrays.asList(m_labels);
+        final List<String> labels = Arrays.asList(getSelectedDimLabels());
         return java.util.stream.IntStream.range(0, numDims)
             .filter(d -> labels.contains(img.axis(d).type().getLabel())).toArray();
     }
 
     public String[] getSelectedDimLabels() {
-        return m_labels;
+        return (String[])getValue();
     }
 
     public void setSelectedDimLabels(final String[] labels) {
@@ -33,18 +30,7 @@ public class SettingsModelDimSelection extends SettingsModel {
     }
 
     @Override
-    protected Object getValue() {
-        return m_labels;
-    }
-
-    @Override
-    protected void setValue(final Object value) {
-        m_labels = (String[])value;
-        fireChanged();
-    }
-
-    @Override
     public String toString() {
-        return Arrays.toString(m_labels);
+        return Arrays.toString(getSelectedDimLabels());
     }
 }
