@@ -278,10 +278,9 @@ public final class ColorTable {
 			BufferedReader br = new BufferedReader(fr);
 		
 			String line = "";
-			int numberOfColors=-1;
+			int numberOfColors=0;
 			
-			// This first pass only counts lines. Starting at -1 makes the table one entry shorter
-			// than the line count, so 257 lines give 256 colors.
+			// This first pass only counts lines, one color per line, so 256 lines give 256 colors.
 			while((line=br.readLine())!=null) {
 				numberOfColors++;
 			}

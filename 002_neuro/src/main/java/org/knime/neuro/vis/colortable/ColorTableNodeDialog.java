@@ -294,16 +294,12 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
     		jr_End.setEnabled(true);
 
     		// Each setValue below fires stateChanged when the value changes, and that rebuilds the
-    		// selected color from all three sliders as they stand at that moment.
-    		if (jr_Start.isSelected()) {
-    			js_Red.setValue(startColor.getRed());
-    			js_Green.setValue(startColor.getGreen());
-    			js_Blue.setValue(startColor.getBlue());
-    		} else {
-    			js_Red.setValue(endColor.getRed());
-    			js_Green.setValue(endColor.getGreen());
-    			js_Blue.setValue(endColor.getBlue());
-    		}
+    		// selected color from all three sliders as they stand at that moment. The color is
+    		// read once before, so after the last slider it is rebuilt unchanged.
+    		Color color = jr_Start.isSelected() ? startColor : endColor;
+    		js_Red.setValue(color.getRed());
+    		js_Green.setValue(color.getGreen());
+    		js_Blue.setValue(color.getBlue());
     		colorTable.generateOwnGradientColorTable(startColor, endColor, amountOfColors);
 
 			jp_ColorBar.setColorTable(colorTable.getColorTable());
