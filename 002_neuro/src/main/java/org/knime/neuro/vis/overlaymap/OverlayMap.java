@@ -183,6 +183,7 @@ public class OverlayMap <T extends RealType<T>> {
 		int[] glomeruli_y = new int[256];
 		int[] pixels_per_glomerulus = new int[256];
 		int[][] centroids = new int[256][2];
+		int[] labels = new int[256];
 		
 		for (int i=0; i<height; i++){
 			for (int j=0; j<width; j++){
@@ -203,6 +204,7 @@ public class OverlayMap <T extends RealType<T>> {
 			if (pixels_per_glomerulus[i] != 0){
 				centroids[current_glomerulus][0] = (int) Math.round(glomeruli_x[i]/ ((double) pixels_per_glomerulus[i]));
 				centroids[current_glomerulus][1] = (int) Math.round(glomeruli_y[i]/ ((double) pixels_per_glomerulus[i]));
+				labels[current_glomerulus] = i;
 				
 				System.out.println( "glomerulus " + current_glomerulus + ": " + centroids[current_glomerulus][0] + ", " + centroids[current_glomerulus][1]);
 				current_glomerulus++;
@@ -219,7 +221,7 @@ public class OverlayMap <T extends RealType<T>> {
 		for (int i=0; i<NumberOfGlomeruli; i++){
 			// A seed is used only if its centroid pixel has a value above 0. A value of 0 is
 			// treated as background.
-			if (pixels_per_glomerulus[i] > 1 && map[centroids[i][0]][centroids[i][1]] > 0)
+			if (pixels_per_glomerulus[labels[i]] > 1 && map[centroids[i][0]][centroids[i][1]] > 0)
 				extend(map[centroids[i][0]][centroids[i][1]], centroids[i][0], centroids[i][1]);
 		}
 		
