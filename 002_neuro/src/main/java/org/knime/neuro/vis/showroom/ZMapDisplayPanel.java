@@ -97,10 +97,10 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         setPreferredSize(new Dimension((xLen * resize) + (10*resize), yLen * resize + 25));
         addMouseMotionListener(new MouseMotionAdapter() {
             public void mouseMoved(MouseEvent e) {
-                // Screen pixels map to cells by integer division by resize. The hover y is counted
-                // from the bottom edge. Example: yLen 50, resize 4, e.getY() 0 gives y 49.
+                // Screen pixels map to cells by integer division by resize, as in painting and
+                // clicking. Example: resize 4, e.getY() 0 gives y 0.
                 int x = Math.round(e.getX() / resize);
-                int y = yLen - Math.round(e.getY() / resize) - 1;
+                int y = Math.round(e.getY() / resize);
                 // Outside the map the previous label stays as it is.
                 if (x < 0 || x >= xLen || y < 0 || y >= yLen)
                     return;
@@ -149,6 +149,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                                 int pos[] = new int[curImage.numDimensions()];
                                 pos[0] = xpos;
                                 pos[1] = ypos;
+                                pos[selectedDim] = getCurLocalZPosition(curZ);
                                 orgCursor.setPosition(pos);
 
                                 float color = orgCursor.get().getRealFloat();
@@ -235,6 +236,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                         int pos[] = new int[curImage.numDimensions()];
                         pos[0] = xpos;
                         pos[1] = ypos;
+                        pos[selectedDim] = getCurLocalZPosition(curZ);
                         orgCursor.setPosition(pos);
 
                         float color = orgCursor.get().getRealFloat();
@@ -333,7 +335,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
      * @return Current slice.
      */
     private ImgPlus<T> getCurrentImage(final long z) {
-        // This returns the first image whose running frame count is at least z. It returns null
+        // This returns the first image whose running frame count is above z. It returns null
         // when z is past the total.
         long curSum = 0;
         for(ImgPlus<T> img : images) {
@@ -341,7 +343,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                 curSum += img.dimension(selectedDim);
             else
                 curSum++;
-            if(curSum >= z)
+            if(curSum > z)
                 return img;
         }
         return null;
