@@ -486,6 +486,8 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         // Out-of-range frames are ignored, but the panel still repaints.
         if (newZ >= 0 && newZ < zLen)
             curZ = newZ;
+        // The numbers follow the shown slice.
+        computeCentroids();
         repaint();
     }
 
