@@ -156,7 +156,7 @@ public final class ImageSelectionDialog extends JDialog implements ListSelection
 					}
 					strDim.append( ')');
 
-					dtm.addRow(new String[] { row.getCell(1).toString(),  strDim.toString()});
+					dtm.addRow(new String[] { row.getKey().toString(),  strDim.toString()});
 
 				}
 		}

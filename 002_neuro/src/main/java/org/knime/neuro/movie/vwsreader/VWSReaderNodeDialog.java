@@ -91,6 +91,7 @@ public class VWSReaderNodeDialog extends NodeDialogPane implements ActionListene
     protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException 
     {
 
+		pathfilename.setStringValue(jtf_path.getText());
 		pathfilename.saveSettingsTo(settings);
 		width.saveSettingsTo(settings);
 		height.saveSettingsTo(settings);
