@@ -64,7 +64,7 @@ public class FoldChangeNodeDialog extends DefaultNodeSettingsPane {
         // Frames o to o+x-1 along the selected dimension are averaged. With o=0 and x=20, frames 0
         // to 19 are used.
         addDialogComponent(new DialogComponentNumber(new SettingsModelInteger(FoldChangeNodeModel.CFGKEY_OFFSET,
-                FoldChangeNodeModel.DEFAULT_OFFSET), "offset o: ", FoldChangeNodeModel.DEFAULT_OFFSET));
+                FoldChangeNodeModel.DEFAULT_OFFSET), "offset o: ", 1));
         addDialogComponent(new DialogComponentNumber(new SettingsModelInteger(FoldChangeNodeModel.CFGKEY_REF,
                 FoldChangeNodeModel.DEFAULT_REF), "frames x: ", 1));
         closeCurrentGroup();

@@ -47,7 +47,7 @@ public class Equaliser {
 		// indexes the histogram and the cumulative distribution.
 		final int NumberOfValues = 4096;
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		for(int i=0; i<A.size(); i++){
 			if(A.getQuick(i) < min){

@@ -112,11 +112,11 @@ public class HistogramNormalisation {
 				density = this_CDF[(int)image.getQuick(j)];			//take the CDF value of this pixel
 				
 				pos=0;
-				// Finds the first reference bin whose cumulative count exceeds the density, else
-				// the last bin. Example: reference [2,2,5] and density 2 give pos 2.
+				// Finds the first reference bin whose cumulative count reaches the density, else
+				// the last bin. Example: reference [2,2,5] and density 2 give pos 0.
 				for(k=0;k<reference_CDF.length;++k){				//search lookup table for position to find entry with the same density number
 					pos = k; 
-					if(reference_CDF[k] > density)break;		//end loop earlier
+					if(reference_CDF[k] >= density)break;		//end loop earlier
 				}
 				matrix.viewColumn(i).setQuick(j, pos);
 			}
@@ -173,7 +173,7 @@ public class HistogramNormalisation {
 	 */
 	private FloatMatrix1D discretise(FloatMatrix1D image){
 		
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double min = Double.MAX_VALUE;
 		FloatMatrix1D A = image;
 		

@@ -170,7 +170,7 @@ public final class GaussFilter< T extends RealType< T>> implements Filter<T> {
 
     private void createFilter() {
         // For size 3: b = 1, alpha is about 6.34 and c about 12.78. The weights truncate to 12 at
-        // the centre, 4 at edge neighbours and 1 at corners, and factor is about 1 / 38.5.
+        // the centre, 4 at edge neighbours and 1 at corners.
         final double alpha = (this.size / 2
                 + Math.PI / Math.sqrt(Math.log(Math.sqrt(2))));
         final double c = alpha * alpha / Math.PI;
@@ -185,7 +185,7 @@ public final class GaussFilter< T extends RealType< T>> implements Filter<T> {
                 // The exponent is -(i*i + j*j) / b, so the falloff widens as the border grows.
                 tmp = c * Math.pow(Math.E, -1.0 / b * (i * i + j * j));
                 filter[x * size + y] = (int) tmp;
-                sum += tmp;
+                sum += filter[x * size + y];
                 y++;
             }
             x++;

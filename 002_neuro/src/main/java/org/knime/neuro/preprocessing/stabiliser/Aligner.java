@@ -103,10 +103,8 @@ public class Aligner {
 	 * @return
 	 */
 	private int[] getMax(double[][] matrix) {
-		// Double.MIN_VALUE is the smallest positive double, so only positive correlations can win.
-		// If none exceeds it, {-1, -1} is returned. Because the test is strict, ties keep the
-		// first entry found.
-		double max = Double.MIN_VALUE;
+		// Because the test is strict, ties keep the first entry found.
+		double max = -Double.MAX_VALUE;
 		int[] max_coord = new int[]{-1, -1};
 		for (int i = 0; i < matrix.length; i++) {
 			for (int j = 0; j < matrix[0].length; j++) {

@@ -18,7 +18,7 @@ public class IncrementalLowPass
 		float fs = frequency;
 		// RC = 1 / (2 * pi * f)
 		float RC = 1f / fs * 1f / 6.2831855f;
-		alpha = RC / (RC + 1f);
+		alpha = 1f / (RC + 1f);
 
 		last_frame_filtered = matrix.viewColumn(0).copy();
 	}

@@ -19,9 +19,9 @@ public class LowPass
 		float fs = (float) frequency;
 		// RC = 1 / (2 * pi * f)
 		float RC = 1f / fs * 1f / 6.2831855f;
-		// Larger frequency gives smaller alpha, and so heavier smoothing: frequency 0.5 gives
-		// alpha ≈ 0.241, frequency 1 gives alpha ≈ 0.137.
-		alpha = RC / (RC + 1f);
+		// Larger frequency gives larger alpha, and so lighter smoothing: frequency 0.05 gives
+		// alpha ≈ 0.239, frequency 0.45 gives alpha ≈ 0.739.
+		alpha = 1f / (RC + 1f);
 	}
 
 	public FloatMatrix2D low_pass_filter(FloatMatrix2D matrix)

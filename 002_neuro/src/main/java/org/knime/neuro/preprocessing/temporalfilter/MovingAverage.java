@@ -31,7 +31,10 @@ public class MovingAverage
 				next_frame = matrix.viewColumn(i + 1);
 			else
 				next_frame = current_frame;
-			matrix.viewColumn(i).assign(average(last_frame, current_frame, next_frame));
+			FloatMatrix1D averaged = average(last_frame, current_frame, next_frame);
+			// the raw frame is kept as the predecessor of the next one before it is overwritten
+			last_frame = current_frame.copy();
+			matrix.viewColumn(i).assign(averaged);
 
 		}
 	}

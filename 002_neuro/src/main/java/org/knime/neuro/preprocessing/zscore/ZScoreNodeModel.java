@@ -1056,6 +1056,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 		zscore_normalisation.saveSettingsTo(settings);
 		global_normalisation.saveSettingsTo(settings);
 		m_projectionDim.saveSettingsTo(settings);
+		m_column.saveSettingsTo(settings);
 	}
 
 	/** {@inheritDoc} */
@@ -1065,6 +1066,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 		zscore_normalisation.loadSettingsFrom(settings);
 		global_normalisation.loadSettingsFrom(settings);
 		m_projectionDim.loadSettingsFrom(settings);
+		m_column.loadSettingsFrom(settings);
 	}
 
 	/** {@inheritDoc} */
@@ -1074,6 +1076,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 		zscore_normalisation.validateSettings(settings);
 		global_normalisation.validateSettings(settings);
 		m_projectionDim.validateSettings(settings);
+		m_column.validateSettings(settings);
 	}
 
 	/** {@inheritDoc} */
