@@ -2,10 +2,12 @@ package org.knime.neuro.preprocessing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.FlowRunner;
 import org.knime.neuro.FlowTest;
 
 /** The worked examples and the checked user mistakes of the preprocessing nodes. */
@@ -17,7 +19,10 @@ public class PreprocessingTest extends FlowTest {
     public void zscore() throws Exception {
         tif("z.tif", 8, 8, 20, (x, y, t) -> t + 1);
         tif("z2.tif", 8, 8, 20, (x, y, t) -> t + 1);
-        final BufferedDataTable local = run("z " + P + "zscore.ZScoreNodeFactory in=z.tif\n").getOutput("z", 0);
+        // the column setting reaches the model, so the named column is used without auto-selection
+        final FlowRunner run = run("z " + P + "zscore.ZScoreNodeFactory in=z.tif column=Image\n");
+        assertNull(run.getWarning("z"));
+        final BufferedDataTable local = run.getOutput("z", 0);
         final BufferedDataTable global =
             run("z " + P + "zscore.ZScoreNodeFactory in=z.tif+z2.tif GLOBAL=true\n").getOutput("z", 0);
         assertArrayEquals(new long[]{8, 8, 20}, img(local, 0, 0).dimensionsAsLongArray());
