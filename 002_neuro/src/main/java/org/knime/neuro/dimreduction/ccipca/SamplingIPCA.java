@@ -67,7 +67,10 @@ public class SamplingIPCA {
 		// within CCIPCA. SO will not converge to full rank
 		if (input_nr < 3 * k) {
 			DoubleMatrix1D residue = current_input.copy();
-			for (int i = 0; i < k; i++) {
+			// Component i > 0 is first updated by input i+1, where w1 > 0 keeps part of its start. At
+			// input 1 (w1 = 0) its residue can be exactly 0 at pixel i, which wiped the start and
+			// left 0/0 in every later norm.
+			for (int i = 0; i < k && i < input_nr; i++) {
 				// input_nr must be at least 1. w2 = 1/input_nr makes this a running mean, e.g.
 				// input 4 gives w1 0.75 and w2 0.25.
 				double w2 = 1.0 / (input_nr);
@@ -163,18 +166,17 @@ public class SamplingIPCA {
 					}
 				}
 
-				N += corr;
 				corr = Math.sqrt(corr);
 				norms.setQuick(i * c + j, norms.getQuick(i * c + j) + corr);
 			}
 		}
 
-		double norm = Math.sqrt(N);
 		for (int i = 0; i < probabilities.size(); i++) {
 			probabilities.setQuick(i, norms.getQuick(i) * norms.getQuick(i));
+			N += norms.getQuick(i) * norms.getQuick(i);
 		}
-		// norm*norm equals N, so this turns the squared scores into shares of the total.
-		blas.dscal(1 / (norm * norm), probabilities);
+		// N is the total of the squared accumulated scores, so this turns them into shares of it.
+		blas.dscal(1 / N, probabilities);
 	}
 
 	public void update_norm_scores(DoubleMatrix1D image) {
