@@ -67,9 +67,8 @@ public class SamplingIPCA {
 		// within CCIPCA. SO will not converge to full rank
 		if (input_nr < 3 * k) {
 			DoubleMatrix1D residue = current_input.copy();
-			// Component i > 0 is first updated by input i+1, where w1 > 0 keeps part of its start. At
-			// input 1 (w1 = 0) its residue can be exactly 0 at pixel i, which wiped the start and
-			// left 0/0 in every later norm.
+			// Component i is first updated by input i+1, where w1 > 0 keeps part of its start; at
+			// input 1 (w1 = 0) a later component's residue can be 0, leaving 0/0 in its norm.
 			for (int i = 0; i < k && i < input_nr; i++) {
 				// input_nr must be at least 1. w2 = 1/input_nr makes this a running mean, e.g.
 				// input 4 gives w1 0.75 and w2 0.25.
