@@ -625,8 +625,9 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
      */
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings) {
-        // Save, load and validate handle the same four models. A model added to one of them must
+        // Save, load and validate handle the same five models. A model added to one of them must
         // be added to the other two.
+        m_column.saveSettingsTo(settings);
         number_bins.saveSettingsTo(settings);
         m_type.saveSettingsTo(settings);
         norm.saveSettingsTo(settings);
@@ -639,6 +640,7 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
     @Override
     protected void loadValidatedSettingsFrom(final NodeSettingsRO settings) throws InvalidSettingsException {
 
+        m_column.loadSettingsFrom(settings);
         number_bins.loadSettingsFrom(settings);
         m_type.loadSettingsFrom(settings);
         norm.loadSettingsFrom(settings);
@@ -651,6 +653,7 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
     @Override
     protected void validateSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
 
+        m_column.validateSettings(settings);
         number_bins.validateSettings(settings);
         m_type.validateSettings(settings);
         norm.validateSettings(settings);

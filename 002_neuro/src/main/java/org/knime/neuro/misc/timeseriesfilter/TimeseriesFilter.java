@@ -42,7 +42,7 @@ public class TimeseriesFilter {
 		for (int i = 0; i < this.height; i++) {
 			for (int j = 0; j < this.width; j++) {
 				int pos = i*width+j;
-				int value = (int) map.getQuick(pos-1, 1);
+				int value = (int) map.getQuick(pos, 0);
 				if (value > 0) {
 					components.get(value-1)[i][j] = value;
 				}
