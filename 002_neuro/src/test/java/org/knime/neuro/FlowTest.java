@@ -109,7 +109,7 @@ public abstract class FlowTest {
             try {
                 for (int i = 0; i < 600; i++) {
                     for (final Window w : Window.getWindows()) {
-                        if (w.isShowing() && title(w).contains(title)) {
+                        if (w.isShowing() && String.valueOf(title(w)).contains(title)) {
                             Thread.sleep(300);
                             SwingUtilities.invokeAndWait(() -> {
                                 action.act(w);
