@@ -52,11 +52,13 @@ public class MiscTest extends FlowTest {
 
     private static final String BLOCKS = "blocks" + P + "makeblocks.MakeBlocksNodeFactory in=";
 
-    private static final String MULT = "mult" + P + "matrixmultiplication.MatrixMultiplicationNodeFactory in=m3.tif,k.csv\n";
+    private static final String MULT =
+        "mult" + P + "matrixmultiplication.MatrixMultiplicationNodeFactory in=m3.tif,k.csv\n";
 
     private static final String FILTER = P + "timeseriesfilter.TimeseriesFilterNodeFactory";
 
-    private static final String PROJ = "proj" + P + "timeseriesprojector.TimeseriesProjectorNodeFactory in=t.csv,m6.tif\n";
+    private static final String PROJ =
+        "proj" + P + "timeseriesprojector.TimeseriesProjectorNodeFactory in=t.csv,m6.tif\n";
 
     @Before
     public void inputs() throws Exception {
