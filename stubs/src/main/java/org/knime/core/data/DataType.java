@@ -19,16 +19,6 @@ public final class DataType {
     }
 
     @Override
-    public boolean equals(final Object o) {
-        return o instanceof DataType && ((DataType)o).m_cellClass == m_cellClass;
-    }
-
-    @Override
-    public int hashCode() {
-        return m_cellClass.hashCode();
-    }
-
-    @Override
     public String toString() {
         return m_cellClass.getSimpleName();
     }

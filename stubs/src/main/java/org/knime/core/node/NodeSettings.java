@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class NodeSettings implements NodeSettingsRO, NodeSettingsWO {
 
-    final Map<String, Object> m_map = new LinkedHashMap<>();
+    private final Map<String, Object> m_map = new LinkedHashMap<>();
 
     @Override
     public Object get(final String key) throws InvalidSettingsException {

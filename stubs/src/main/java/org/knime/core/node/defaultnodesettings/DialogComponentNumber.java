@@ -5,8 +5,6 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
-import org.knime.core.node.InvalidSettingsException;
-
 public class DialogComponentNumber extends DialogComponent {
 
     private final JSpinner m_spinner;
@@ -29,9 +27,8 @@ public class DialogComponentNumber extends DialogComponent {
                 return;
             }
             try {
-                model.check(v);
-                model.setValue(v);
-            } catch (InvalidSettingsException ex) {
+                model.setChecked((Number)v);
+            } catch (IllegalArgumentException ex) {
                 m_spinner.setValue(model.getValue());
             }
         });

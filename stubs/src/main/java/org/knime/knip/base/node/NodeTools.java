@@ -2,6 +2,8 @@
 package org.knime.knip.base.node;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.IntPredicate;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataValue;
@@ -18,13 +20,15 @@ public final class NodeTools {
      */
     public static int silentOptionalAutoColumnSelection(final DataTableSpec spec, final SettingsModelString model,
         final Class<? extends DataValue> valueClass, final Integer... excludeCols) {
+        final List<Integer> excluded = Arrays.asList(excludeCols);
+        final IntPredicate fits =
+            i -> spec.getColumnSpec(i).getType().isCompatible(valueClass) && !excluded.contains(i);
         final int named = spec.findColumnIndex(model.getStringValue());
-        if (named >= 0 && spec.getColumnSpec(named).getType().isCompatible(valueClass)
-            && !Arrays.asList(excludeCols).contains(named)) {
+        if (named >= 0 && fits.test(named)) {
             return named;
         }
         for (int i = 0; i < spec.getNumColumns(); i++) {
-            if (spec.getColumnSpec(i).getType().isCompatible(valueClass) && !Arrays.asList(excludeCols).contains(i)) {
+            if (fits.test(i)) {
                 model.setStringValue(spec.getColumnSpec(i).getName());
                 return i;
             }

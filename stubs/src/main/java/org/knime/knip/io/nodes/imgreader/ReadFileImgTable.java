@@ -12,8 +12,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -92,11 +91,11 @@ public class ReadFileImgTable implements DataTable {
             return readPst(file);
         }
         try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-            final ImageReader reader = in == null ? null
-                : ImageIO.getImageReaders(in).hasNext() ? ImageIO.getImageReaders(in).next() : null;
-            if (reader == null) {
+            final Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+            if (readers == null || !readers.hasNext()) {
                 throw new IOException("no reader for this format");
             }
+            final ImageReader reader = readers.next();
             reader.setInput(in);
             final int pages = reader.getNumImages(true);
             final int w = reader.getWidth(0);
