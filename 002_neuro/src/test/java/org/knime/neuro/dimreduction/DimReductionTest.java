@@ -29,13 +29,13 @@ public class DimReductionTest extends FlowTest {
             + (inSquare(x, y, 2) && t < 20 ? 3 + Math.sin(t) : 0) + (inSquare(x, y, 9) && t >= 20 ? 3 + Math.cos(t) : 0)));
     }
 
-    /** A rank-2 movie: two spatial patterns times two time courses; frame 0 is 0 at x = 1. */
+    /** A rank-2 movie: two spatial patterns times two time courses; frame 0 is 0 at x = 0. */
     private String rank2() throws Exception {
         return tif("rank2.tif", 8, 8, 20, (x, y, t) -> (float)(value(x, y, t)));
     }
 
     private static double value(final int x, final int y, final int t) {
-        return (1 + x + y) * Math.sin(t) + (x - 1) * Math.cos(t / 2.0);
+        return (1 + x + y) * Math.sin(t) + x * Math.cos(t / 2.0);
     }
 
     private static boolean inSquare(final int x, final int y, final int from) {
@@ -115,11 +115,11 @@ public class DimReductionTest extends FlowTest {
     }
 
     @Test
-    public void ccipcaGivesFiniteLaterComponents() throws Exception {
+    public void ccipcaGivesFiniteComponentsWhenTheFirstPixelIs0() throws Exception {
         final BufferedDataTable out = run("inc " + INC + " in=" + rank2() + " K=2\n").getOutput("inc", 0);
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                assertTrue(Double.isFinite(px(out, 1, x, y, 0)));
+                assertTrue(Double.isFinite(px(out, 0, x, y, 0)) && Double.isFinite(px(out, 1, x, y, 0)));
             }
         }
     }

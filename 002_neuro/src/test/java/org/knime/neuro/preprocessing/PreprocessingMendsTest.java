@@ -44,6 +44,14 @@ public class PreprocessingMendsTest extends FlowTest {
             assertEquals(0, px(match, 0, 1, 0, t), 0);
             assertEquals(4095, px(match, 0, 0, 1, t), 0);
         }
+        // after a first row of one frame, the second row is matched to its own first frame
+        tif("h1.tif", 2, 2, 1, (x, y, t) -> new float[]{0, 100, 2000, 4098}[x + 2 * y]);
+        tif("hb.tif", 2, 2, 2, (x, y, t) -> t == 0 ? new float[]{4098, 3000, 50, 50}[x + 2 * y] : 1 + x + 2 * y);
+        final BufferedDataTable hb = run(node + "h1.tif+hb.tif HIST=match\n").getOutput("h", 0);
+        final float[] expected = {4095, 2986, 0, 0, 0, 0, 2986, 4095};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(expected[i], px(hb, 1, i % 2, i / 2 % 2, i / 4), 0);
+        }
         final BufferedDataTable neg = run(node + "neg.tif\n").getOutput("h", 0);
         final BufferedDataTable pos = run(node + "pos.tif\n").getOutput("h", 0);
         for (int i = 0; i < 4; i++) {

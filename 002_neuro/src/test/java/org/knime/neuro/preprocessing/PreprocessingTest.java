@@ -121,7 +121,8 @@ public class PreprocessingTest extends FlowTest {
 
     @Test
     public void stabiliserRemovesTheShiftOfTheSecondRow() throws Exception {
-        tif("r1.tif", 32, 32, 10, (x, y, t) -> square(x, y, 10));
+        // the first pixel 0 must not wipe the first row's average
+        tif("r1.tif", 32, 32, 10, (x, y, t) -> x + y + t == 0 ? 0 : square(x, y, 10));
         tif("r2.tif", 32, 32, 10, (x, y, t) -> square(x, y, 13));
         final BufferedDataTable out =
             run("s " + P + "stabiliser.StabiliserNodeFactory in=r1.tif+r2.tif\n").getOutput("s", 0);

@@ -67,8 +67,8 @@ public class SamplingIPCA {
 		// within CCIPCA. SO will not converge to full rank
 		if (input_nr < 3 * k) {
 			DoubleMatrix1D residue = current_input.copy();
-			// Component i is first updated by input i+1, where w1 > 0 keeps part of its start; at
-			// input 1 (w1 = 0) a later component's residue can be 0, leaving 0/0 in its norm.
+			// Component 0 starts as input 1 itself (w1 = 0). A later component i is first updated
+			// by input i+1, where w1 > 0 keeps part of its start, so a residue of 0 gives no 0/0.
 			for (int i = 0; i < k && i < input_nr; i++) {
 				// input_nr must be at least 1. w2 = 1/input_nr makes this a running mean, e.g.
 				// input 4 gives w1 0.75 and w2 0.25.
@@ -276,7 +276,8 @@ public class SamplingIPCA {
 	}
 
 	/*
-	 * Returns w1 * vector + w2 * (vector . residue) / norm2(vector) * residue
+	 * Returns w1 * vector + w2 * (vector . residue) / norm2(vector) * residue, or the residue itself
+	 * when w1 is 0
 	 */
 	private DoubleMatrix1D update_internal(final DoubleMatrix1D vector,
 			final DoubleMatrix1D residue, final double w1, final double w2) {
@@ -284,6 +285,8 @@ public class SamplingIPCA {
 		// Works on copies, so vector and residue are left unchanged.
 		DoubleMatrix1D vec_copy = vector.copy();
 		DoubleMatrix1D res = residue.copy();
+		if (w1 == 0)
+			return res;
 
 		blas.dscal(w1, vec_copy);
 		double r = algebra.mult(vector, residue);

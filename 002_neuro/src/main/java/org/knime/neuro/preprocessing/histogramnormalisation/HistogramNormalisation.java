@@ -96,6 +96,8 @@ public class HistogramNormalisation {
 		// has already been consumed.
 		int block = 0, counter = 1;
 		int i;
+		// a first block of a single frame has already ended
+		if(counter == block_lengths.get(0)) {++block; counter = 0;}
 		
 		for(i=1; reader.hasNext(); ++i){												//iterate through rest of images...
 			image = reader.next();

@@ -25,7 +25,7 @@ public final class GaussFilter< T extends RealType< T>> implements Filter<T> {
     private double[] elements;
 
     /**
-     * One over the sum of the kernel values taken before truncation to int.
+     * One over the sum of the kernel weights after truncation to int.
      */
     private double factor;
 
