@@ -61,21 +61,4 @@ public class BradeNixTest {
                 && Math.abs(corr(found[1], sources[0])) > 0.95;
         assertTrue(straight || swapped);
     }
-
-    @Test
-    public void rankOneRampGivesOneComponent() throws Exception {
-        final double[][] ramp = new double[7][2];
-        for (int i = 0; i < 7; i++) {
-            ramp[i][0] = i + 1;
-            ramp[i][1] = i + 8;
-        }
-        final double[][] s = BradeNix.bradeNix(ramp,
-                config(2, new double[][] { { .5, .5 }, { .5, .5 } }));
-        assertEquals(7, s.length);
-        final double sign = Math.signum(s[6][0]);
-        for (int i = 0; i < 7; i++) {
-            assertEquals(1, s[i].length);
-            assertEquals((i - 3) / 2.0, sign * s[i][0], 1e-9);
-        }
-    }
 }

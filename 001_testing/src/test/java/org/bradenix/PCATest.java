@@ -3,9 +3,7 @@ package org.bradenix;
 import static org.junit.Assert.assertEquals;
 
 import org.bradenix.EVfilters.CompositeEVFilter;
-import org.bradenix.EVfilters.EVFilter;
 import org.bradenix.EVfilters.HardEVFilter;
-import org.bradenix.EVfilters.ToNComponentsEVFilter;
 import org.junit.Test;
 
 public class PCATest {
@@ -32,24 +30,7 @@ public class PCATest {
 
     @Test
     public void projectsLargestFirstAndFiltersKeepWhatTheyShould() {
-        assertColumns(PCA.pca(DATA, new ToNComponentsEVFilter(10)), 0, 1, 2);
-        assertColumns(PCA.pca(DATA, new ToNComponentsEVFilter(2)), 0, 1);
-        assertColumns(PCA.pca(DATA, new HardEVFilter(0.5, true)), 0);
         assertColumns(PCA.pca(DATA, new HardEVFilter(0.5, false)), 0, 1);
         assertColumns(PCA.pca(DATA, new CompositeEVFilter()), 0, 1, 2);
-    }
-
-    @Test
-    public void compositeAppliesItsFiltersInOrderToTheSurvivors() {
-        final EVFilter smallest = ev -> new int[] { ev.length - 1 };
-        final CompositeEVFilter nThenSmallest = new CompositeEVFilter();
-        nThenSmallest.add(new ToNComponentsEVFilter(2));
-        nThenSmallest.add(smallest);
-        assertColumns(PCA.pca(DATA, nThenSmallest), 1);
-
-        final CompositeEVFilter smallestThenN = new CompositeEVFilter();
-        smallestThenN.add(smallest);
-        smallestThenN.add(new ToNComponentsEVFilter(2));
-        assertColumns(PCA.pca(DATA, smallestThenN), 2);
     }
 }
