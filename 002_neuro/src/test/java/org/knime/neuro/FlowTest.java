@@ -7,7 +7,12 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -19,8 +24,10 @@ import net.imglib2.meta.ImgPlus;
 import net.imglib2.type.numeric.RealType;
 import net.imglib2.type.numeric.real.FloatType;
 
+import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.RowIterator;
 import org.knime.core.node.BufferedDataTable;
@@ -37,6 +44,44 @@ public abstract class FlowTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Fails a test whose flow waits on a window that no one answers. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(120);
+
+    /** The titles of the windows whenShown waits for that have not appeared yet. */
+    private final List<String> waiting = new CopyOnWriteArrayList<>();
+
+    /** A TILL protocol of two cells, 340 and 380 nm, with the stacks dbb1 and dbb2. */
+    protected static final String VWS = "Cell1 Styles\nStart time of experiment : 10:15:30 AM\n"
+        + "Monochromator wavelength [nm]: 340\nTime Code Information\n0 1000\nC:\\data\\dbb1.pst\n"
+        + "Cell2 Styles\nStart time of experiment : 10:15:30 AM\n"
+        + "Monochromator wavelength [nm]: 380\nTime Code Information\n0 1200\nC:\\data\\dbb2.pst\n";
+
+    protected static final Pixels A = (x, y, t) -> 300 * (x - 1) + y + 10 * t;
+
+    protected static final Pixels B = (x, y, t) -> x + 4 * y + 12 * t + 1;
+
+    /** Writes a 4 x 3 x 2 TILL stack (signed 16-bit little-endian) and its .inf. */
+    protected void pst(final String base, final Pixels p) throws IOException {
+        final ByteBuffer b = ByteBuffer.allocate(2 * 4 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int t = 0; t < 2; t++) {
+            for (int y = 0; y < 3; y++) {
+                for (int x = 0; x < 4; x++) {
+                    b.putShort((short)p.at(x, y, t));
+                }
+            }
+        }
+        Files.write(new File(tmp.getRoot(), base + ".pst").toPath(), b.array());
+        file(base + ".inf", "Width=4\nHeight=3\nFrames=2\n");
+    }
+
+    /** The .vws set: stacks dbb1 (A) and dbb2 (B) and exp.vws (VWS and the extra lines); returns its path. */
+    protected String vws(final String extra) throws IOException {
+        pst("dbb1", A);
+        pst("dbb2", B);
+        return new File(tmp.getRoot(), file("exp.vws", VWS + extra)).getPath();
+    }
 
     /** Writes a text file into the temporary folder; returns its name. */
     protected String file(final String name, final String text) throws IOException {
@@ -63,7 +108,15 @@ public abstract class FlowTest {
 
     /** Runs the flow (its file names relative to the temporary folder). */
     protected FlowRunner run(final String flow) throws Exception {
-        return FlowRunner.run(new File(tmp.getRoot(), file("flow.txt", flow)), null, false);
+        return shown(FlowRunner.run(new File(tmp.getRoot(), file("flow.txt", flow)), null, false));
+    }
+
+    /** The finished run; fails if a window that whenShown waits for never appeared. */
+    protected FlowRunner shown(final FlowRunner run) {
+        final List<String> missed = new ArrayList<>(waiting);
+        waiting.clear();
+        Assert.assertTrue("never shown: " + missed, missed.isEmpty());
+        return run;
     }
 
     /** The message of the exception a failing flow ends with. */
@@ -101,15 +154,16 @@ public abstract class FlowTest {
     }
 
     /**
-     * Waits in the background for a window whose title contains the given text, lets the action act on it, then
-     * presses its button with the given text (none: the window is closed).
+     * Waits in the background for a window with the given title, lets the action act on it, then presses its button
+     * with the given text (none: the window is closed). The next run fails if the window has not appeared.
      */
-    protected static void whenShown(final String title, final WindowAction action, final String button) {
+    protected void whenShown(final String title, final WindowAction action, final String button) {
+        waiting.add(title);
         final Thread t = new Thread(() -> {
             try {
-                for (int i = 0; i < 600; i++) {
+                while (waiting.contains(title)) {
                     for (final Window w : Window.getWindows()) {
-                        if (w.isShowing() && String.valueOf(title(w)).contains(title)) {
+                        if (w.isShowing() && title.equals(title(w)) && waiting.remove(title)) {
                             Thread.sleep(300);
                             SwingUtilities.invokeAndWait(() -> {
                                 action.act(w);
@@ -139,7 +193,7 @@ public abstract class FlowTest {
     }
 
     private static String title(final Window w) {
-        return w instanceof Dialog ? ((Dialog)w).getTitle() : w instanceof Frame ? ((Frame)w).getTitle() : "";
+        return w instanceof Dialog ? ((Dialog)w).getTitle() : w instanceof Frame ? ((Frame)w).getTitle() : null;
     }
 
     /** The first component of the given class under c (with the given text, for buttons). */

@@ -84,7 +84,14 @@ public class OMEXMLMetadataImpl implements OMEXMLMetadata
 	@Override
 	public NonNegativeInteger getTiffDataPlaneCount( final int imageIndex, final int tiffDataIndex )
 	{
-		return ome.getTiffDataPlaneCount( imageIndex, tiffDataIndex );
+		// ome-xml throws when the image, its pixels or the TiffData is missing; here that counts as "not set".
+		final OME root = ( OME ) ome.getRoot();
+		if ( imageIndex < 0 || imageIndex >= root.sizeOfImageList() )
+			return null;
+		final Pixels pixels = root.getImage( imageIndex ).getPixels();
+		if ( pixels == null || tiffDataIndex < 0 || tiffDataIndex >= pixels.sizeOfTiffDataList() )
+			return null;
+		return pixels.getTiffData( tiffDataIndex ).getPlaneCount();
 	}
 
 	@Override

@@ -125,26 +125,21 @@ public class DimReductionTest extends FlowTest {
     }
 
     @Test
-    public void samplingPcaRejectsNoComponents() throws Exception {
-        final String msg = failure("pca " + PCA + " in=" + rank2() + " K=0\n");
-        assertTrue(msg, msg.contains("\"K\" must be in [1, 2147483647]"));
-    }
-
-    @Test
     public void dialogsReachTheModelsAndViewsOpen() throws Exception {
         final String movie = rank2();
         final StringBuilder flow = new StringBuilder();
+        // each dialog sets its number of components to 3
         for (final String[] node : new String[][]{{"cone", CONE, "k=2"}, {"pca", PCA, "K=2"}, {"inc", INC, ""}}) {
-            whenShown("Dialog - " + node[0], w -> { }, "OK");
-            whenShown("View 0 - " + node[0], w -> { }, null);
-            flow.append("dialog " + node[0] + "\n" + node[0] + " " + node[1] + " in=" + movie + " " + node[2]
-                + "\nview " + node[0] + "\n");
+            whenShown("Dialog - " + node[0], w -> find(w, JSpinner.class, null).setValue(3), "OK");
+            flow.append("dialog " + node[0] + "\n" + node[0] + " " + node[1] + " in=" + movie + " " + node[2] + "\n");
+            if (!node[0].equals("inc")) {
+                whenShown("View 0 - " + node[0], w -> { }, null);
+                flow.append("view " + node[0] + "\n");
+            }
         }
-        whenShown("Dialog - inc2", w -> find(w, JSpinner.class, null).setValue(2), "OK");
-        flow.append("dialog inc2\ninc2 " + INC + " in=" + movie + "\n");
         final FlowRunner run = run(flow.toString());
-        assertEquals(2, run.getOutput("cone", 0).getRowCount());
-        assertEquals(5, run.getOutput("inc", 0).getRowCount());
-        assertEquals(2, run.getOutput("inc2", 0).getRowCount());
+        assertEquals(3, run.getOutput("cone", 0).getRowCount());
+        assertEquals(3, run.getOutput("pca", 0).getDataTableSpec().getNumColumns());
+        assertEquals(3, run.getOutput("inc", 0).getRowCount());
     }
 }

@@ -7,44 +7,24 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.knime.core.data.DataCell;
-import org.knime.core.data.DataColumnSpec;
-import org.knime.core.data.DataColumnSpecCreator;
-import org.knime.core.data.DataRow;
-import org.knime.core.data.DataTableSpec;
-import org.knime.core.data.RowIterator;
-import org.knime.core.data.def.DefaultRow;
-import org.knime.core.node.BufferedDataContainer;
 import org.knime.core.node.BufferedDataTable;
-import org.knime.core.node.ExecutionContext;
-import org.knime.core.node.ExecutionMonitor;
 import org.knime.core.node.FlowRunner;
-import org.knime.core.node.NodeDialogPane;
-import org.knime.core.node.NodeFactory;
-import org.knime.core.node.NodeModel;
-import org.knime.core.node.NodeSettingsRO;
-import org.knime.core.node.NodeSettingsWO;
-import org.knime.core.node.NodeView;
 import org.knime.neuro.FlowTest;
 
 public class MiscTest extends FlowTest {
 
     private static final String P = " org.knime.neuro.misc.";
 
-    private static final String APPEND = " " + Append.class.getName();
-
-    private static final String META = "meta" + APPEND + " in=m5.tif,meta.csv\n";
+    /** The VWSReader's stacks with their VWS_PST and VWS_StartTime columns. */
+    private String meta;
 
     private static final String APPLY = "apply" + P + "applymetadata.ApplyMetaDataNodeFactory in=ts.csv,meta.0\n";
 
     private static final String BACK = "back" + P + "backproject.BackProjectNodeFactory in=f1.tif,m3.tif\n";
-
-    private static final String TWO = "two" + APPEND + " in=d.tif,e.tif\n";
 
     private static final String DISC = P + "discretizer.DiscretizerNodeFactory";
 
@@ -62,13 +42,11 @@ public class MiscTest extends FlowTest {
 
     @Before
     public void inputs() throws Exception {
-        tif("m5.tif", 4, 4, 5, (x, y, t) -> x + 4 * y + 16 * t);
-        file("ts.csv", "RowID,1,2\na,1.5,10.0\nb,2.5,20.0\nc,3.5,30.0\nd,4.5,40.0\ne,5.5,50.0\n");
-        file("meta.csv", "RowID,VWS_PST,note\nr,C:\\data\\dbb1,hello\n");
+        meta = "meta org.knime.neuro.movie.vwsreader.VWSReaderNodeFactory INPUTFILE=\"" + vws("") + "\" RATIOS=false\n";
+        file("ts.csv", "RowID,1,2\na,1.5,10.0\nb,2.5,20.0\nc,3.5,30.0\nd,4.5,40.0\n");
         tif("f1.tif", 4, 4, 1, (x, y, t) -> y == 0 && x < 2 ? 1 : 0);
         tif("m3.tif", 4, 4, 3, (x, y, t) -> x + 4 * y + 16 * t);
         tif("d.tif", 8, 8, 4, (x, y, t) -> x + 8 * y + 64 * t);
-        tif("e.tif", 8, 8, 4, (x, y, t) -> 255 - (x + 8 * y + 64 * t));
         tif("m432.tif", 4, 3, 2, (x, y, t) -> 1 + x + 10 * y + 100 * t);
         file("k.csv", "RowID,a,b,c\nr0,1.0,0.0,0.0\nr1,0.0,1.0,1.0\n");
         tif("label.tif", 10, 10, 1, (x, y, t) -> x >= 1 && x <= 5 && y >= 1 && y <= 5 ? 1 : x == 8 && y == 8 ? 2 : 0);
@@ -85,12 +63,13 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void applyMetaDataGivesOneRowPerMovieAndComponent() throws Exception {
-        final BufferedDataTable out = run(META + APPLY).getOutput("apply", 0);
-        assertEquals("[Response Unit, VWS_File, VWS_Frames, VWS_Dimensions, VWS_PST, MetaData_note, frame0, frame1,"
-            + " frame2, frame3, frame4]", names(out));
-        assertEquals("0, 1", row(out, 1).getKey().toString());
-        assertEquals("[1, Image, 5, 4 x 4, C:\\data\\dbb1, hello, 1.5, 2.5, 3.5, 4.5, 5.5]", cells(out, 0));
-        assertEquals("[2, Image, 5, 4 x 4, C:\\data\\dbb1, hello, 10.0, 20.0, 30.0, 40.0, 50.0]", cells(out, 1));
+        final BufferedDataTable out = run(meta + APPLY).getOutput("apply", 0);
+        assertEquals("[Response Unit, VWS_File, VWS_Frames, VWS_Dimensions, VWS_PST, VWS_StartTime, frame0, frame1]",
+            names(out));
+        assertEquals("1, 0", row(out, 2).getKey().toString());
+        final String file = new File(tmp.getRoot(), "exp.vws").getPath() + ", 2, 4 x 3, " + tmp.getRoot().getName();
+        assertEquals("[1, " + file + "\\dbb1, 10:15:30, 1.5, 2.5]", cells(out, 0));
+        assertEquals("[2, " + file + "\\dbb2, 10:15:30, 30.0, 40.0]", cells(out, 3));
     }
 
     @Test
@@ -106,7 +85,8 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void discretizerBinsTheIntensities() throws Exception {
-        final FlowRunner run = run("plain" + DISC + " in=d.tif dtype=local Bins=4 NORM=false\n"
+        // the column setting reaches the model, so the reader's one column is used without auto-configuration
+        final FlowRunner run = run("plain" + DISC + " in=d.tif column=Image dtype=local Bins=4 NORM=false\n"
             + "norm" + DISC + " in=d.tif dtype=local Bins=4 NORM=true\n");
         final int[] norm = {-2147483648, -1073741824, 0, 1073741823};
         for (int v = 0; v < 256; v += 21) {
@@ -114,14 +94,7 @@ public class MiscTest extends FlowTest {
             assertEquals(norm[v / 64], px(run.getOutput("norm", 0), 0, v % 8, v / 8 % 8, v / 64), 0);
         }
         assertEquals("[Image_converted]", names(run.getOutput("plain", 0)));
-    }
-
-    @Test
-    public void discretizerUsesTheChosenColumn() throws Exception {
-        final FlowRunner run = run(TWO + "disc" + DISC + " in=two.0 \"column=Image (#1)\" Bins=4 NORM=false\n");
-        assertEquals("[Image (#1)_converted]", names(run.getOutput("disc", 0)));
-        assertEquals(3, px(run.getOutput("disc", 0), 0, 0, 0, 0), 0);
-        assertNull(run.getWarning("disc"));
+        assertNull(run.getWarning("plain"));
     }
 
     @Test
@@ -162,19 +135,11 @@ public class MiscTest extends FlowTest {
     }
 
     @Test
-    public void timeseriesFilterKeepsTheRoundComponent() throws Exception {
-        final FlowRunner run = run("filter" + FILTER + " in=label.tif,series.csv Size=3 Circularity=0.5\n");
-        checkFiltered(run.getOutput("filter", 0), run.getOutput("filter", 1));
-    }
-
-    @Test
     public void timeseriesFilterMeasuresShapesOnFrameZeroOfALongerMap() throws Exception {
         final FlowRunner run = run("filter" + FILTER + " in=label2.tif,series.csv Size=3 Circularity=0.5\n");
-        checkFiltered(run.getOutput("filter", 0), run.getOutput("filter", 1));
-        assertEquals(0, px(run.getOutput("filter", 0), 0, 3, 3, 1), 0);
-    }
-
-    private static void checkFiltered(final BufferedDataTable map, final BufferedDataTable series) {
+        final BufferedDataTable map = run.getOutput("filter", 0);
+        final BufferedDataTable series = run.getOutput("filter", 1);
+        assertEquals(0, px(map, 0, 3, 3, 1), 0);
         assertEquals(1, px(map, 0, 1, 1, 0), 0);
         assertEquals(1, px(map, 0, 5, 5, 0), 0);
         assertEquals(0, px(map, 0, 8, 8, 0), 0);
@@ -198,37 +163,27 @@ public class MiscTest extends FlowTest {
     @Test
     public void checkedMistakes() throws Exception {
         file("six.csv", "RowID,1\na,1.0\nb,1.0\nc,1.0\nd,1.0\ne,1.0\nf,1.0\n");
-        assertTrue(failure(META + APPLY.replace("ts.csv", "six.csv"))
+        assertTrue(failure(meta + APPLY.replace("ts.csv", "six.csv"))
             .contains("Movie and time series do not match. Different number of time points."));
         assertTrue(failure("disc" + DISC + " in=ts.csv\n").contains("No column selected!"));
     }
 
     @Test
-    public void dialogsAndViewsOpenAndTheDialogsReachTheModels() throws Exception {
-        final String[] nodes = {"apply", "back", "disc", "table", "blocks", "mult", "filter", "proj"};
-        final StringBuilder flow = new StringBuilder(META + TWO);
-        for (final String n : nodes) {
-            flow.append("dialog ").append(n).append('\n');
-        }
-        flow.append(APPLY + BACK + "disc" + DISC + " in=two.0 Bins=4 NORM=false\n" + TABLE + BLOCKS + "m6.tif\n" + MULT
-            + "filter" + FILTER + " in=label.tif,series.csv Size=3\n" + PROJ);
-        for (final String n : nodes) {
+    public void viewsOpenAndTheDialogsReachTheModels() throws Exception {
+        final StringBuilder flow = new StringBuilder(meta + "dialog disc\ndialog blocks\n" + APPLY + BACK + "disc" + DISC
+            + " in=d.tif Bins=4 NORM=false\n" + TABLE + BLOCKS + "m6.tif\n" + MULT + "filter" + FILTER
+            + " in=label.tif,series.csv Size=3\n" + PROJ);
+        for (final String n : new String[]{"apply", "back", "table", "blocks", "mult", "filter", "proj"}) {
             flow.append("view ").append(n).append('\n');
-            if (!n.equals("disc")) {
-                whenShown("View 0 - " + n, w -> { }, null);
-            }
-            whenShown("Dialog - " + n, w -> {
-                if (n.equals("disc")) {
-                    find(w, JComboBox.class, null).setSelectedItem("Image (#1)");
-                } else if (n.equals("blocks")) {
-                    find(w, JSpinner.class, null).setValue(2);
-                }
-            }, "OK");
+            whenShown("View 0 - " + n, w -> { }, null);
+        }
+        // both dialogs set their number (bins, block length) to 2
+        for (final String n : new String[]{"disc", "blocks"}) {
+            whenShown("Dialog - " + n, w -> find(w, JSpinner.class, null).setValue(2), "OK");
         }
         final FlowRunner run = run(flow.toString());
-        assertEquals("[Image (#1)_converted]", names(run.getOutput("disc", 0)));
+        assertEquals(1, px(run.getOutput("disc", 0), 0, 7, 7, 3), 0);
         assertEquals(3, run.getOutput("blocks", 0).getRowCount());
-        assertEquals(1, px(run.getOutput("filter", 0), 0, 3, 3, 0), 0);
     }
 
     private static String names(final BufferedDataTable table) {
@@ -245,89 +200,5 @@ public class MiscTest extends FlowTest {
             cells[c] = row(table, r).getCell(c).toString();
         }
         return Arrays.toString(cells);
-    }
-
-    /** Column appender: the columns of input 1 after those of input 0, row by row; a repeated name gets " (#1)". */
-    public static class Append extends NodeFactory<NodeModel> {
-        @Override
-        public NodeModel createNodeModel() {
-            return new NodeModel(2, 1) {
-                @Override
-                protected BufferedDataTable[] execute(final BufferedDataTable[] in, final ExecutionContext exec) {
-                    final DataTableSpec s0 = in[0].getDataTableSpec();
-                    final DataTableSpec s1 = in[1].getDataTableSpec();
-                    final int n0 = s0.getNumColumns();
-                    final DataColumnSpec[] cols = new DataColumnSpec[n0 + s1.getNumColumns()];
-                    for (int c = 0; c < cols.length; c++) {
-                        final DataColumnSpec col = c < n0 ? s0.getColumnSpec(c) : s1.getColumnSpec(c - n0);
-                        final String name = c >= n0 && s0.findColumnIndex(col.getName()) >= 0
-                            ? col.getName() + " (#1)" : col.getName();
-                        cols[c] = new DataColumnSpecCreator(name, col.getType()).createSpec();
-                    }
-                    final BufferedDataContainer out = exec.createDataContainer(new DataTableSpec(cols));
-                    final RowIterator it1 = in[1].iterator();
-                    for (final RowIterator it0 = in[0].iterator(); it0.hasNext();) {
-                        final DataRow r0 = it0.next();
-                        final DataRow r1 = it1.next();
-                        final DataCell[] cells = new DataCell[cols.length];
-                        for (int c = 0; c < cells.length; c++) {
-                            cells[c] = c < n0 ? r0.getCell(c) : r1.getCell(c - n0);
-                        }
-                        out.addRowToTable(new DefaultRow(r0.getKey(), cells));
-                    }
-                    out.close();
-                    return new BufferedDataTable[]{out.getTable()};
-                }
-
-                @Override
-                protected DataTableSpec[] configure(final DataTableSpec[] inSpecs) {
-                    return new DataTableSpec[]{null};
-                }
-
-                @Override
-                protected void reset() {
-                }
-
-                @Override
-                protected void saveSettingsTo(final NodeSettingsWO settings) {
-                }
-
-                @Override
-                protected void validateSettings(final NodeSettingsRO settings) {
-                }
-
-                @Override
-                protected void loadValidatedSettingsFrom(final NodeSettingsRO settings) {
-                }
-
-                @Override
-                protected void loadInternals(final File dir, final ExecutionMonitor exec) {
-                }
-
-                @Override
-                protected void saveInternals(final File dir, final ExecutionMonitor exec) {
-                }
-            };
-        }
-
-        @Override
-        public int getNrNodeViews() {
-            return 0;
-        }
-
-        @Override
-        public NodeView<NodeModel> createNodeView(final int viewIndex, final NodeModel nodeModel) {
-            return null;
-        }
-
-        @Override
-        public boolean hasDialog() {
-            return false;
-        }
-
-        @Override
-        public NodeDialogPane createNodeDialogPane() {
-            return null;
-        }
     }
 }

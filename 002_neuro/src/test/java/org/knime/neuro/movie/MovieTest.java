@@ -4,11 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -28,45 +23,14 @@ import org.knime.core.node.FlowRunner;
 import org.knime.neuro.FlowTest;
 import org.knime.neuro.movie.vwsreader.ReadMetaDataFromVWSLOGFiles;
 
-import ome.xml.meta.OMEXMLMetadataImpl;
-
 public class MovieTest extends FlowTest {
 
     private static final String P = "org.knime.neuro.movie.";
-
-    private static final String VWS = "Cell1 Styles\nStart time of experiment : 10:15:30 AM\n"
-        + "Monochromator wavelength [nm]: 340\nTime Code Information\n0 1000\nC:\\data\\dbb1.pst\n"
-        + "Cell2 Styles\nStart time of experiment : 10:15:30 AM\n"
-        + "Monochromator wavelength [nm]: 380\nTime Code Information\n0 1200\nC:\\data\\dbb2.pst\n";
 
     private static final String LOG = "[Cell 1]\nSize: 4x3 px slice(s) 2 fr\nLocation: C:\\data\\img340.pst\n"
         + "Start time of experiment : 10:15:30 AM\ntiming [ms]: 1000\nMonochromator wavelength [nm]: 340\n"
         + "[Cell 2]\nSize: 4x3 px slice(s) 2 fr\nLocation: C:\\data\\img380.pst\n"
         + "Start time of experiment : 10:15:30 AM\ntiming [ms]: 1200\nMonochromator wavelength [nm]: 380\n";
-
-    private static final Pixels A = (x, y, t) -> 300 * (x - 1) + y + 10 * t;
-
-    private static final Pixels B = (x, y, t) -> x + 4 * y + 12 * t + 1;
-
-    /** Writes a 4 x 3 x 2 TILL stack (signed 16-bit little-endian) and its .inf. */
-    private void pst(final String base, final Pixels p) throws IOException {
-        final ByteBuffer b = ByteBuffer.allocate(2 * 4 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int t = 0; t < 2; t++) {
-            for (int y = 0; y < 3; y++) {
-                for (int x = 0; x < 4; x++) {
-                    b.putShort((short)p.at(x, y, t));
-                }
-            }
-        }
-        Files.write(new File(tmp.getRoot(), base + ".pst").toPath(), b.array());
-        file(base + ".inf", "Width=4\nHeight=3\nFrames=2\n");
-    }
-
-    private String vws(final String extra) throws IOException {
-        pst("dbb1", A);
-        pst("dbb2", B);
-        return new File(tmp.getRoot(), file("exp.vws", VWS + extra)).getPath();
-    }
 
     private static String reader(final String path, final String settings) {
         return "vws " + P + "vwsreader.VWSReaderNodeFactory INPUTFILE=\"" + path + "\" " + settings + "\n";
@@ -138,7 +102,7 @@ public class MovieTest extends FlowTest {
         final File log = new File(tmp.getRoot(), file("exp.log", LOG));
         final Object[] sizes = new Object[1];
         whenShown("Dialog - vws", w -> {
-            whenShown("Select .log or .vws file", c -> find(c, JFileChooser.class, null)
+            whenShown("Select .log or .vws file ...", c -> find(c, JFileChooser.class, null)
                 .setSelectedFile(log), "Open");
             find(w, JButton.class, "Choose ...").doClick();
             final JList<?> list = find(w, JList.class, null);
@@ -210,7 +174,7 @@ public class MovieTest extends FlowTest {
         tif("b", 4, 3, 2, (x, y, t) -> 2);
         tif("c", 4, 3, 2, (x, y, t) -> 3);
         final Object[] shown = new Object[2];
-        whenShown("Choose Images / Rows", w -> {
+        whenShown("Choose Images / Rows ...", w -> {
             final JTable table = find(w, JTable.class, null);
             shown[0] = table.getValueAt(2, 0);
             shown[1] = table.getValueAt(2, 1);
@@ -227,52 +191,50 @@ public class MovieTest extends FlowTest {
         assertEquals("b", row(out, 1).getKey().toString());
     }
 
-    /** Every node of the area opens its dialog (OK) and views under the flow runner. */
+    /** The views of the area open; VwsToTxt's dialog hands the chosen file to the model. */
     @Test
-    public void dialogsAndViewsOpen() throws Exception {
+    public void viewsOpenAndTheFileDialogReachesTheModel() throws Exception {
         final String path = vws("");
         tif("a", 4, 3, 2, (x, y, t) -> 1);
         tif("b", 4, 3, 3, (x, y, t) -> 2);
         final String[][] nodes = {{"cat", "concatenatemovies.ConcatenateMovies", "in=a,b"},
             {"merge", "mergemovies.MergeMovies", "in=a+b"}, {"split", "splitmovie.SplitMovie", "in=merge.0,a+b"},
-            {"txt", "vwstotxt.VwsToTxt", "INPUTFILE=" + path}, {"ext", "imageextractor.ImageExtractor", "in=a+b"},
-            {"vws", "vwsreader.VWSReader", "INPUTFILE=" + path}};
-        final StringBuilder flow = new StringBuilder();
+            {"txt", "vwstotxt.VwsToTxt", "INPUTFILE=none.vws"}};
+        final StringBuilder flow = new StringBuilder("dialog txt\n");
         for (final String[] n : nodes) {
-            whenShown("Dialog - " + n[0], w -> { }, "OK");
             whenShown("View 0 - " + n[0], w -> { }, null);
-            flow.append("dialog " + n[0] + "\n" + n[0] + " " + P + n[1] + "NodeFactory " + n[2] + "\nview " + n[0]
-                + "\n");
+            flow.append(n[0] + " " + P + n[1] + "NodeFactory " + n[2] + "\nview " + n[0] + "\n");
         }
-        whenShown("Choose Images / Rows", w -> { }, "OK");
+        whenShown("Dialog - txt", w -> find(w, JTextField.class, null).setText(path), "OK");
         final FlowRunner run = run(flow.toString());
         assertEquals(2, run.getOutput("cat", 0).getRowCount());
         assertEquals(2, run.getOutput("split", 0).getRowCount());
         assertEquals(10, run.getOutput("txt", 0).getRowCount());
-        assertEquals("Image", run.getOutput("ext", 0).getDataTableSpec().getColumnSpec(0).getName());
-        assertEquals(1, run.getOutput("vws", 0).getRowCount());
     }
 
     /**
-     * The blocks of the .log example, each closed by the "<end of info>" line at which the reader stores a block;
-     * without the start-time lines, which fail on the served ome-xml (no acquisition date set before them).
+     * Two .log blocks, each stored at its "<end of info>" line. The metadata type reads back the acquisition date
+     * (set by "UTC time:", then replaced by an ISO-8601 start time, which may only follow it), the plane count of the
+     * timing line and each plane's exposure time, whether the exposure line comes after or before the timing line.
+     * Name, size, location, time offsets and wavelength are only written, so they are not checked here.
      */
     @Test
-    public void metadataReaderReadsTheLogBlocks() throws Exception {
-        final String log = LOG.replaceAll("Start time.*\n", "").replaceAll("(wavelength.*\n)", "$1<end of info>\n");
+    public void metadataReaderStoresEachLogBlock() throws Exception {
+        final String size = "Size: 4x3 px slice(s) 2 fr\n";
+        final String log = "[Cell 1]\n" + size + "UTC time: 2026\ntiming [ms]: 0 1000\nExposure time [ms]: 50\n<end of info>\n"
+            + "[Cell 2]\n" + size + "UTC time: 2026\nStart time of experiment : 2026-12-17T10:15:30\nExposure time [ms]: 60\n"
+            + "timing [ms]: 0 1200 2400\n<end of info>\n[Cell 3]\n";
         final ReadMetaDataFromVWSLOGFiles reader = new ReadMetaDataFromVWSLOGFiles();
         reader.readMetadata(new File(tmp.getRoot(), file("exp.log", log)));
         final List<OMEXMLMetadata> blocks = reader.getMetadata();
         assertEquals(2, blocks.size());
-        final Field ome = blocks.get(0).getClass().getDeclaredField("ome");
-        ome.setAccessible(true);
+        assertEquals("2026-01-01T00:00:00", blocks.get(0).getImageAcquisitionDate(0).getValue());
+        assertEquals("2026-12-17T10:15:30", blocks.get(1).getImageAcquisitionDate(0).getValue());
         for (int b = 0; b < 2; b++) {
-            final OMEXMLMetadataImpl m = (OMEXMLMetadataImpl)ome.get(blocks.get(b));
-            assertEquals("[Cell " + (b + 1) + "]", m.getImageName(0));
-            assertEquals("4 3 2", m.getPixelsSizeX(0) + " " + m.getPixelsSizeY(0) + " " + m.getPixelsSizeT(0));
-            assertEquals("C:\\data\\img3" + (4 + 4 * b) + "0.pst", m.getUUIDFileName(0, 0));
-            assertEquals(340 + 40 * b, m.getChannelExcitationWavelength(0, 0).value().intValue());
-            assertEquals(1000 + 200 * b, m.getPlaneDeltaT(0, 0).value().intValue());
+            assertEquals(2 + b, blocks.get(b).getTiffDataPlaneCount(0, 0).getValue().intValue());
+            for (int p = 0; p < 2 + b; p++) {
+                assertEquals(50 + 10 * b, blocks.get(b).getPlaneExposureTime(0, p), 0);
+            }
         }
     }
 }

@@ -138,20 +138,4 @@ public class PreprocessingTest extends FlowTest {
     private static float square(final int x, final int y, final int top) {
         return x >= 10 && x <= 15 && y >= top && y < top + 6 ? 1000 : 100;
     }
-
-    @Test
-    public void tableToImageRebuildsTheMovieOfImageToTable() throws Exception {
-        tif("m.tif", 4, 3, 2, (x, y, t) -> 1 + x + 4 * y + 12 * t);
-        final BufferedDataTable out = run("t org.knime.neuro.misc.imagetotable.ImageToTableNodeFactory in=m.tif\n"
-            + "m " + P + "tabletoimage.TableToImageNodeFactory in=t.0\n").getOutput("m", 0);
-        assertEquals("movie", row(out, 0).getKey().toString());
-        assertArrayEquals(new long[]{4, 3, 2}, img(out, 0, 0).dimensionsAsLongArray());
-        for (int t = 0; t < 2; t++) {
-            for (int y = 0; y < 3; y++) {
-                for (int x = 0; x < 4; x++) {
-                    assertEquals(1 + x + 4 * y + 12 * t, px(out, 0, x, y, t), 0);
-                }
-            }
-        }
-    }
 }

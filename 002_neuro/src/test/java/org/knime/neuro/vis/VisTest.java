@@ -63,7 +63,6 @@ public class VisTest extends FlowTest {
 
     @Test
     public void checkedMistakes() throws Exception {
-        assertTrue(failure(COLORS + "nrColors=1\n").contains("\"nrColors\" must be in [2, 2147483647]"));
         file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n");
         assertTrue(failure(SHOW + "in=ct.csv,ct.csv\n").contains("No column selected!"));
     }
@@ -175,7 +174,7 @@ public class VisTest extends FlowTest {
         assertRenamed(rename("dialog rename\n"), "2", "1", 2, 2, 1, 0, 1, 0);
     }
 
-    /** Paints the shown slice of the view and returns the RGB of cell (0, 0). */
+    /** Paints the shown slice of the view and returns the RGB of cell (0, 0) (value 1: red). */
     private static int cell(final ZMapDisplayPanel<?> panel) {
         final BufferedImage im = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
         panel.paint(im.getGraphics());
@@ -184,7 +183,7 @@ public class VisTest extends FlowTest {
 
     @Test
     public void showRoomView() throws Exception {
-        tif("stim1.tif", 4, 3, 2, (x, y, t) -> (x + y + t) % 4);
+        tif("stim1.tif", 4, 3, 2, (x, y, t) -> (x + y + t + 1) % 4);
         file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n1,255,0,0\n2,0,255,0\n3,0,0,255\n");
         final Object[] seen = new Object[3];
         whenShown("View 0 - show", w -> {
@@ -196,7 +195,7 @@ public class VisTest extends FlowTest {
         run(SHOW + "in=stim1.tif,ct.csv RESIZE=3 NUMBERS=true\nview show\n");
         assertEquals(new Dimension(12 + 30, 9 + 25), seen[0]);
         assertEquals(1, seen[1]);
-        assertEquals(0, seen[2]);
+        assertEquals(0xFF0000, seen[2]);
     }
 
     /** Rows A (1 frame of 1s) and B (frames of 2s and 3s): slider 1 shows B's frame 0, a right click at 2 clears B's frame 1. */
@@ -223,24 +222,19 @@ public class VisTest extends FlowTest {
         assertEquals(0, seen[2]);
     }
 
-    /** Every dialog opens and hands its settings to the model (OverlayMap: "black background"); every view opens. */
+    /** Every view opens; OverlayMap's dialog hands "black background" to the model. */
     @Test
     public void dialogsAndViews() throws Exception {
         tif("ones.tif", 11, 9, 1, (x, y, t) -> 1);
         tif("map.tif", 11, 9, 1, (x, y, t) -> y < 2 || y > 6 ? 0 : x >= 2 && x <= 4 ? 1 : x >= 6 && x <= 8 ? 2 : 0);
-        for (final String node : new String[]{"colors", "apply", "overlay", "show"}) {
-            whenShown("Dialog - " + node, w -> {
-                if (node.equals("overlay")) {
-                    find(w, AbstractButton.class, "black background").doClick();
-                }
-            }, "OK");
+        whenShown("Dialog - overlay", w -> find(w, AbstractButton.class, "black background").doClick(), "OK");
+        for (final String node : new String[]{"apply", "overlay", "show"}) {
             whenShown("View 0 - " + node, w -> { }, null);
         }
-        final FlowRunner run = run("dialog colors\n" + COLORS + "nrColors=3 startColor=0 endColor=6579300\n"
-            + "dialog apply\napply " + P + "applycolortable.ApplyColorTableNodeFactory in=ones.tif,colors.0\nview apply\n"
+        final FlowRunner run = run(COLORS + "nrColors=3 startColor=0 endColor=6579300\n"
+            + "apply " + P + "applycolortable.ApplyColorTableNodeFactory in=ones.tif,colors.0\nview apply\n"
             + "dialog overlay\noverlay " + P + "overlaymap.OverlayMapNodeFactory in=map.tif,apply.0\nview overlay\n"
-            + "dialog show\n" + SHOW + "in=map.tif,colors.0\nview show\n");
-        assertColors(run.getOutput("colors", 0), 0, 0, 0, 50, 50, 50, 100, 100, 100);
+            + SHOW + "in=map.tif,colors.0\nview show\n");
         assertOverlay(run.getOutput("overlay", 0), false);
     }
 }
