@@ -4,7 +4,6 @@ package loci.formats.ome;
 import ome.units.UNITS;
 import ome.units.quantity.Length;
 import ome.units.quantity.Time;
-import ome.xml.model.Image;
 import ome.xml.model.OME;
 import ome.xml.model.Pixels;
 import ome.xml.model.enums.PixelType;
@@ -84,11 +83,7 @@ public class OMEXMLMetadataImpl implements OMEXMLMetadata
 	@Override
 	public NonNegativeInteger getTiffDataPlaneCount( final int imageIndex, final int tiffDataIndex )
 	{
-		// ome-xml throws when the image, its pixels or the TiffData is missing; here that counts as "not set".
-		final OME root = ( OME ) ome.getRoot();
-		if ( imageIndex < 0 || imageIndex >= root.sizeOfImageList() )
-			return null;
-		final Pixels pixels = root.getImage( imageIndex ).getPixels();
+		final Pixels pixels = pixels( imageIndex );
 		if ( pixels == null || tiffDataIndex < 0 || tiffDataIndex >= pixels.sizeOfTiffDataList() )
 			return null;
 		return pixels.getTiffData( tiffDataIndex ).getPlaneCount();
@@ -110,12 +105,7 @@ public class OMEXMLMetadataImpl implements OMEXMLMetadata
 	@Override
 	public double getPlaneExposureTime( final int imageIndex, final int planeIndex )
 	{
-		// ome-xml throws when the image, its pixels or the plane is missing; here that counts as "not set".
-		final OME root = ( OME ) ome.getRoot();
-		if ( imageIndex < 0 || imageIndex >= root.sizeOfImageList() )
-			return Double.NaN;
-		final Image image = root.getImage( imageIndex );
-		final Pixels pixels = image.getPixels();
+		final Pixels pixels = pixels( imageIndex );
 		if ( pixels == null || planeIndex < 0 || planeIndex >= pixels.sizeOfPlaneList() )
 			return Double.NaN;
 		final Time t = pixels.getPlane( planeIndex ).getExposureTime();
@@ -130,5 +120,12 @@ public class OMEXMLMetadataImpl implements OMEXMLMetadata
 		ome.setChannelExcitationWavelength(
 				wavelengthNm == null ? null : new Length( wavelengthNm.getValue(), UNITS.NANOMETER ), imageIndex,
 				channelIndex );
+	}
+
+	/** The pixels of the image, null if the image or its pixels are missing (where ome-xml throws: "not set"). */
+	private Pixels pixels( final int imageIndex )
+	{
+		final OME root = ( OME ) ome.getRoot();
+		return imageIndex < 0 || imageIndex >= root.sizeOfImageList() ? null : root.getImage( imageIndex ).getPixels();
 	}
 }

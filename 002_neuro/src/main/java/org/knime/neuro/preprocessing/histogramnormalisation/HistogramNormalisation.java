@@ -96,10 +96,14 @@ public class HistogramNormalisation {
 		// has already been consumed.
 		int block = 0, counter = 1;
 		int i;
-		// a first block of a single frame has already ended
-		if(counter == block_lengths.get(0)) {++block; counter = 0;}
 		
 		for(i=1; reader.hasNext(); ++i){												//iterate through rest of images...
+			// Example: with block lengths [3,2], frames 0 to 2 form block 0; after frame 2 the
+			// counter reaches 3 (a first block of one frame has ended at once), and frame 3 starts block 1.
+			if(counter == block_lengths.get(block)){
+				++block;
+				counter = 0;
+			}
 			image = reader.next();
 			int[] this_CDF = compute_CDF(image);						//calculate the CDF from this image
 			
@@ -126,12 +130,6 @@ public class HistogramNormalisation {
 			
 			//increase counter of current block
 			++counter;
-			// Example: with block lengths [3,2], frames 0 to 2 form block 0; after frame 2 the
-			// counter reaches 3, and frame 3 starts block 1.
-			if(counter == block_lengths.get(block)){
-				++block;
-				counter = 0;
-			}
 			
 			try { //check progess
 				exec.checkCanceled();
