@@ -31,6 +31,7 @@ public class PreprocessingTest extends FlowTest {
             assertEquals((t + 1 - 10.5) / Math.sqrt(1330.0 / 39), px(global, 1, 7, 0, t), 1e-5);
         }
         assertEquals("z2.tif", row(global, 1).getKey().toString());
+        assertEquals(0, rowsOfNoRows("z.tif", "zscore.ZScoreNodeFactory"));
     }
 
     @Test
@@ -49,6 +50,7 @@ public class PreprocessingTest extends FlowTest {
             assertEquals(0.50, px(out, r, 0, 3, 35), 0.005);
             assertEquals(0.01, px(out, r, 2, 2, 49), 0.005);
         }
+        assertEquals(0, rowsOfNoRows("a.tif", "temporalfilter.TemporalFilterNodeFactory"));
     }
 
     @Test
@@ -65,6 +67,14 @@ public class PreprocessingTest extends FlowTest {
             assertEquals(Math.log(x0[t]), px(log, 0, 0, 0, t), 1e-6);
         }
         assertTrue(failure(node + "foldDimension=X\n").contains("Don't use x or y, because they are defined as image plane"));
+        assertEquals(0, rowsOfNoRows("f.tif", "foldchange.FoldChangeNodeFactory"));
+    }
+
+    /** The row count the node gives for an empty image table: the Image Extractor before it with no row chosen. */
+    private int rowsOfNoRows(final String image, final String node) throws Exception {
+        whenShown("Choose Images / Rows ...", w -> { }, "OK");
+        return run("e org.knime.neuro.movie.imageextractor.ImageExtractorNodeFactory in=" + image + "\nn " + P + node
+            + " in=e.0\n").getOutput("n", 0).getRowCount();
     }
 
     @Test
@@ -117,6 +127,7 @@ public class PreprocessingTest extends FlowTest {
             }
         }
         assertTrue(failure(node + "Average spaFilterDimension=Time\n").contains("RuntimeException"));
+        assertEquals(0, rowsOfNoRows("s.tif", "spatialfilter.SpatialFilterNodeFactory"));
     }
 
     @Test

@@ -121,7 +121,9 @@ public class FoldChangeNodeModel<T extends RealType<T>> extends NodeModel {
     
     	double[][] mean_matrix = null;
     	// The dimension is resolved from the first row's image only, and all rows are assumed to
-    	// share its axes. An empty input table fails here.
+    	// share its axes. An empty input table has no first row and is returned as it is.
+    	if (inData[0].getRowCount() == 0)
+    		return inData;
     	this.selectedDim = getSelectedDimension(inData[0]);
     	
     	// Indices 0 and 1 form the image plane that indexes the mean matrix, so the averaging

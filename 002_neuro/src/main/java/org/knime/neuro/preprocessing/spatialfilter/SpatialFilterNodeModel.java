@@ -115,7 +115,11 @@ public class SpatialFilterNodeModel<T extends RealType<T>> extends NodeModel {
 			final ExecutionContext exec) throws Exception {
 
 		// The dimension index comes from the first row's image only, so every row is expected to
-		// have the same dimension layout; an empty input table has no first row to read.
+		// have the same dimension layout; an empty input table has no first row and is returned
+		// as it is.
+		if (inData[0].getRowCount() == 0) {
+			return inData;
+		}
 		selectedDim = getSelectedDimension(inData[0]);
 		
 		

@@ -69,6 +69,9 @@ public class TemporalFilterNodeModel<T extends RealType<T>> extends NodeModel {
          */
         @Override
         protected BufferedDataTable[] execute(BufferedDataTable[] inData, ExecutionContext exec) throws Exception {
+            // an empty input table has no first row to take the size from and is returned as it is
+            if(inData[0].getRowCount() == 0)
+                return inData;
             // one block per row
             BlockwiseReader<T> reader = new BlockwiseReader<T>(inData[0]);
             // writes each block into the next row, keeping its key and other cells

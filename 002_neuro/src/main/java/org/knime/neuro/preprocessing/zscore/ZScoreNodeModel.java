@@ -147,6 +147,11 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 		imgCellFac = new ImgPlusCellFactory(exec);
 
+		// an empty input table has no first image and is returned as it is
+		if (inData[0].getRowCount() == 0) {
+			return inData;
+		}
+
 		// take the first image as reference
 		final ImgPlus<T> tmpimg = ((ImgPlusValue<T>) inData[0].iterator().next()
 				.getCell(m_colIndex)).getImgPlus();
