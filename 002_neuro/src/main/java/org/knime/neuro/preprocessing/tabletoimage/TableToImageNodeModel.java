@@ -63,14 +63,13 @@ public class TableToImageNodeModel<T extends RealType<T>> extends NodeModel {
     		exec.setProgress((float) ireader.get_frame_count() / (float) frames);
     	}
     	
-        // Stays null if creating the table is cancelled; the exception is only printed.
         BufferedDataTable[] t = null;
 		try {
 			// getContainer closes the container, so it is called once here, after all frames are
 			// written.
 			t = new BufferedDataTable[]{exec.createBufferedDataTable(iwriter.getContainer().getTable(), exec)};
 		} catch (CanceledExecutionException e) {
-			e.printStackTrace();
+			throw e;
 		}
         return t;
     }

@@ -31,7 +31,7 @@ public class HighPass
 		return first_part.viewFlip();
 	}
 
-	public FloatMatrix2D high_pass_filter(FloatMatrix2D matrix)
+	public FloatMatrix2D high_pass_filter(FloatMatrix2D matrix) throws CanceledExecutionException
 	{
 		System.out.println("rows: " + matrix.rows());
 		// Each row is one pixel's time series. It is filtered and written back into the same
@@ -47,7 +47,7 @@ public class HighPass
 			}
 			catch(CanceledExecutionException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		return matrix;

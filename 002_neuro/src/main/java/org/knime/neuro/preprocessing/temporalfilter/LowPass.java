@@ -24,7 +24,7 @@ public class LowPass
 		alpha = 1f / (RC + 1f);
 	}
 
-	public FloatMatrix2D low_pass_filter(FloatMatrix2D matrix)
+	public FloatMatrix2D low_pass_filter(FloatMatrix2D matrix) throws CanceledExecutionException
 	{
 		System.out.println("rows: " + matrix.rows());
 		// Each row is one pixel's time series. It is smoothed and written back into the same
@@ -40,7 +40,7 @@ public class LowPass
 			}
 			catch(CanceledExecutionException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		return matrix;

@@ -100,7 +100,7 @@ public class TemporalFilterNodeModel<T extends RealType<T>> extends NodeModel {
         /**
          * Filters every row (pixel time series) of the pixels x frames matrix with the chosen filter.
          */
-        private FloatMatrix2D filter(FloatMatrix2D matrix, ExecutionContext exec)
+        private FloatMatrix2D filter(FloatMatrix2D matrix, ExecutionContext exec) throws CanceledExecutionException
         {
             if(filter.getStringValue().equals("low pass"))
                 return new LowPass(cutoff.getDoubleValue(), exec).low_pass_filter(matrix);

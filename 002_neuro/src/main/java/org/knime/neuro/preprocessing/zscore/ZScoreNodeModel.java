@@ -215,7 +215,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 	 *            the Executioncontext
 	 */
 	private void preprocessing(final BufferedDataTable[] inData,
-			final long[] dim2D, final ExecutionContext exec) {
+			final long[] dim2D, final ExecutionContext exec) throws CanceledExecutionException {
 
 		// The row count is used only to scale the progress value.
 		final int blocks = inData[0].getRowCount();
@@ -282,7 +282,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 					// and normalisation reports 4/8 up to 8/8.
 					exec.setProgress((float) (counter) / (blocks * 2));
 				} catch (final CanceledExecutionException e) {
-					e.printStackTrace();
+					throw e;
 				}
 				imgCursor.fwd();
 				imgCursor.localize(pos);
@@ -487,7 +487,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 	 * @return the normalized table with the ZScore
 	 */
 	private BufferedDataContainer individual_normalisation_zscore(
-			final ExecutionContext exec, final BufferedDataTable data) {
+			final ExecutionContext exec, final BufferedDataTable data) throws CanceledExecutionException {
 
 		/* Initialize the output container */
 		final BufferedDataContainer container = exec.createDataContainer(m_outSpec);
@@ -593,7 +593,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				// mark left by preprocessing.
 				exec.setProgress(((float) (blocks + localIndex) / (blocks * 2)));
 			} catch (final CanceledExecutionException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 
 			// updated row with modified imgPlus
@@ -636,7 +636,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 	 * @return the normalized table with the only centering applied
 	 */
 	private BufferedDataContainer individual_normalisation_centering_only(
-			final ExecutionContext exec, final BufferedDataTable data) {
+			final ExecutionContext exec, final BufferedDataTable data) throws CanceledExecutionException {
 
 		/* Initialize the output container */
 		final BufferedDataContainer container = exec.createDataContainer(m_outSpec);
@@ -725,7 +725,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				exec.checkCanceled();
 				exec.setProgress(((float) (blocks + localIndex) / (blocks * 2)));
 			} catch (final CanceledExecutionException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 
 			// updated row with modified imgPlus
@@ -765,7 +765,8 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 	 *            the conventional image table that should be centered globally
 	 * @return the normalized table with global, only center manipulation
 	 */
-	private BufferedDataContainer centering_only(final ExecutionContext exec, final BufferedDataTable data) {
+	private BufferedDataContainer centering_only(final ExecutionContext exec, final BufferedDataTable data)
+			throws CanceledExecutionException {
 
 		/* Initialize the output container */
 		final BufferedDataContainer container = exec.createDataContainer(m_outSpec);
@@ -826,7 +827,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				// value just below 1.
 				exec.setProgress(((float) (blocks + counter) / (blocks * 2)));
 			} catch (final CanceledExecutionException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 
 			// for progessbar
@@ -889,7 +890,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 	 * @return the table normalized globally with the ZScore
 	 */
 	private BufferedDataContainer zscore_normalisation(
-			final ExecutionContext exec, final BufferedDataTable data) {
+			final ExecutionContext exec, final BufferedDataTable data) throws CanceledExecutionException {
 
 		/* Initialize the output container */
 		final BufferedDataContainer container = exec.createDataContainer(m_outSpec);
@@ -953,7 +954,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				exec.checkCanceled();
 				exec.setProgress(((float) (blocks + counter) / (blocks * 2)));
 			} catch (final CanceledExecutionException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 
 			// for progessbar
