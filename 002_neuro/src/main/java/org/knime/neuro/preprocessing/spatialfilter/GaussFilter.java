@@ -182,8 +182,9 @@ public final class GaussFilter< T extends RealType< T>> implements Filter<T> {
         for (int i = -b; i <= b; i++) {
             y = 0;
             for (int j = -b; j <= b; j++) {
-                // The exponent is -(i*i + j*j) / b, so the falloff widens as the border grows.
-                tmp = c * Math.pow(Math.E, -1.0 / b * (i * i + j * j));
+                // The exponent is -(i*i + j*j) / b, so the falloff widens as the border grows; size
+                // 1 (b = 0) has only the centre, whose exponent is 0.
+                tmp = c * Math.pow(Math.E, -1.0 / Math.max(b, 1) * (i * i + j * j));
                 filter[x * size + y] = (int) tmp;
                 sum += filter[x * size + y];
                 y++;
