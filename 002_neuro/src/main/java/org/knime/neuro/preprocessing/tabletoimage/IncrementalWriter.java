@@ -29,7 +29,7 @@ import org.knime.knip.base.data.img.ImgPlusCellFactory;
 public class IncrementalWriter {
 	
 	/**
-	 * Holds exactly one row, the movie image, which is added in the constructor; write_image adds
+	 * Holds exactly one row, the movie image, which is added by getContainer; write_image adds
 	 * no rows.
 	 */
 	private BufferedDataContainer container;
@@ -66,11 +66,6 @@ public class IncrementalWriter {
         Img.setAxis(new DefaultLinearAxis(Axes.Z),2);
         // One random access is reused for every pixel write and is repositioned before each set.
         ImgCursor = Img.randomAccess();
-        try{
-        	container.addRowToTable(new DefaultRow("movie", new DataCell[]{CellFactory.createCell(Img)}));
-        } catch (IOException e){
-        	throw new RuntimeException(e);
-        }
 	}
 	
 	/**
@@ -98,8 +93,13 @@ public class IncrementalWriter {
 	 * @return output container
 	 */
 	public BufferedDataContainer getContainer(){
-		// Closes the container, so this must be called only once and only after the last
-		// write_image.
+		// Makes the cell of the finished image and closes the container, so this must be called
+		// only once and only after the last write_image.
+		try{
+			container.addRowToTable(new DefaultRow("movie", new DataCell[]{CellFactory.createCell(Img)}));
+		} catch (IOException e){
+			throw new RuntimeException(e);
+		}
 		container.close();
 		return container;
 	}
