@@ -133,6 +133,15 @@ public class PreprocessingTest extends FlowTest {
                 assertEquals("row " + r + " y " + y, y >= 10 && y <= 15, px(out, r, 12, y, 4) > 500);
             }
         }
+        // a first row of one frame, then a row whose first frame is dark
+        tif("one.tif", 32, 32, 1, (x, y, t) -> square(x, y, 10));
+        tif("dark.tif", 32, 32, 10, (x, y, t) -> t == 0 ? 0 : square(x, y, 13));
+        final BufferedDataTable more =
+            run("s " + P + "stabiliser.StabiliserNodeFactory in=one.tif+dark.tif\n").getOutput("s", 0);
+        for (int y = 0; y < 29; y++) {
+            assertEquals("one y " + y, y >= 10 && y <= 15, px(more, 0, 12, y, 0) > 500);
+            assertEquals("dark y " + y, y >= 10 && y <= 15, px(more, 1, 12, y, 4) > 500);
+        }
     }
 
     private static float square(final int x, final int y, final int top) {

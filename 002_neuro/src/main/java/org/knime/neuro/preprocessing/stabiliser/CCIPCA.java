@@ -45,7 +45,8 @@ public class CCIPCA {
 		for (int i = 0; i < k; i++) {
 			
 			// Weights give a running average over inputs. input_nr 1 gives w1 = 0, so the old
-			// column is dropped and the residue itself starts it. input_nr 4 gives w1 0.75 and w2 0.25. input_nr must be at least
+			// column is dropped and the residue itself starts it, as it also starts a column that is
+			// still all zero. input_nr 4 gives w1 0.75 and w2 0.25. input_nr must be at least
 			// 1.
 			double w2 = 1.0 / input_nr;
 			double w1 = 1.0 - w2;
@@ -73,7 +74,7 @@ public class CCIPCA {
     	
     	DoubleMatrix1D vec_copy = vector.copy();
     	DoubleMatrix1D res = residue.copy();
-    	if (w1 == 0) return res;
+    	if (w1 == 0 || algebra.norm2(vector) == 0) return res;
     	
         blas.dscal(w1, vec_copy);
         // r is taken from the unscaled vector, because only vec_copy was scaled by w1.

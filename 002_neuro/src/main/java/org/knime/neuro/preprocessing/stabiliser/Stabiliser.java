@@ -68,11 +68,11 @@ public class Stabiliser {
 		this.x_shift = new ArrayList<Integer>();
 		this.y_shift = new ArrayList<Integer>();
 		this.averages = new ArrayList<DoubleMatrix1D>();
-		// The first frame was already fed to CCIPCA as sample 1 in this constructor, so the next
-		// frame counts as sample 2.
-		this.block_counter = 2;
+		// The first frame is fed like every later one, as sample 1, so a first block of one frame
+		// also ends at once.
+		this.block_counter = 1;
 		this.ccipca = new CCIPCA(1,width*height);
-		ccipca.updateV(first_frame, 1);	
+		add_next_frame(first_frame);	
 		this.global_x_shift = 0;
 		this.global_y_shift = 0;
 		this.current_block_number = 0;
@@ -96,17 +96,16 @@ public class Stabiliser {
 		
 		
 		
-		// When the counter reaches the block length, the block's eigenvector is equalised,
-		// normalised and stored, and a fresh estimator starts; the frame arriving at that moment
-		// is fed to neither estimator. block_lengths must have an entry for every block reached,
+		// The frame is fed to the block's estimator; when the counter reaches the block length,
+		// the block's eigenvector is equalised, normalised and stored, and a fresh estimator
+		// starts. block_lengths must have an entry for every block reached,
 		// or get(measurement_counter) runs past the list.
+		this.ccipca.updateV(current_frame, this.block_counter);
 		if(block_counter == block_lengths.get(measurement_counter)) {
 			this.averages.add(normalise(equalise(this.ccipca.get_current_V().viewColumn(0))));
 			this.ccipca = new CCIPCA(1,width*height);
 			this.block_counter = 0;
 			measurement_counter++;
-		}else {
-			this.ccipca.updateV(current_frame, this.block_counter);
 		}
 		
 		
