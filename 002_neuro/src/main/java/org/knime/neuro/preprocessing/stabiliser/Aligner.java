@@ -132,7 +132,7 @@ public class Aligner {
 		int shift = width * x_shift + y_shift;
 		int norm = 0;
 		for (int i = 0; i < A.size(); i++) {
-			if ((i + shift) > 0 && (i + shift) < A.size()) {
+			if ((i + shift) >= 0 && (i + shift) < A.size()) {
 				sum += A.get(i) * B.get(i + shift);
 				norm += 1;
 			}
