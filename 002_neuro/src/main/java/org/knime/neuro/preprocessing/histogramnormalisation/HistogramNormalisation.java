@@ -35,7 +35,7 @@ public class HistogramNormalisation {
 	 * @param e ... Executioncontext (<br>)
 	 * @param blocks ... list of containing the length of each block
 	 */
-	HistogramNormalisation(ReadData r, String method, ExecutionContext e, List<Integer> blocks){
+	HistogramNormalisation(ReadData r, String method, ExecutionContext e, List<Integer> blocks) throws CanceledExecutionException{
 		reader = r;
 		height = reader.getHeight();
 		width = reader.getWidth();
@@ -58,7 +58,7 @@ public class HistogramNormalisation {
 	/**
 	 * apply histogram equalisation for each time frame
 	 */
-	private void equalise(){
+	private void equalise() throws CanceledExecutionException{
 		FloatMatrix1D image;
 		Equaliser equ;
 
@@ -74,7 +74,7 @@ public class HistogramNormalisation {
 				// Progress is the share of all frames handled so far.
 				exec.setProgress(i/(double)frames);
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			++i;					
 		}
@@ -84,7 +84,7 @@ public class HistogramNormalisation {
 	/**
 	 * apply histogram matching using the first image of each block as reference
 	 */
-	private void histogram_matching(){
+	private void histogram_matching() throws CanceledExecutionException{
 		// compute_CDF discretises the frame in place, so column 0 receives bin indices on the same
 		// 0..4095 scale as the matched frames.
 		FloatMatrix1D reference = reader.next();						//firstframe is the reference
@@ -135,7 +135,7 @@ public class HistogramNormalisation {
 				exec.checkCanceled();
 				exec.setProgress(i/(double)frames);
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

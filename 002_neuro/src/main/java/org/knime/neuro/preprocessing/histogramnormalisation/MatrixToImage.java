@@ -39,7 +39,7 @@ public class MatrixToImage<T extends RealType<T>>{
 	private int selectedDim = 2;
 	
 	
-	MatrixToImage(ExecutionContext exec, DataTable table, FloatMatrix2D matrix, int w, int h, List<Integer> lengths, List<String> names, ImgPlusCellFactory imgCellFactory){
+	MatrixToImage(ExecutionContext exec, DataTable table, FloatMatrix2D matrix, int w, int h, List<Integer> lengths, List<String> names, ImgPlusCellFactory imgCellFactory) throws CanceledExecutionException{
 		width = w;
 		height = h;
 		
@@ -114,7 +114,7 @@ public class MatrixToImage<T extends RealType<T>>{
 				exec.checkCanceled();
 				exec.setProgress(block/(float)lengths.size());
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		// Closed here so getContainer() returns a finished table.

@@ -27,7 +27,7 @@ public class ImageArithmetic<T extends RealType<T>> {
 	 */
 	ImageArithmetic(final BufferedDataTable table1,
 			final BufferedDataTable table2, final String operation,
-			final float c1, final float c2, final ExecutionContext exec) {
+			final float c1, final float c2, final ExecutionContext exec) throws CanceledExecutionException {
 
 		this.constant1 = c1;
 		this.constant2 = c2;
@@ -64,7 +64,7 @@ public class ImageArithmetic<T extends RealType<T>> {
 
 				} catch (CanceledExecutionException e) {
 
-					e.printStackTrace();
+					throw e;
 
 				}
 				i++;
@@ -87,7 +87,7 @@ public class ImageArithmetic<T extends RealType<T>> {
 
 				} catch (CanceledExecutionException e) {
 
-					e.printStackTrace();
+					throw e;
 
 				}
 				i++;
@@ -110,7 +110,7 @@ public class ImageArithmetic<T extends RealType<T>> {
 
 				} catch (CanceledExecutionException e) {
 
-					e.printStackTrace();
+					throw e;
 
 				}
 				i++;
@@ -133,7 +133,7 @@ public class ImageArithmetic<T extends RealType<T>> {
 
 				} catch (CanceledExecutionException e) {
 
-					e.printStackTrace();
+					throw e;
 
 				}
 				i++;

@@ -42,7 +42,7 @@ public class MatrixToImage<T extends RealType<T>> {
 	 */
 	MatrixToImage(ExecutionContext exec, FloatMatrix2D matrix, int w, int h,
 			List<Integer> lengths, List<String> names,
-			ImgPlusCellFactory imgCellFactory) {
+			ImgPlusCellFactory imgCellFactory) throws CanceledExecutionException {
 
 		this.width = w;
 		this.height = h;
@@ -108,7 +108,7 @@ public class MatrixToImage<T extends RealType<T>> {
 			} catch (IOException e) {
 
 				// The IOException is rethrown unchecked, since this constructor declares no
-				// checked exceptions.
+				// IOException.
 				throw new RuntimeException(e);
 
 			}
@@ -120,7 +120,7 @@ public class MatrixToImage<T extends RealType<T>> {
 
 			} catch (CanceledExecutionException e) {
 
-				e.printStackTrace();
+				throw e;
 
 			}
 

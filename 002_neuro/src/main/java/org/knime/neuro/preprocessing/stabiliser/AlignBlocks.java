@@ -32,7 +32,7 @@ public class AlignBlocks<T extends RealType<T>> {
 	/**
 	 * Column index 0 and dimension 2 are fixed; they are not taken from settings.
 	 */
-	AlignBlocks(BufferedDataTable table, ExecutionContext exe, int shift) {
+	AlignBlocks(BufferedDataTable table, ExecutionContext exe, int shift) throws CanceledExecutionException {
 		/* Setting the execution context */
 		exec = exe;
 
@@ -64,7 +64,7 @@ public class AlignBlocks<T extends RealType<T>> {
 		try {
 			exec.checkCanceled();
 		} catch (CanceledExecutionException e) {
-			e.printStackTrace();
+			throw e;
 		}
 				
 		// 2. ----------------------------------------------------------------------
@@ -88,7 +88,7 @@ public class AlignBlocks<T extends RealType<T>> {
 			try {
 				exec.checkCanceled();
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			counter++;
 		}
@@ -123,7 +123,7 @@ public class AlignBlocks<T extends RealType<T>> {
 			try {
 				exec.checkCanceled();
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			counter++;
 			// A full block is written at once. A new matrix is allocated only while blocks remain,
@@ -141,13 +141,13 @@ public class AlignBlocks<T extends RealType<T>> {
 
 	/***************************************************************************/
 
-	public BufferedDataTable[] getTable() {
+	public BufferedDataTable[] getTable() throws CanceledExecutionException {
 		BufferedDataTable[] t = null;
 		try {
 			t = new BufferedDataTable[] { exec.createBufferedDataTable(writer.getContainer().getTable(),
 					exec) };
 		} catch (CanceledExecutionException e) {			
-			e.printStackTrace();
+			throw e;
 		}
 		return t;
 	}

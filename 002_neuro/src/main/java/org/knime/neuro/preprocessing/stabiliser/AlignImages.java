@@ -28,7 +28,7 @@ public class AlignImages<T extends RealType<T>> {
 	private ExecutionContext exec;
 	private MatrixToImage<T> writer;
 	
-	AlignImages(BufferedDataTable table, ExecutionContext exe, int shift) {
+	AlignImages(BufferedDataTable table, ExecutionContext exe, int shift) throws CanceledExecutionException {
 		/* Setting the execution context */
 		exec = exe;
 
@@ -81,7 +81,7 @@ public class AlignImages<T extends RealType<T>> {
 		try {
 			exec.checkCanceled();
 		} catch (CanceledExecutionException e) {			
-			e.printStackTrace();
+			throw e;
 		}
 		
 		/* Reinitialising the reader */
@@ -121,7 +121,7 @@ public class AlignImages<T extends RealType<T>> {
 					try {
 						exec.checkCanceled();
 					} catch (CanceledExecutionException e) {			
-						e.printStackTrace();
+						throw e;
 					}
 					// The first 11 frames of each sub-block are aligned but not fed to its PCA.
 					if(i > 10) {
@@ -166,7 +166,7 @@ public class AlignImages<T extends RealType<T>> {
 					try {
 						exec.checkCanceled();
 					} catch (CanceledExecutionException e) {			
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				
@@ -190,14 +190,14 @@ public class AlignImages<T extends RealType<T>> {
 		System.gc();
 	}
 
-	public BufferedDataTable[] getTable() {
+	public BufferedDataTable[] getTable() throws CanceledExecutionException {
 		
 		BufferedDataTable[] t = null;
 		try {
 			t = new BufferedDataTable[] { exec.createBufferedDataTable(
 					writer.getContainer().getTable(), exec) };
 		} catch (CanceledExecutionException e) {			
-			e.printStackTrace();
+			throw e;
 		}
 		return t;
 		
