@@ -61,6 +61,20 @@ public class PreprocessingMendsTest extends FlowTest {
     }
 
     @Test
+    public void imagewiseStabiliserFindsTheShiftOnADarkBackground() throws Exception {
+        // pixel (0,0) is 0 in every frame, so the reference must start from the frames themselves
+        tif("d.tif", 32, 32, 30, (x, y, t) -> x >= 10 && x <= 15 && y - (t < 20 ? 10 : 12) >= 0
+            && y - (t < 20 ? 10 : 12) < 6 ? 900 : 0);
+        final BufferedDataTable out = run("s " + P + "stabiliser.StabiliserNodeFactory in=d.tif IMAGEWISE=true MAXSHIFT=6\n")
+            .getOutput("s", 0);
+        assertArrayEquals(new long[]{32, 30, 30}, img(out, 0, 0).dimensionsAsLongArray());
+        for (int y = 0; y < 30; y++) {
+            assertEquals("y " + y, y >= 10 && y <= 15, px(out, 0, 12, y, 5) > 500);
+            assertEquals("y " + y, y >= 10 && y <= 15, px(out, 0, 12, y, 25) > 500);
+        }
+    }
+
+    @Test
     public void imagewiseStabiliserKeepsAnUnshiftedFrameThatCorrelatesNegatively() throws Exception {
         // frame 0 is the inverse of the others, so its only correlation with the reference is below 0
         tif("m.tif", 8, 8, 20, (x, y, t) -> t == 0 ? 100 - x - 8 * y : x + 8 * y);

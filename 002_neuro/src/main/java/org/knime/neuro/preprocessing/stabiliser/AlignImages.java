@@ -61,10 +61,10 @@ public class AlignImages<T extends RealType<T>> {
 		/* Using up to 100 pictures to find the first reference frame using CCIPCA */ 
 		CCIPCA pca = new CCIPCA(1, width*height);
 		// Only iterations with i > 5 read a frame, so n - 6 frames from the start of the movie
-		// feed the PCA, with update indices 6 to n - 1. E.g. n = 100 reads 94 frames.
+		// feed the PCA, as inputs 1 to n - 6. E.g. n = 100 reads 94 frames.
 		for(int i = 0; i < n; i++) {
 			if(i > 5){
-				pca.updateV(reader.next(), i);
+				pca.updateV(reader.next(), i - 5);
 			}
 		}
 		
@@ -125,7 +125,7 @@ public class AlignImages<T extends RealType<T>> {
 					}
 					// The first 11 frames of each sub-block are aligned but not fed to its PCA.
 					if(i > 10) {
-						pca.updateV(current_frame, i);
+						pca.updateV(current_frame, i - 10);
 					}
 					count = count+1;
 				}
@@ -148,7 +148,7 @@ public class AlignImages<T extends RealType<T>> {
 					// Within each block, only frames from the seventh on update that block's PCA;
 					// all frames are still aligned.
 					if(j > 5){
-						pca.updateV(current_frame, j);
+						pca.updateV(current_frame, j - 5);
 					}
 					
 					// offset is the sum of all earlier block lengths; e.g. blocks [40, 60] write
