@@ -28,7 +28,7 @@ public class AlignImages<T extends RealType<T>> {
 	private ExecutionContext exec;
 	private MatrixToImage<T> writer;
 	
-	AlignImages(BufferedDataTable table, ExecutionContext exe, int shift) {
+	AlignImages(BufferedDataTable table, ExecutionContext exe, int shift) throws CanceledExecutionException {
 		/* Setting the execution context */
 		exec = exe;
 
@@ -61,10 +61,10 @@ public class AlignImages<T extends RealType<T>> {
 		/* Using up to 100 pictures to find the first reference frame using CCIPCA */ 
 		CCIPCA pca = new CCIPCA(1, width*height);
 		// Only iterations with i > 5 read a frame, so n - 6 frames from the start of the movie
-		// feed the PCA, with update indices 6 to n - 1. E.g. n = 100 reads 94 frames.
+		// feed the PCA, as inputs 1 to n - 6. E.g. n = 100 reads 94 frames.
 		for(int i = 0; i < n; i++) {
 			if(i > 5){
-				pca.updateV(reader.next(), i);
+				pca.updateV(reader.next(), i - 5);
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class AlignImages<T extends RealType<T>> {
 		try {
 			exec.checkCanceled();
 		} catch (CanceledExecutionException e) {			
-			e.printStackTrace();
+			throw e;
 		}
 		
 		/* Reinitialising the reader */
@@ -121,11 +121,11 @@ public class AlignImages<T extends RealType<T>> {
 					try {
 						exec.checkCanceled();
 					} catch (CanceledExecutionException e) {			
-						e.printStackTrace();
+						throw e;
 					}
 					// The first 11 frames of each sub-block are aligned but not fed to its PCA.
 					if(i > 10) {
-						pca.updateV(current_frame, i);
+						pca.updateV(current_frame, i - 10);
 					}
 					count = count+1;
 				}
@@ -148,7 +148,7 @@ public class AlignImages<T extends RealType<T>> {
 					// Within each block, only frames from the seventh on update that block's PCA;
 					// all frames are still aligned.
 					if(j > 5){
-						pca.updateV(current_frame, j);
+						pca.updateV(current_frame, j - 5);
 					}
 					
 					// offset is the sum of all earlier block lengths; e.g. blocks [40, 60] write
@@ -166,7 +166,7 @@ public class AlignImages<T extends RealType<T>> {
 					try {
 						exec.checkCanceled();
 					} catch (CanceledExecutionException e) {			
-						e.printStackTrace();
+						throw e;
 					}
 				}
 				
@@ -190,14 +190,14 @@ public class AlignImages<T extends RealType<T>> {
 		System.gc();
 	}
 
-	public BufferedDataTable[] getTable() {
+	public BufferedDataTable[] getTable() throws CanceledExecutionException {
 		
 		BufferedDataTable[] t = null;
 		try {
 			t = new BufferedDataTable[] { exec.createBufferedDataTable(
 					writer.getContainer().getTable(), exec) };
 		} catch (CanceledExecutionException e) {			
-			e.printStackTrace();
+			throw e;
 		}
 		return t;
 		
