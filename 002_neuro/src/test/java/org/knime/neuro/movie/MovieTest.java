@@ -72,16 +72,20 @@ public class MovieTest extends FlowTest {
         assertEquals(B.at(3, 2, 1), px(out, 1, 3, 2, 1), 0);
     }
 
+    /** Also with size lines of three numbers (x, y, z), whose second number is the height. */
     @Test
     public void vwsReaderReadsTheLogExample() throws Exception {
         pst("img340", A);
         pst("img380", B);
-        final BufferedDataTable out =
-            run(reader(new File(tmp.getRoot(), file("exp.log", LOG)).getPath(), "")).getOutput("vws", 0);
-        assertEquals(1, out.getRowCount());
-        assertRatio(out, 0);
-        assertEquals("[Cell 1]/[Cell 2] (img340.pst/img380.pst)", row(out, 0).getCell(1).toString());
-        assertEquals("10:15:30", row(out, 0).getCell(2).toString());
+        for (final String size : new String[]{"4x3 px slice(s) 2 fr", "4x3x2; pixel size: 1.000x1.000x2.500 um (x, y, z)"}) {
+            final String log = LOG.replace("4x3 px slice(s) 2 fr", size);
+            final BufferedDataTable out =
+                run(reader(new File(tmp.getRoot(), file("exp.log", log)).getPath(), "")).getOutput("vws", 0);
+            assertEquals(1, out.getRowCount());
+            assertRatio(out, 0);
+            assertEquals("[Cell 1]/[Cell 2] (img340.pst/img380.pst)", row(out, 0).getCell(1).toString());
+            assertEquals("10:15:30", row(out, 0).getCell(2).toString());
+        }
     }
 
     @Test
@@ -216,13 +220,14 @@ public class MovieTest extends FlowTest {
      * Two .log blocks, each stored at its "<end of info>" line. The metadata type reads back the acquisition date
      * (set by "UTC time:", then replaced by an ISO-8601 start time, which may only follow it), the plane count of the
      * timing line and each plane's exposure time, whether the exposure line comes after or before the timing line.
-     * Name, size, location, time offsets and wavelength are only written, so they are not checked here.
+     * Name, size (also of three numbers), location, time offsets and wavelength are only written, so they are not
+     * checked here.
      */
     @Test
     public void metadataReaderStoresEachLogBlock() throws Exception {
-        final String size = "Size: 4x3 px slice(s) 2 fr\n";
-        final String log = "[Cell 1]\n" + size + "UTC time: 2026\ntiming [ms]: 0 1000\nExposure time [ms]: 50\n<end of info>\n"
-            + "[Cell 2]\n" + size + "UTC time: 2026\nStart time of experiment : 2026-12-17T10:15:30\nExposure time [ms]: 60\n"
+        final String log = "[Cell 1]\nSize: 4x3 px slice(s) 2 fr\nUTC time: 2026\n"
+            + "timing [ms]: 0 1000\nExposure time [ms]: 50\n<end of info>\n[Cell 2]\nSize: 4x3x2 px slice(s) 2 fr\n"
+            + "UTC time: 2026\nStart time of experiment : 2026-12-17T10:15:30\nExposure time [ms]: 60\n"
             + "timing [ms]: 0 1200 2400\n<end of info>\n[Cell 3]\n";
         final ReadMetaDataFromVWSLOGFiles reader = new ReadMetaDataFromVWSLOGFiles();
         reader.readMetadata(new File(tmp.getRoot(), file("exp.log", log)));

@@ -285,12 +285,13 @@ public final class ReadMetaDataFromVWSLOGFiles
 					// expected form: "Size: <width>x<height> ... slice(s) <frames> ..."
 					final String[] s1 = line.split( "Size:[ ]+" );
 					// Expects "Size: <w>x<h> <text> slice(s) <n> <text>", e.g. "Size: 512x256 px
-					// slice(s) 100 fr" gives width 512, height 256, frames 100. A space must
-					// follow the height and the frame count, or substring is given -1 and throws.
+					// slice(s) 100 fr" (or "512x256x3 px slice(s) 100 fr") gives width 512, height
+					// 256, frames 100. A space must follow the frame count, or substring is given -1
+					// and throws.
 					final int width = Integer.valueOf( s1[ 1 ].substring( 0, s1[ 1 ].indexOf( "x" ) ).trim() );
-					final String[] s2 = s1[ 1 ].split( "[0-9]+x" );
+					final String[] s2 = s1[ 1 ].split( "[0-9]+x", 2 );
 					final String temp = s2[ 1 ].trim();
-					final int height = Integer.valueOf( temp.substring( 0, temp.indexOf( " " ) ) );
+					final int height = Integer.valueOf( temp.split( "[^0-9]" )[ 0 ] );
 					final String[] s3 = s2[ 1 ].split( "slice\\(s\\)[ ]+" );
 					final int frames = Integer.valueOf( s3[ 1 ].substring( 0, s3[ 1 ].indexOf( " " ) ) );
 

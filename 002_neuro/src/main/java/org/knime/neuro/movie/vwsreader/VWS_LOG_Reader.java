@@ -156,9 +156,10 @@ public class VWS_LOG_Reader{
 		    		// Width is the number before the first "x", e.g. 562 from "Size: 562x572x55;
 		    		// ...".
 		    		int this_width =  Integer.valueOf(s1[1].substring(0, s1[1].indexOf("x")).trim());
-		    		String[] s2 = s1[1].split("[0-9]+x");
+		    		// Height is the number after the first "x": 572 in "562x572x55;", 3 in "4x3 px".
+		    		String[] s2 = s1[1].split("[0-9]+x", 2);
 		    		String temp = s2[1].trim();
-		    		int this_height =  Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
+		    		int this_height =  Integer.valueOf(temp.split("[^0-9]")[0]);
 		    		if(this_width == width && this_height == height){
 		    			foundFiles.add(this.directory + current_last_file);
 		    		}
@@ -262,9 +263,9 @@ public class VWS_LOG_Reader{
 		    		if(size_matcher.matches()){
 		    			s1 = line.split("Size:[ ]+");
 			    		width =  Integer.valueOf(s1[1].substring(0, s1[1].indexOf("x")).trim());
-			    		s2 = s1[1].split("[0-9]+x");
+			    		s2 = s1[1].split("[0-9]+x", 2);
 			    		s2[1] = s2[1].trim() + " ";
-			    		height =  Integer.valueOf(s2[1].trim().substring(0, s2[1].indexOf(" ")));
+			    		height =  Integer.valueOf(s2[1].split("[^0-9]")[0]);
 			    		for(int i = 0; i < dim.length; i++){
 			    			if(dim[i][0] == width && dim[i][1] == height){
 			    				dim[i][2]++;
