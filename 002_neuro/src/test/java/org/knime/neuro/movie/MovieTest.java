@@ -218,14 +218,14 @@ public class MovieTest extends FlowTest {
 
     /**
      * Two .log blocks, each stored at its "<end of info>" line. The metadata type reads back the acquisition date
-     * (set by "UTC time:", then replaced by an ISO-8601 start time, which may only follow it), the plane count of the
-     * timing line and each plane's exposure time, whether the exposure line comes after or before the timing line.
-     * Name, size (also of three numbers), location, time offsets and wavelength are only written, so they are not
-     * checked here.
+     * (set by "UTC time:", then replaced by an ISO-8601 start time that follows it; a start time before it is passed
+     * over), the plane count of the timing line and each plane's exposure time, whether the exposure line comes after
+     * or before the timing line. Name, size (also of three numbers), location, time offsets and wavelength are only
+     * written, so they are not checked here.
      */
     @Test
     public void metadataReaderStoresEachLogBlock() throws Exception {
-        final String log = "[Cell 1]\nSize: 4x3 px slice(s) 2 fr\nUTC time: 2026\n"
+        final String log = "[Cell 1]\nSize: 4x3 px slice(s) 2 fr\nStart time of experiment : 10:15:30 AM\nUTC time: 2026\n"
             + "timing [ms]: 0 1000\nExposure time [ms]: 50\n<end of info>\n[Cell 2]\nSize: 4x3x2 px slice(s) 2 fr\n"
             + "UTC time: 2026\nStart time of experiment : 2026-12-17T10:15:30\nExposure time [ms]: 60\n"
             + "timing [ms]: 0 1200 2400\n<end of info>\n[Cell 3]\n";

@@ -332,7 +332,9 @@ public final class ReadMetaDataFromVWSLOGFiles
 					}
 				}
 
-				if ( time.matcher( line ).matches() && !impl.getImageAcquisitionDate( 0 ).getValue().isEmpty() )
+				// A start time replaces only a date that a UTC time line of the block has set.
+				if ( time.matcher( line ).matches() && impl.getImageAcquisitionDate( 0 ) != null
+						&& !impl.getImageAcquisitionDate( 0 ).getValue().isEmpty() )
 				{
 					final String[] s = line.split( "Start time of experiment : " );
 
