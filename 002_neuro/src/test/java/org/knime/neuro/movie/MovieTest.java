@@ -2,6 +2,7 @@ package org.knime.neuro.movie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -121,17 +122,19 @@ public class MovieTest extends FlowTest {
         assertEquals(2, out.getRowCount());
     }
 
+    /** A missing file fails the node. */
     @Test
     public void vwsToTxtKeepsTheProtocolLines() throws Exception {
         final String path = vws("a IMPULS b IMPULS c time\n");
-        final BufferedDataTable out =
-            run("txt " + P + "vwstotxt.VwsToTxtNodeFactory INPUTFILE=\"" + path + "\"\n").getOutput("txt", 0);
+        final String txt = "txt " + P + "vwstotxt.VwsToTxtNodeFactory INPUTFILE=\"";
+        final BufferedDataTable out = run(txt + path + "\"\n").getOutput("txt", 0);
         final String[] kept = (VWS.replace("0 1000\n", "").replace("0 1200\n", "") + " b ").split("\n");
         assertEquals(11, out.getRowCount());
         for (int r = 0; r < kept.length; r++) {
             assertEquals("Row " + r, row(out, r).getKey().toString());
             assertEquals(kept[r], row(out, r).getCell(0).toString());
         }
+        assertTrue(failure(txt + path.replace("exp.vws", "none.vws") + "\"\n").contains("FileNotFoundException"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class CalcRatio {
 		doubleFilenames = new LinkedList();
 	}
 	
-	public BufferedDataTable calculateImageRatio() throws CanceledExecutionException {
+	public BufferedDataTable calculateImageRatio() throws CanceledExecutionException, IOException {
 		DataColumnSpec[] allColSpecs = new DataColumnSpec[3];
 		allColSpecs[0] = new DataColumnSpecCreator(filename, ImgPlusCell.TYPE).createSpec();
 		allColSpecs[1] = new DataColumnSpecCreator("VWS_PST", StringCell.TYPE).createSpec();
@@ -233,10 +233,9 @@ public class CalcRatio {
 	}
 
 	/**
-	 * Replaces all four maps, so only the last file read counts. On a read error the message is
-	 * printed and whatever was collected so far remains.
+	 * Replaces all four maps, so only the last file read counts.
 	 */
-	public void readVws(File vws_file) {
+	public void readVws(File vws_file) throws IOException {
 		FileReader fr = null;
 		BufferedReader br = null;
 
@@ -357,9 +356,9 @@ public class CalcRatio {
 			}
 
 		} catch (FileNotFoundException fnfe) {
-			System.out.println(fnfe);
+			throw fnfe;
 		} catch (IOException ioe) {
-			System.out.println(ioe);
+			throw ioe;
 		} finally {
 			try {
 				if (fr != null) {
@@ -375,7 +374,7 @@ public class CalcRatio {
 	 * Same maps as readVws, but a later record for a file overwrites an earlier one, and values
 	 * carry over between records.
 	 */
-	public void readLog(File log_file) {
+	public void readLog(File log_file) throws IOException {
 			names = new TreeMap<String, String>();
 			timestrings = new TreeMap<String, String>();
 			exact_timings = new TreeMap<String, Integer>();
@@ -454,9 +453,9 @@ public class CalcRatio {
 				}
 
 			} catch (FileNotFoundException fnfe) {
-				System.out.println(fnfe);
+				throw fnfe;
 			} catch (IOException ioe) {
-				System.out.println(ioe);
+				throw ioe;
 			} finally {
 				try {
 					if (fr != null) {

@@ -40,7 +40,7 @@ public class VWS_LOG_Reader{
 		return null;
 	}
 
-	public String[] searchFiles(int width, int height){
+	public String[] searchFiles(int width, int height) throws IOException{
 		// Extension match is case-sensitive; any other file gives an empty array.
 		if(!this.filename.endsWith(".vws") && !this.filename.endsWith(".log")){
 			return (new String[0]);
@@ -52,7 +52,7 @@ public class VWS_LOG_Reader{
 		}
 	}
 	
-	private String[] readVws(int width, int height){
+	private String[] readVws(int width, int height) throws IOException{
 		List<String> foundFiles = new ArrayList<String>();
 		FileReader fr = null;
 	    BufferedReader br = null;
@@ -104,9 +104,9 @@ public class VWS_LOG_Reader{
 		    	line = br.readLine();
 		    }
 	    } catch (FileNotFoundException fnfe) {
-	    	System.out.println(fnfe);
+	    	throw fnfe;
 	    } catch (IOException ioe) {
-	    	System.out.println(ioe);
+	    	throw ioe;
 	    } finally {
 	    	try{
 	    		// Closing the FileReader releases the file the BufferedReader wraps.
@@ -118,7 +118,7 @@ public class VWS_LOG_Reader{
 	    return foundFiles.toArray(new String[foundFiles.size()]);
 	}
 	
-	private String[] readLog(int width, int height){
+	private String[] readLog(int width, int height) throws IOException{
 		List<String> foundFiles = new ArrayList<String>();
 		FileReader fr = null;
 	    BufferedReader br = null;
@@ -171,9 +171,9 @@ public class VWS_LOG_Reader{
 	        	line = br.readLine();
 	    	}
 	    } catch (FileNotFoundException fnfe) {
-	    	System.out.println(fnfe);
+	    	throw fnfe;
 	    } catch (IOException ioe) {
-	    	System.out.println(ioe);
+	    	throw ioe;
 	    } finally {
 	    	try{
 	    		if(fr != null) fr.close();

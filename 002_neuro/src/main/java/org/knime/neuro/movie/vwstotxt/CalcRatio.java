@@ -116,7 +116,7 @@ public class CalcRatio {
      * @return BufferedDataTable with one ratio image per row
      */
     public BufferedDataTable calculateImageRatio()
-            throws CanceledExecutionException {
+            throws CanceledExecutionException, IOException {
         DataColumnSpecCreator c = new DataColumnSpecCreator("movies",
                 ImgPlusCell.TYPE);
         final DataTableSpec m_outSpec = new DataTableSpec(c.createSpec());
@@ -306,7 +306,7 @@ public class CalcRatio {
         return ratio_pairs;
     }
     
-    public void readVws(File vws_file) {
+    public void readVws(File vws_file) throws IOException {
 
         FileReader fr = null;
         BufferedReader br = null;
@@ -461,10 +461,9 @@ public class CalcRatio {
             }
 
         } catch (FileNotFoundException fnfe) {
-            // Read errors are only printed, and the maps keep whatever was read up to that point.
-            System.out.println(fnfe);
+            throw fnfe;
         } catch (IOException ioe) {
-            System.out.println(ioe);
+            throw ioe;
         } finally {
             try {
                 // Closing the FileReader closes the file that the BufferedReader wraps.
@@ -478,7 +477,7 @@ public class CalcRatio {
 
     }
 
-    private void readLog(File log_file) {
+    private void readLog(File log_file) throws IOException {
         
         names = new TreeMap<String, String>();
         timestrings = new TreeMap<String, String>();
@@ -571,9 +570,9 @@ public class CalcRatio {
             }
 
         } catch (FileNotFoundException fnfe) {
-            System.out.println(fnfe);
+            throw fnfe;
         } catch (IOException ioe) {
-            System.out.println(ioe);
+            throw ioe;
         } finally {
             try {
                 if (fr != null) {

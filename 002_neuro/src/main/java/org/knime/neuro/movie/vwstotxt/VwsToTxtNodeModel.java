@@ -199,13 +199,11 @@ public class VwsToTxtNodeModel extends NodeModel {
 		  
 		}catch(FileNotFoundException fnfe){
 			
-			// A read error is only printed. The node still returns the rows added before the
-			// error, or an empty table if the file could not be opened.
-			System.out.println(fnfe);
+			throw fnfe;
 			
 		} catch (IOException ioe) {
 			
-			System.out.println(ioe);
+			throw ioe;
 		    
 		  
 		} finally {
