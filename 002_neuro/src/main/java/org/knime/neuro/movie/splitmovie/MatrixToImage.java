@@ -53,7 +53,7 @@ public class MatrixToImage<T extends RealType<T>> {
      */
     MatrixToImage(final ExecutionContext exec, final DataTable table,
             final FloatMatrix2D matrix, final int w, final int h, final List<Integer> lengths, final List<String> names,
-            final ImgPlusCellFactory imgCellFactory) {
+            final ImgPlusCellFactory imgCellFactory) throws CanceledExecutionException {
 
         width = w;
         height = h;
@@ -145,7 +145,7 @@ public class MatrixToImage<T extends RealType<T>> {
                 // rather than 1.
                 exec.setProgress((float) (block) / lengths.size());
             } catch (CanceledExecutionException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
         container.close();
