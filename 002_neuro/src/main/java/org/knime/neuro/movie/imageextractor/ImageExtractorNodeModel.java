@@ -70,7 +70,7 @@ public class ImageExtractorNodeModel extends NodeModel {
     	// Chancel or the window is closed.
     	ImageSelectionDialog isd =new ImageSelectionDialog(inData[0],m_colIndex);
     	isd.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-    	// 0 is APPROVE_OPTION; any other state outputs no table.
+    	// 0 is APPROVE_OPTION; any other state outputs an empty table.
     	if (isd.getReturnState() == 0)
     	{
     		int[] selectedRows=isd.getSelectedRows();
@@ -104,8 +104,9 @@ public class ImageExtractorNodeModel extends NodeModel {
     	else
     	{
     		logger.warn("No images selected");
-    		// The single output slot is left null when the dialog was not approved.
-    		return new BufferedDataTable[1];
+    		BufferedDataContainer container = exec.createDataContainer(m_outSpec);
+    		container.close();
+    		return new BufferedDataTable[]{container.getTable()};
     	}
     }
 
