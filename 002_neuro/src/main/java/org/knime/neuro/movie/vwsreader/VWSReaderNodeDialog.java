@@ -153,11 +153,13 @@ public class VWSReaderNodeDialog extends NodeDialogPane implements ActionListene
 			{
 				pathfilename.setStringValue(jfc.getSelectedFile().toString());
 				jtf_path.setText(jfc.getSelectedFile().toString());
-				// A new file replaces the entries, but width and height keep their old values
-				// until an entry is selected.
+				// A new file replaces the entries, and width and height return to 0 (the file's
+				// first size) until an entry is selected.
 				String[] tmp = getDim(jfc.getSelectedFile());
 				updateList(tmp);
 				dimension.setStringArrayValue(tmp);
+				width.setIntValue(0);
+				height.setIntValue(0);
 			}
 			
 		}else if (arg0.getActionCommand() == "ratio")
