@@ -40,7 +40,7 @@ public class VWS_LOG_Reader{
 		return null;
 	}
 
-	public String[] searchFiles(int width, int height){
+	public String[] searchFiles(int width, int height) throws IOException{
 		// Extension match is case-sensitive; any other file gives an empty array.
 		if(!this.filename.endsWith(".vws") && !this.filename.endsWith(".log")){
 			return (new String[0]);
@@ -52,7 +52,7 @@ public class VWS_LOG_Reader{
 		}
 	}
 	
-	private String[] readVws(int width, int height){
+	private String[] readVws(int width, int height) throws IOException{
 		List<String> foundFiles = new ArrayList<String>();
 		FileReader fr = null;
 	    BufferedReader br = null;
@@ -104,9 +104,9 @@ public class VWS_LOG_Reader{
 		    	line = br.readLine();
 		    }
 	    } catch (FileNotFoundException fnfe) {
-	    	System.out.println(fnfe);
+	    	throw fnfe;
 	    } catch (IOException ioe) {
-	    	System.out.println(ioe);
+	    	throw ioe;
 	    } finally {
 	    	try{
 	    		// Closing the FileReader releases the file the BufferedReader wraps.
@@ -118,7 +118,7 @@ public class VWS_LOG_Reader{
 	    return foundFiles.toArray(new String[foundFiles.size()]);
 	}
 	
-	private String[] readLog(int width, int height){
+	private String[] readLog(int width, int height) throws IOException{
 		List<String> foundFiles = new ArrayList<String>();
 		FileReader fr = null;
 	    BufferedReader br = null;
@@ -156,9 +156,10 @@ public class VWS_LOG_Reader{
 		    		// Width is the number before the first "x", e.g. 562 from "Size: 562x572x55;
 		    		// ...".
 		    		int this_width =  Integer.valueOf(s1[1].substring(0, s1[1].indexOf("x")).trim());
-		    		String[] s2 = s1[1].split("[0-9]+x");
+		    		// Height is the number after the first "x": 572 in "562x572x55;", 3 in "4x3 px".
+		    		String[] s2 = s1[1].split("[0-9]+x", 2);
 		    		String temp = s2[1].trim();
-		    		int this_height =  Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
+		    		int this_height =  Integer.valueOf(temp.split("[^0-9]")[0]);
 		    		if(this_width == width && this_height == height){
 		    			foundFiles.add(this.directory + current_last_file);
 		    		}
@@ -170,9 +171,9 @@ public class VWS_LOG_Reader{
 	        	line = br.readLine();
 	    	}
 	    } catch (FileNotFoundException fnfe) {
-	    	System.out.println(fnfe);
+	    	throw fnfe;
 	    } catch (IOException ioe) {
-	    	System.out.println(ioe);
+	    	throw ioe;
 	    } finally {
 	    	try{
 	    		if(fr != null) fr.close();
@@ -262,9 +263,9 @@ public class VWS_LOG_Reader{
 		    		if(size_matcher.matches()){
 		    			s1 = line.split("Size:[ ]+");
 			    		width =  Integer.valueOf(s1[1].substring(0, s1[1].indexOf("x")).trim());
-			    		s2 = s1[1].split("[0-9]+x");
+			    		s2 = s1[1].split("[0-9]+x", 2);
 			    		s2[1] = s2[1].trim() + " ";
-			    		height =  Integer.valueOf(s2[1].trim().substring(0, s2[1].indexOf(" ")));
+			    		height =  Integer.valueOf(s2[1].split("[^0-9]")[0]);
 			    		for(int i = 0; i < dim.length; i++){
 			    			if(dim[i][0] == width && dim[i][1] == height){
 			    				dim[i][2]++;
