@@ -114,6 +114,11 @@ public final class ColorTable {
 		}
 		
 		float last_sum = sum_up;
+		// Float sums can land slightly above 1, and java.awt.Color rejects float components
+		// outside 0 to 1 with IllegalArgumentException.
+		if(last_sum>1) {
+			last_sum = 1;
+		}
 		float blue_step_size = (float) 1 / (float)col_range;
 		sum_up = 0;
 		int col_offset2 = col_offset;
@@ -124,6 +129,9 @@ public final class ColorTable {
 		}
 		
 		last_sum = sum_up;
+		if(last_sum>1) {
+			last_sum = 1;
+		}
 		// fill up array when dividing wasnt even
 		if(col_offset2+col_range < NumberOfColors) {
 			col_range = col_range + (NumberOfColors - (col_offset2+col_range));
