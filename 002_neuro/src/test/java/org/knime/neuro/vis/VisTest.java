@@ -46,7 +46,7 @@ public class VisTest extends FlowTest {
 
     @Test
     public void colorTableFileGivesEveryLine() throws Exception {
-        file("ct.txt", "255\t0\t0\n0\t255\t0\n0\t0\t255\n");
+        file("ct.txt", "255\t0\t0\n0\t255\t0\n\n0\t0\t255\n");
         assertColors(run("colors " + P + "colortable.ColorTableNodeFactory ctFileName=" + tmp.getRoot() + "/ct.txt\n")
             .getOutput("colors", 0), 255, 0, 0, 0, 255, 0, 0, 0, 255);
     }
@@ -65,6 +65,8 @@ public class VisTest extends FlowTest {
     public void checkedMistakes() throws Exception {
         file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n");
         assertTrue(failure(SHOW + "in=ct.csv,ct.csv\n").contains("No column selected!"));
+        assertTrue(failure("colors " + P + "colortable.ColorTableNodeFactory ctFileName=none.txt\n")
+            .contains("none.txt"));
     }
 
     @Test

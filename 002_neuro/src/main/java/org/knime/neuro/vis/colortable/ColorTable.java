@@ -334,9 +334,9 @@ public final class ColorTable {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
-			// Every IOException, including a missing file and the one thrown above, ends here and
-			// is only printed. Callers see a normal return, possibly with a partly filled table.
-			e.printStackTrace();
+			// Every IOException, including a missing file and the one thrown above, goes to the
+			// caller.
+			throw e;
 		}
 	}
 }

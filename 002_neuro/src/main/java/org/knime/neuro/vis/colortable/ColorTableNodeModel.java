@@ -128,6 +128,11 @@ public class ColorTableNodeModel extends NodeModel {
         // list order.
         int index = 0;
         for (Color color : ct.getColorTableAsList()) {
+            // A file line that holds no colour, such as an empty one, leaves a null entry and gives
+            // no row.
+            if (color == null) {
+                continue;
+            }
             cells = new DataCell[3];
             cells[0] = new IntCell(color.getRed());
             cells[1] = new IntCell(color.getGreen());
