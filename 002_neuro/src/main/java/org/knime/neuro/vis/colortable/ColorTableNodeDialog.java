@@ -314,8 +314,8 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
 		try {
 			fr = new FileReader(colortable_filename.getStringValue());
 		} catch (FileNotFoundException e1) {
-			// A missing file sets the count to 0 and leaves the spinner as it was.
-			amountOfColors = 0;
+			// A missing file keeps the count the spinner shows.
+			amountOfColors = Integer.parseInt(js_AmountOfColors.getValue().toString());
 			return;
 		}
 
@@ -348,7 +348,8 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
         } catch (IOException e) {
             e.printStackTrace();
         }
-        amountOfColors = aoc;
+        // The spinner and the gradient need at least two colors.
+        amountOfColors = Math.max(aoc, 2);
         js_AmountOfColors.setValue(amountOfColors);
     }
 
