@@ -46,7 +46,7 @@ public class RenameComponentsNodeModel<T extends RealType<T>> extends NodeModel 
     // execution method.
     private final SettingsModelIntegerBounded resize =
         new SettingsModelIntegerBounded(CFGKEY_RESIZE, DEFAULT_RESIZE,
-                    Integer.MIN_VALUE, 20);
+                    1, 20);
     
     /**
      * Constructor for the node model.
