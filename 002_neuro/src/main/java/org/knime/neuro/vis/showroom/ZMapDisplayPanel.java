@@ -146,7 +146,8 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                                 ImgPlus<T> curImage = getCurrentImage(curZ);
 
                                 RandomAccess<T> orgCursor = curImage.randomAccess();
-                                int pos[] = new int[curImage.numDimensions()];
+                                // A 2D image gets a third index as well, which its cursor ignores.
+                                int pos[] = new int[Math.max(curImage.numDimensions(), 3)];
                                 pos[0] = xpos;
                                 pos[1] = ypos;
                                 pos[selectedDim] = getCurLocalZPosition(curZ);
@@ -233,7 +234,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                         //delete everything with this color if right click
                         ImgPlus<T> curImage = getCurrentImage(curZ);
                         RandomAccess<T> orgCursor = curImage.randomAccess();
-                        int pos[] = new int[curImage.numDimensions()];
+                        int pos[] = new int[Math.max(curImage.numDimensions(), 3)];
                         pos[0] = xpos;
                         pos[1] = ypos;
                         pos[selectedDim] = getCurLocalZPosition(curZ);
@@ -285,7 +286,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         ImgPlus<T> curImg = getCurrentImage(curZ);
 
         RandomAccess<T> orgCursor = curImg.randomAccess();
-        int pos[] = new int[curImg.numDimensions()];
+        int pos[] = new int[Math.max(curImg.numDimensions(), 3)];
         pos[selectedDim] = getCurLocalZPosition(curZ);
 
         for(int y = 0; y < yLen; y++) {
@@ -385,7 +386,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         ImgPlus<T> curImage = getCurrentImage(curZ);
 
         RandomAccess<T> orgCursor = curImage.randomAccess();
-        int pos[] = new int[curImage.numDimensions()];
+        int pos[] = new int[Math.max(curImage.numDimensions(), 3)];
         pos[selectedDim] = getCurLocalZPosition(curZ);
         for (int y = 0; y < yLen; y++) {
             pos[1] = y;
