@@ -118,6 +118,7 @@ public class VisTest extends FlowTest {
     @Test
     public void overlayMapLabelsNotCountedFromOne() throws Exception {
         assertOverlay(overlay(10, 20, "true"), true);
+        assertOverlay(overlay(128, 255, "false"), false);
     }
 
     private FlowRunner rename(final String dialog) throws Exception {

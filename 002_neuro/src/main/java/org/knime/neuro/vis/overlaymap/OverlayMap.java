@@ -157,9 +157,8 @@ public class OverlayMap <T extends RealType<T>> {
             	imgCursor.localize(pos);
             	resultImgCursor.setPosition(imgCursor);
             	byte value = (byte) imgCursor.get().getRealFloat();
-            	// The map is indexed [y][x]. The byte cast makes values 128-255 negative, so those
-            	// pixels are zeroed in both modes.
-            	byte map_value = (byte) map[pos[1]][pos[0]];
+            	// The map is indexed [y][x].
+            	int map_value = map[pos[1]][pos[0]];
             	if (map_value <= marker)
             		value = 0;
             	resultImgCursor.get().set(value);	
