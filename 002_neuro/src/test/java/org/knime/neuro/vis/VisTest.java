@@ -121,6 +121,20 @@ public class VisTest extends FlowTest {
         assertOverlay(overlay(128, 255, "false"), false);
     }
 
+    /** One region of 280 x 280 in a 300 x 300 map: inside it stays, its border and the background are 0. */
+    @Test
+    public void overlayMapLargeRegion() throws Exception {
+        tif("map.tif", 300, 300, 1, (x, y, t) -> x >= 10 && x < 290 && y >= 10 && y < 290 ? 1 : 0);
+        tif("ones.tif", 300, 300, 1, (x, y, t) -> 1);
+        file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n1,100,100,100\n");
+        final BufferedDataTable out = run("apply " + P + "applycolortable.ApplyColorTableNodeFactory in=ones.tif,ct.csv"
+            + "\noverlay " + P + "overlaymap.OverlayMapNodeFactory in=map.tif,apply.0 OUTLINES=false\n")
+            .getOutput("overlay", 0);
+        assertEquals(100, px(out, 0, 10, 10, 0, 0), 0);
+        assertEquals(100, px(out, 0, 289, 150, 0, 1), 0);
+        assertEquals(0, px(out, 0, 9, 150, 0, 2), 0);
+    }
+
     private FlowRunner rename(final String dialog) throws Exception {
         tif("c1.tif", 3, 2, 1, (x, y, t) -> y == 0 && x < 2 ? 1 : 0);
         tif("c2.tif", 3, 2, 1, (x, y, t) -> y == 0 ? (x == 2 ? .5f : 0) : (x == 1 ? .9f : 0));

@@ -3,6 +3,7 @@ package org.knime.neuro.vis.overlaymap;
 import cern.colt.matrix.tfloat.FloatMatrix2D;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Iterator;
 
 import net.imglib2.Cursor;
@@ -42,6 +43,7 @@ public class OverlayMap <T extends RealType<T>> {
 	private int height;
 	private int[][] map;
 	private int[][] new_map;
+	private ArrayDeque<int[]> todo = new ArrayDeque<int[]>();
 	boolean draw_outlines;
 	
 	private final ImgPlusCellFactory imgCellFac; 
@@ -220,8 +222,13 @@ public class OverlayMap <T extends RealType<T>> {
 		for (int i=0; i<NumberOfGlomeruli; i++){
 			// A seed is used only if its centroid pixel has a value above 0. A value of 0 is
 			// treated as background.
-			if (pixels_per_glomerulus[labels[i]] > 1 && map[centroids[i][0]][centroids[i][1]] > 0)
-				extend(map[centroids[i][0]][centroids[i][1]], centroids[i][0], centroids[i][1]);
+			if (pixels_per_glomerulus[labels[i]] > 1 && map[centroids[i][0]][centroids[i][1]] > 0) {
+				todo.push(centroids[i]);
+				while (!todo.isEmpty()) {
+					int[] next = todo.pop();
+					extend(map[centroids[i][0]][centroids[i][1]], next[0], next[1]);
+				}
+			}
 		}
 		
 		glomerulus_map = map;
@@ -232,9 +239,9 @@ public class OverlayMap <T extends RealType<T>> {
 	
 	
 	/**
-	 * Recursive 8-neighbour fill from (x = row, y = column). new_map marks visited pixels so each
-	 * one is expanded once. A neighbour with a different value becomes -1, which marks a border.
-	 * Recursion depth grows with region size.
+	 * One step of the 8-neighbour fill from (x = row, y = column): each unvisited neighbour with the
+	 * same value is pushed on todo for a later step. new_map marks visited pixels so each one is
+	 * expanded once. A neighbour with a different value becomes -1, which marks a border.
 	 */
 	private void extend (int current_color, int x, int y){
 		
@@ -242,7 +249,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0 && y-1>=0){
 			if (map[x-1][y-1] == current_color && new_map[x-1][y-1] == 0){
 				new_map[x-1][y-1] = 1;
-				extend(current_color,x-1,y-1);
+				todo.push(new int[]{x-1,y-1});
 			} else if (map[x-1][y-1] != current_color){
 				map[x-1][y-1] = -1;
 			}
@@ -252,7 +259,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0){
 			if (map[x-1][y] == current_color && new_map[x-1][y] == 0){
 				new_map[x-1][y] = 1;
-				extend(current_color,x-1,y);
+				todo.push(new int[]{x-1,y});
 			} else if (map[x-1][y] != current_color){
 				map[x-1][y] = -1;
 			}
@@ -262,7 +269,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0 && y+1<width){
 			if (map[x-1][y+1] == current_color && new_map[x-1][y+1] == 0){
 				new_map[x-1][y+1] = 1;
-				extend(current_color,x-1,y+1);
+				todo.push(new int[]{x-1,y+1});
 			}  else if (map[x-1][y+1] != current_color){
 				map[x-1][y+1] = -1;
 			}
@@ -272,7 +279,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (y-1>=0){		
 		if (map[x][y-1] == current_color && new_map[x][y-1] == 0){
 				new_map[x][y-1] = 1;
-				extend(current_color,x,y-1);
+				todo.push(new int[]{x,y-1});
 			}  else if (map[x][y-1] != current_color){
 				map[x][y-1] = -1;
 			}
@@ -282,7 +289,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (y+1<width){
 			if (map[x][y+1] == current_color && new_map[x][y+1] == 0){
 				new_map[x][y+1] = 1;
-				extend(current_color,x,y+1);
+				todo.push(new int[]{x,y+1});
 			} else if (map[x][y+1] != current_color){
 				map[x][y+1] = -1;
 			}
@@ -292,7 +299,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height && y-1>=0){
 			if (map[x+1][y-1] == current_color && new_map[x+1][y-1] == 0){
 				new_map[x+1][y-1] = 1;
-				extend(current_color,x+1,y-1);
+				todo.push(new int[]{x+1,y-1});
 			}  else if (map[x+1][y-1] != current_color){
 				map[x+1][y-1] = -1;
 			}
@@ -302,7 +309,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height){
 			if (map[x+1][y] == current_color && new_map[x+1][y] == 0){
 				new_map[x+1][y] = 1;
-				extend(current_color,x+1,y);
+				todo.push(new int[]{x+1,y});
 			}  else if (map[x+1][y] != current_color){
 				map[x+1][y] = -1;
 			}
@@ -312,7 +319,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height && y+1<width){
 			if (map[x+1][y+1] == current_color && new_map[x+1][y+1] == 0){
 				new_map[x+1][y+1] = 1;
-				extend(current_color,x+1,y+1);
+				todo.push(new int[]{x+1,y+1});
 			}  else if (map[x+1][y+1] != current_color){
 				map[x+1][y+1] = -1;			
 			}
