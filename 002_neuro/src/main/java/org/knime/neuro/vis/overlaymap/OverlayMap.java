@@ -145,11 +145,11 @@ public class OverlayMap <T extends RealType<T>> {
             
             //create imgplus with timeseries axis
             ImgPlus<UnsignedByteType> resultImg = new ImgPlus<UnsignedByteType>(new ArrayImgFactory<UnsignedByteType>().create(dim, new UnsignedByteType()));
-            resultImg.setAxis(img.axis(selectedDim), selectedDim);
             resultImg.setAxis(new DefaultLinearAxis(Axes.X), 0);
             resultImg.setAxis(new DefaultLinearAxis(Axes.Y), 1);
             resultImg.setAxis(new DefaultLinearAxis(Axes.Z), 2);
             resultImg.setAxis(new DefaultLinearAxis(Axes.CHANNEL), 3);
+            resultImg.setAxis(img.axis(selectedDim), selectedDim);
             
             RandomAccess<UnsignedByteType> resultImgCursor = resultImg.randomAccess();
            
