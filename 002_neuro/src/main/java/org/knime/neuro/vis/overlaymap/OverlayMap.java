@@ -48,7 +48,7 @@ public class OverlayMap <T extends RealType<T>> {
 	
 	private final ImgPlusCellFactory imgCellFac; 
 	
-	OverlayMap(final ExecutionContext exec, FloatMatrix2D m, BufferedDataTable t, String outlines, final ImgPlusCellFactory imgCellFac) {
+	OverlayMap(final ExecutionContext exec, FloatMatrix2D m, BufferedDataTable t, String outlines, final ImgPlusCellFactory imgCellFac) throws CanceledExecutionException {
 
 		
 		this.imgCellFac = imgCellFac;
@@ -98,7 +98,7 @@ public class OverlayMap <T extends RealType<T>> {
 		return map;
 	}
 	
-	private void apply_map(ExecutionContext exec){
+	private void apply_map(ExecutionContext exec) throws CanceledExecutionException {
 		
 		// Map values at or below the marker zero the pixel. That is 0 and the -1 borders without
 		// outlines, and only the borders with outlines on.
@@ -127,11 +127,10 @@ public class OverlayMap <T extends RealType<T>> {
 
 			// update progress
 			try {
-				// A cancel request is only printed, and the loop goes on to the next row.
 				exec.checkCanceled();
 				exec.setProgress((float)counter / (float)nr_of_rows);
 			} catch (final CanceledExecutionException e1) {
-			e1.printStackTrace();
+			throw e1;
 			}
 			counter++;	
 			
