@@ -46,7 +46,7 @@ public class VisTest extends FlowTest {
 
     @Test
     public void colorTableFileGivesEveryLine() throws Exception {
-        file("ct.txt", "255\t0\t0\n0\t255\t0\n0\t0\t255\n");
+        file("ct.txt", "255\t0\t0\n0\t255\t0\n\n0\t0\t255\n");
         assertColors(run("colors " + P + "colortable.ColorTableNodeFactory ctFileName=" + tmp.getRoot() + "/ct.txt\n")
             .getOutput("colors", 0), 255, 0, 0, 0, 255, 0, 0, 0, 255);
     }
@@ -65,6 +65,8 @@ public class VisTest extends FlowTest {
     public void checkedMistakes() throws Exception {
         file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n");
         assertTrue(failure(SHOW + "in=ct.csv,ct.csv\n").contains("No column selected!"));
+        assertTrue(failure("colors " + P + "colortable.ColorTableNodeFactory ctFileName=none.txt\n")
+            .contains("none.txt"));
     }
 
     @Test
@@ -116,6 +118,21 @@ public class VisTest extends FlowTest {
     @Test
     public void overlayMapLabelsNotCountedFromOne() throws Exception {
         assertOverlay(overlay(10, 20, "true"), true);
+        assertOverlay(overlay(128, 255, "false"), false);
+    }
+
+    /** One region of 280 x 280 in a 300 x 300 map: inside it stays, its border and the background are 0. */
+    @Test
+    public void overlayMapLargeRegion() throws Exception {
+        tif("map.tif", 300, 300, 1, (x, y, t) -> x >= 10 && x < 290 && y >= 10 && y < 290 ? 1 : 0);
+        tif("ones.tif", 300, 300, 1, (x, y, t) -> 1);
+        file("ct.csv", "RowID,Red,Green,Blue\n0,0,0,0\n1,100,100,100\n");
+        final BufferedDataTable out = run("apply " + P + "applycolortable.ApplyColorTableNodeFactory in=ones.tif,ct.csv"
+            + "\noverlay " + P + "overlaymap.OverlayMapNodeFactory in=map.tif,apply.0 OUTLINES=false\n")
+            .getOutput("overlay", 0);
+        assertEquals(100, px(out, 0, 10, 10, 0, 0), 0);
+        assertEquals(100, px(out, 0, 289, 150, 0, 1), 0);
+        assertEquals(0, px(out, 0, 9, 150, 0, 2), 0);
     }
 
     private FlowRunner rename(final String dialog) throws Exception {

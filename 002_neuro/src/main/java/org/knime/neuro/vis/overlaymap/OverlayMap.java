@@ -3,6 +3,7 @@ package org.knime.neuro.vis.overlaymap;
 import cern.colt.matrix.tfloat.FloatMatrix2D;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Iterator;
 
 import net.imglib2.Cursor;
@@ -42,11 +43,12 @@ public class OverlayMap <T extends RealType<T>> {
 	private int height;
 	private int[][] map;
 	private int[][] new_map;
+	private ArrayDeque<int[]> todo = new ArrayDeque<int[]>();
 	boolean draw_outlines;
 	
 	private final ImgPlusCellFactory imgCellFac; 
 	
-	OverlayMap(final ExecutionContext exec, FloatMatrix2D m, BufferedDataTable t, String outlines, final ImgPlusCellFactory imgCellFac) {
+	OverlayMap(final ExecutionContext exec, FloatMatrix2D m, BufferedDataTable t, String outlines, final ImgPlusCellFactory imgCellFac) throws CanceledExecutionException {
 
 		
 		this.imgCellFac = imgCellFac;
@@ -96,7 +98,7 @@ public class OverlayMap <T extends RealType<T>> {
 		return map;
 	}
 	
-	private void apply_map(ExecutionContext exec){
+	private void apply_map(ExecutionContext exec) throws CanceledExecutionException {
 		
 		// Map values at or below the marker zero the pixel. That is 0 and the -1 borders without
 		// outlines, and only the borders with outlines on.
@@ -125,11 +127,10 @@ public class OverlayMap <T extends RealType<T>> {
 
 			// update progress
 			try {
-				// A cancel request is only printed, and the loop goes on to the next row.
 				exec.checkCanceled();
 				exec.setProgress((float)counter / (float)nr_of_rows);
 			} catch (final CanceledExecutionException e1) {
-			e1.printStackTrace();
+			throw e1;
 			}
 			counter++;	
 			
@@ -143,11 +144,11 @@ public class OverlayMap <T extends RealType<T>> {
             
             //create imgplus with timeseries axis
             ImgPlus<UnsignedByteType> resultImg = new ImgPlus<UnsignedByteType>(new ArrayImgFactory<UnsignedByteType>().create(dim, new UnsignedByteType()));
-            resultImg.setAxis(img.axis(selectedDim), selectedDim);
             resultImg.setAxis(new DefaultLinearAxis(Axes.X), 0);
             resultImg.setAxis(new DefaultLinearAxis(Axes.Y), 1);
             resultImg.setAxis(new DefaultLinearAxis(Axes.Z), 2);
             resultImg.setAxis(new DefaultLinearAxis(Axes.CHANNEL), 3);
+            resultImg.setAxis(img.axis(selectedDim), selectedDim);
             
             RandomAccess<UnsignedByteType> resultImgCursor = resultImg.randomAccess();
            
@@ -157,9 +158,8 @@ public class OverlayMap <T extends RealType<T>> {
             	imgCursor.localize(pos);
             	resultImgCursor.setPosition(imgCursor);
             	byte value = (byte) imgCursor.get().getRealFloat();
-            	// The map is indexed [y][x]. The byte cast makes values 128-255 negative, so those
-            	// pixels are zeroed in both modes.
-            	byte map_value = (byte) map[pos[1]][pos[0]];
+            	// The map is indexed [y][x].
+            	int map_value = map[pos[1]][pos[0]];
             	if (map_value <= marker)
             		value = 0;
             	resultImgCursor.get().set(value);	
@@ -221,8 +221,13 @@ public class OverlayMap <T extends RealType<T>> {
 		for (int i=0; i<NumberOfGlomeruli; i++){
 			// A seed is used only if its centroid pixel has a value above 0. A value of 0 is
 			// treated as background.
-			if (pixels_per_glomerulus[labels[i]] > 1 && map[centroids[i][0]][centroids[i][1]] > 0)
-				extend(map[centroids[i][0]][centroids[i][1]], centroids[i][0], centroids[i][1]);
+			if (pixels_per_glomerulus[labels[i]] > 1 && map[centroids[i][0]][centroids[i][1]] > 0) {
+				todo.push(centroids[i]);
+				while (!todo.isEmpty()) {
+					int[] next = todo.pop();
+					extend(map[centroids[i][0]][centroids[i][1]], next[0], next[1]);
+				}
+			}
 		}
 		
 		glomerulus_map = map;
@@ -233,9 +238,9 @@ public class OverlayMap <T extends RealType<T>> {
 	
 	
 	/**
-	 * Recursive 8-neighbour fill from (x = row, y = column). new_map marks visited pixels so each
-	 * one is expanded once. A neighbour with a different value becomes -1, which marks a border.
-	 * Recursion depth grows with region size.
+	 * One step of the 8-neighbour fill from (x = row, y = column): each unvisited neighbour with the
+	 * same value is pushed on todo for a later step. new_map marks visited pixels so each one is
+	 * expanded once. A neighbour with a different value becomes -1, which marks a border.
 	 */
 	private void extend (int current_color, int x, int y){
 		
@@ -243,7 +248,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0 && y-1>=0){
 			if (map[x-1][y-1] == current_color && new_map[x-1][y-1] == 0){
 				new_map[x-1][y-1] = 1;
-				extend(current_color,x-1,y-1);
+				todo.push(new int[]{x-1,y-1});
 			} else if (map[x-1][y-1] != current_color){
 				map[x-1][y-1] = -1;
 			}
@@ -253,7 +258,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0){
 			if (map[x-1][y] == current_color && new_map[x-1][y] == 0){
 				new_map[x-1][y] = 1;
-				extend(current_color,x-1,y);
+				todo.push(new int[]{x-1,y});
 			} else if (map[x-1][y] != current_color){
 				map[x-1][y] = -1;
 			}
@@ -263,7 +268,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x-1>=0 && y+1<width){
 			if (map[x-1][y+1] == current_color && new_map[x-1][y+1] == 0){
 				new_map[x-1][y+1] = 1;
-				extend(current_color,x-1,y+1);
+				todo.push(new int[]{x-1,y+1});
 			}  else if (map[x-1][y+1] != current_color){
 				map[x-1][y+1] = -1;
 			}
@@ -273,7 +278,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (y-1>=0){		
 		if (map[x][y-1] == current_color && new_map[x][y-1] == 0){
 				new_map[x][y-1] = 1;
-				extend(current_color,x,y-1);
+				todo.push(new int[]{x,y-1});
 			}  else if (map[x][y-1] != current_color){
 				map[x][y-1] = -1;
 			}
@@ -283,7 +288,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (y+1<width){
 			if (map[x][y+1] == current_color && new_map[x][y+1] == 0){
 				new_map[x][y+1] = 1;
-				extend(current_color,x,y+1);
+				todo.push(new int[]{x,y+1});
 			} else if (map[x][y+1] != current_color){
 				map[x][y+1] = -1;
 			}
@@ -293,7 +298,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height && y-1>=0){
 			if (map[x+1][y-1] == current_color && new_map[x+1][y-1] == 0){
 				new_map[x+1][y-1] = 1;
-				extend(current_color,x+1,y-1);
+				todo.push(new int[]{x+1,y-1});
 			}  else if (map[x+1][y-1] != current_color){
 				map[x+1][y-1] = -1;
 			}
@@ -303,7 +308,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height){
 			if (map[x+1][y] == current_color && new_map[x+1][y] == 0){
 				new_map[x+1][y] = 1;
-				extend(current_color,x+1,y);
+				todo.push(new int[]{x+1,y});
 			}  else if (map[x+1][y] != current_color){
 				map[x+1][y] = -1;
 			}
@@ -313,7 +318,7 @@ public class OverlayMap <T extends RealType<T>> {
 		if (x+1<height && y+1<width){
 			if (map[x+1][y+1] == current_color && new_map[x+1][y+1] == 0){
 				new_map[x+1][y+1] = 1;
-				extend(current_color,x+1,y+1);
+				todo.push(new int[]{x+1,y+1});
 			}  else if (map[x+1][y+1] != current_color){
 				map[x+1][y+1] = -1;			
 			}
