@@ -65,6 +65,14 @@ public class DimReductionTest extends FlowTest {
     }
 
     @Test
+    public void convexConeTakesKFromOneToThePixels() throws Exception {
+        final String movie = rank2();
+        assertTrue(failure("cone " + CONE + " in=" + movie + " k=0\n").contains("The value of \"k\" must be in [1, "));
+        assertTrue(failure("cone " + CONE + " in=" + movie + " k=65\n")
+            .contains("k (65) exceeds the number of pixels (64)"));
+    }
+
+    @Test
     public void samplingPcaExactReproducesRank2AndApproximateGivesTheNote() throws Exception {
         final String movie = rank2();
         final FlowRunner run = run("pca " + PCA + " in=" + movie + " K=2 EXACT=true\n"

@@ -12,7 +12,7 @@ public class ConvexConeNodeDialog extends DefaultNodeSettingsPane {
         // The key and default must match ConvexConeNodeModel's param_k, or the dialog writes a
         // setting the model never reads.
         addDialogComponent(new DialogComponentNumber(new SettingsModelIntegerBounded(
-                ConvexConeNodeModel.CFGKEY_K, ConvexConeNodeModel.DEFAULT_K, Integer.MIN_VALUE, Integer.MAX_VALUE),
+                ConvexConeNodeModel.CFGKEY_K, ConvexConeNodeModel.DEFAULT_K, 1, Integer.MAX_VALUE),
                 "c (number of time series / glomeruli):", 1, 5));
 		
 		// Shares CFGKEY_REFINE with the model; when true, component maps are trimmed before

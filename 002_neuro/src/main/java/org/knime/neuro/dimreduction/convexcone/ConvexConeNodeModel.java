@@ -34,7 +34,7 @@ public class ConvexConeNodeModel<T extends RealType<T>> extends NodeModel {
     static final int DEFAULT_K = 50;
 
     private final SettingsModelIntegerBounded param_k =
-		new SettingsModelIntegerBounded(CFGKEY_K, DEFAULT_K, Integer.MIN_VALUE, Integer.MAX_VALUE);
+		new SettingsModelIntegerBounded(CFGKEY_K, DEFAULT_K, 1, Integer.MAX_VALUE);
 	
 	static final String CFGKEY_REFINE = "REFINE";
 	static final boolean DEFAULT_REFINE = true;
@@ -55,9 +55,13 @@ public class ConvexConeNodeModel<T extends RealType<T>> extends NodeModel {
 		System.out.println(reader.getWidth() + ", " + reader.getHeight() + ", " + reader.getFrames());
 		DoubleMatrix2D matrix = reader.getMatrix();
 
-		// Each of the k rounds picks a distinct pixel column, so k needs to be at least 1 and at
-		// most width*height; the settings model accepts any int.
+		// Each of the k rounds picks a distinct pixel column, so k needs to be at least 1 (the
+		// settings model's bound) and at most width*height.
 		int k = param_k.getIntValue();
+		if (k > reader.getWidth() * reader.getHeight()) {
+			throw new InvalidSettingsException("k (" + k + ") exceeds the number of pixels ("
+					+ reader.getWidth() * reader.getHeight() + ")");
+		}
 		// FitPolygon edits its input in place; the transposed copy leaves the reader's matrix
 		// untouched. FitPolygon indexes columns as pixels, y*width+x.
 		FitPolygon fp = new FitPolygon(matrix.viewDice().copy(), k, reader.getWidth(), reader.getHeight(), exec);
