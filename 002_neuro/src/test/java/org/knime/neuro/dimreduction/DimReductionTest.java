@@ -76,7 +76,9 @@ public class DimReductionTest extends FlowTest {
     public void samplingPcaExactReproducesRank2AndApproximateGivesTheNote() throws Exception {
         final String movie = rank2();
         final FlowRunner run = run("pca " + PCA + " in=" + movie + " K=2 EXACT=true\n"
-            + "approx " + PCA + " in=" + movie + " K=2 EXACT=false\n");
+            + "approx " + PCA + " in=" + movie + " K=2 EXACT=false\n"
+            // more pixels than the 36 inner ones, the only ones with weight
+            + "all " + PCA + " in=" + movie + " K=2 EXACT=false SAMPLINGRATE=1\n");
         final BufferedDataTable v = run.getOutput("pca", 0);
         final BufferedDataTable u = run.getOutput("pca", 1);
         assertEquals(20, v.getRowCount());
@@ -93,6 +95,7 @@ public class DimReductionTest extends FlowTest {
             }
         }
         assertEquals(20, run.getOutput("approx", 0).getRowCount());
+        assertEquals(20, run.getOutput("all", 0).getRowCount());
         assertEquals("For approximate PCA, no images are computed. Perform postmultiplication with "
             + "TimeseriesProjector to obtain images.", row(run.getOutput("approx", 1), 0).getCell(0).toString());
     }

@@ -114,8 +114,8 @@ public class ReadSample<T extends RealType<T>> {
 	}
 
 	/**
-	 * Inverse cumulative lookup. Returns -1 when r is not covered, which happens if the weights
-	 * sum to no more than r.
+	 * Inverse cumulative lookup. A draw beyond the rounded total of the weights goes to the last
+	 * pixel with weight; -1 only when no weight is left.
 	 */
 	private int pick_with_probability(DoubleMatrix1D probabilities, Random rand) {
 
@@ -131,6 +131,8 @@ public class ReadSample<T extends RealType<T>> {
 
 				return column_nr;
 			}
+			if (probabilities.getQuick(i) > 0)
+				column_nr = i;
 			sum += probabilities.getQuick(i);
 		}
 		return column_nr;
@@ -160,6 +162,9 @@ public class ReadSample<T extends RealType<T>> {
 		// Example: 64×64 pixels at rate 0.1 gives round(409.6) = 410 pixels.
 		int number_of_pixels = (int) Math.round((double) width * height
 				* sampling_rate);
+		// Pixels of weight 0 (the border, among others) are never drawn, so at most the weighted
+		// ones can be sampled.
+		number_of_pixels = Math.min(number_of_pixels, probabilities.cardinality());
 
 		System.out.println("downsampling to " + number_of_pixels + " pixels");
 

@@ -192,6 +192,8 @@ public class SamplingPCA {
 	private DoubleMatrix2D sample_pixels(DoubleMatrix2D matrix, int number_of_pixels, DoubleMatrix1D probabilities){
 		
 		sampled_pixels = new ArrayList();
+		// rows of probability 0 are never drawn, so at most the others can be sampled
+		number_of_pixels = Math.min(number_of_pixels, probabilities.cardinality());
 		DoubleMatrix2D R = new DenseDoubleMatrix2D(number_of_pixels,matrix.columns());
 	
 		// Seeded from the clock, so each run samples differently.
@@ -446,7 +448,8 @@ public class SamplingPCA {
 	
 	/**
 	 * Returns the first i whose interval [sum, sum+p_i) holds the draw; zero-probability entries
-	 * are never chosen, and -1 comes back if the draw lies beyond the total.
+	 * are never chosen. A draw beyond the rounded total goes to the last entry with probability,
+	 * and -1 comes back only when none is left.
 	 */
 	private int pick_with_probability(DoubleMatrix1D probabilities, Random rand){
 
@@ -458,6 +461,8 @@ public class SamplingPCA {
 				column_nr = i;
 				break;
 			}
+			if (probabilities.getQuick(i) > 0)
+				column_nr = i;
 			sum += probabilities.getQuick(i);
 		} 	
 		return column_nr;
