@@ -83,11 +83,12 @@ public class SamplingPCA {
 	
 	/**
 	 * Returns {sum of correlation probability over all sampled rows, same sum counting each row
-	 * index once}.
+	 * index once}. The probabilities are those the constructor sampled with, since it releases the
+	 * matrix.
 	 */
 	public double[] evaluation(){
 
-		DoubleMatrix1D p = correlation_probabilities(matrix);
+		DoubleMatrix1D p = probabilities;
 
 		double cov_energy = 0;
 		for (int i=0;i<sampled_pixels.size();i++){
