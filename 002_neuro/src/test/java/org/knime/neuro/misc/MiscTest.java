@@ -43,21 +43,22 @@ public class MiscTest extends FlowTest {
     @Before
     public void inputs() throws Exception {
         meta = "meta org.knime.neuro.movie.vwsreader.VWSReaderNodeFactory INPUTFILE=\"" + vws("") + "\" RATIOS=false\n";
-        file("ts.csv", "RowID,1,2\na,1.5,10.0\nb,2.5,20.0\nc,3.5,30.0\nd,4.5,40.0\n");
+        // whole numbers are read as integer cells (here and in k.csv, series.csv and t.csv)
+        file("ts.csv", "RowID,1,2\na,1.5,10\nb,2.5,20\nc,3.5,30\nd,4.5,40\n");
         tif("f1.tif", 4, 4, 1, (x, y, t) -> y == 0 && x < 2 ? 1 : 0);
         tif("m3.tif", 4, 4, 3, (x, y, t) -> x + 4 * y + 16 * t);
         tif("d.tif", 8, 8, 4, (x, y, t) -> x + 8 * y + 64 * t);
         tif("m432.tif", 4, 3, 2, (x, y, t) -> 1 + x + 10 * y + 100 * t);
-        file("k.csv", "RowID,a,b,c\nr0,1.0,0.0,0.0\nr1,0.0,1.0,1.0\n");
+        file("k.csv", "RowID,a,b,c\nr0,1.0,0,0\nr1,0.0,1,1\n");
         tif("label.tif", 10, 10, 1, (x, y, t) -> x >= 1 && x <= 5 && y >= 1 && y <= 5 ? 1 : x == 8 && y == 8 ? 2 : 0);
         tif("label2.tif", 10, 10, 2, (x, y, t) -> t == 1 ? 2 : x >= 1 && x <= 5 && y >= 1 && y <= 5 ? 1
             : x == 8 && y == 8 ? 2 : 0);
         final StringBuilder series = new StringBuilder("RowID,a,b\n");
         for (int r = 0; r < 20; r++) {
-            series.append(r).append(',').append(r + 0.5).append(',').append(100.5 + r).append('\n');
+            series.append(r).append(',').append(r + 0.5).append(',').append(100 + r).append('\n');
         }
         file("series.csv", series.toString());
-        file("t.csv", "RowID,c0,c1\na,1.0,1.0\nb,2.0,0.0\nc,3.0,1.0\nd,4.0,0.0\ne,5.0,1.0\nf,6.0,0.0\n");
+        file("t.csv", "RowID,c0,c1\na,1.0,1\nb,2.0,0\nc,3.0,1\nd,4.0,0\ne,5.0,1\nf,6.0,0\n");
         tif("m6.tif", 4, 4, 6, (x, y, t) -> 2 * (t + 1) + 3 * ((t + 1) % 2));
     }
 

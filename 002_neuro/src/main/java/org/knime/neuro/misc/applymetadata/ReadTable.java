@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.knime.core.data.DataRow;
 import org.knime.core.data.def.DoubleCell;
+import org.knime.core.data.def.IntCell;
 import org.knime.core.node.BufferedDataTable;
 
 /**
@@ -183,11 +184,12 @@ public class ReadTable {
 		Iterator data_iter = data.iterator();  
 		int row_count = 0;
 		// The table may have at most glomeruli rows, and each row needs at least timepoints
-		// DoubleCell columns.
+		// DoubleCell or IntCell columns.
 		while(data_iter.hasNext()) {
 			DataRow current_row = (DataRow)data_iter.next();
 			for (int j=0; j < timepoints; ++j) 
-				matrix.setQuick(row_count, j, ((DoubleCell)current_row.getCell(j)).getDoubleValue());
+				matrix.setQuick(row_count, j, current_row.getCell(j) instanceof IntCell ? ((IntCell)current_row.getCell(j)).getIntValue()
+						: ((DoubleCell)current_row.getCell(j)).getDoubleValue());
 			++row_count;
 		}
 		

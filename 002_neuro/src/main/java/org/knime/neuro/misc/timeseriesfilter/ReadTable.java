@@ -179,9 +179,6 @@ public class ReadTable {
 		
 		this.matrix = new DenseDoubleMatrix2D(glomeruli, timepoints);
 		
-		// Only column 0's type is checked, and every cell is cast to that type.
-		String type = data.getDataTableSpec().getColumnSpec(0).getType().toString();
-		
 		Iterator data_iter = data.iterator();
 		
 		int row_count = 0;
@@ -192,7 +189,8 @@ public class ReadTable {
 			// read in row and put in matrix, repeat!
 			int j = 0; // initialize counter
 			while ((j< timepoints)) {
-				if (type.equals("IntCell")) {
+				// Each cell is read by its own type, so int and double columns may be mixed.
+				if (current_row.getCell(j) instanceof IntCell) {
 					this.matrix.setQuick(row_count, 	j,((IntCell)current_row.getCell(j)).getIntValue());
 				}else{
 					this.matrix.setQuick(row_count, 	j,((DoubleCell)current_row.getCell(j)).getDoubleValue());

@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import org.knime.core.data.DataRow;
 import org.knime.core.data.def.DoubleCell;
+import org.knime.core.data.def.IntCell;
 import org.knime.core.node.BufferedDataTable;
 
 public class ReadTable {
@@ -186,7 +187,8 @@ public class ReadTable {
             current_row = (DataRow)data_iter.next();
               
             for ( int j = 0; j < timepoints; j++ ) {
-            	matrix.setQuick( row_count, j, ((DoubleCell)current_row.getCell(j)).getDoubleValue() );    	
+            	matrix.setQuick( row_count, j, current_row.getCell(j) instanceof IntCell ? ((IntCell)current_row.getCell(j)).getIntValue()
+            			: ((DoubleCell)current_row.getCell(j)).getDoubleValue() );    	
             }
             
             row_count ++;
