@@ -153,7 +153,12 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void timeseriesProjectorGivesTheCoefficientMaps() throws Exception {
-        final BufferedDataTable out = run(PROJ).getOutput("proj", 0);
+        // c1 = 2 c0: the least-squares solution of least norm, (a, b) = (s, 2 s) / 5 with a + 2 b = s = 209 / 91
+        file("t2.csv", "RowID,c0,c1\na,1.0,2.0\nb,2.0,4.0\nc,3.0,6.0\nd,4.0,8.0\ne,5.0,10.0\nf,6.0,12.0\n");
+        final FlowRunner run = run(PROJ + PROJ.replaceFirst("proj", "rank").replace("t.csv", "t2.csv"));
+        assertEquals(209.0 / 91 / 5, px(run.getOutput("rank", 0), 0, 2, 1, 0), 1e-4);
+        assertEquals(2 * 209.0 / 91 / 5, px(run.getOutput("rank", 0), 0, 2, 1, 1), 1e-4);
+        final BufferedDataTable out = run.getOutput("proj", 0);
         assertEquals(2, img(out, 0, 0).dimension(2));
         for (int i = 0; i < 16; i++) {
             assertEquals(2, px(out, 0, i % 4, i / 4, 0), 1e-4);

@@ -116,15 +116,17 @@ public class SamplingPCA {
 	
 	/**
 	 * Only nonzero singular values are inverted, so zero ones stay zero instead of dividing by
-	 * zero; the transpose of S gives the right shape for non-square input.
+	 * zero; values up to the rounding tolerance of svd.rank() count as zero. The transpose of
+	 * S gives the right shape for non-square input.
 	 */
 	private DoubleMatrix2D svd_pseudoinverse(DenseDoubleMatrix2D M){
 		DenseDoubleSingularValueDecomposition svd = new DenseDoubleSingularValueDecomposition(M,true,false);
 		DoubleMatrix2D S = svd.getS();
+		double tol = Math.max(M.rows(), M.columns()) * svd.norm2() * Math.pow(2.0, -52.0);
 		for (int i=0;i<S.rows();i++){
 			for (int j=0;j<S.columns();j++){
 				if (i==j){
-					if (S.getQuick(i,j) != 0){
+					if (S.getQuick(i,j) > tol){
 						S.setQuick(i, j, 1/S.getQuick(i, j));
 					}
 				}	

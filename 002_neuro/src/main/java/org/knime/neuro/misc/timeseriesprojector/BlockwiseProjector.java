@@ -70,12 +70,14 @@ public class BlockwiseProjector<T extends RealType<T>> {
     	SingularValueDecomposition svd = new SingularValueDecomposition(matrix);
     	
     	DoubleMatrix2D S = svd.getS();
+    	// Singular values up to the rounding tolerance of svd.rank() count as zero.
+    	double tol = Math.max(matrix.rows(), matrix.columns()) * svd.norm2() * Math.pow(2.0, -52.0);
     	
     	for ( int i = 0; i < S.rows(); i++ ) {
     		for ( int j = 0; j < S.columns(); j++ ) {
     			// Only non-zero diagonal entries are inverted; zero singular values stay zero, as
     			// a pseudoinverse requires.
-    			if ( i == j && S.getQuick(i, j) != 0 ) {
+    			if ( i == j && S.getQuick(i, j) > tol ) {
     				S.setQuick(i, j, 1/S.getQuick(i, j));
     			}
     		}

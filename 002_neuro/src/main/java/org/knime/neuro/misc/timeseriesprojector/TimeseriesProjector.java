@@ -35,12 +35,14 @@ public class TimeseriesProjector {
 		// rewriting internals of sigma is a nasty operation but should work
 		// since the pseudoinverse of sigma holds 1/x of its non-zero diagonal entries
 		DoubleMatrix2D sigma = svd.getS(); 
+		// Singular values up to the rounding tolerance of svd.rank() count as zero.
+		double tol = Math.max(matrix.rows(), matrix.columns()) * svd.norm2() * Math.pow(2.0, -52.0);
 		for (int i =0; i<sigma.rows(); i++){	
 			for (int j =0; j<sigma.columns(); j++){
 				if(i==j){
-					// An exact zero is left as zero rather than inverted, so rank-deficient input
-					// yields no infinities.
-					if(sigma.getQuick(i,j)!=0){
+					// A singular value up to tol is left as zero rather than inverted, so
+					// rank-deficient input yields no infinities or huge entries.
+					if(sigma.getQuick(i,j)>tol){
 					sigma.setQuick(i,j,1/sigma.getQuick(i,j));
 					}
 				}
