@@ -75,7 +75,12 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void backProjectAveragesTheFilterPixels() throws Exception {
-        final BufferedDataTable out = run(BACK).getOutput("back", 0);
+        // two filter rows of two frames each: the columns are numbered, not named after other rows
+        tif("f2.tif", 4, 4, 2, (x, y, t) -> y == 0 && x == t ? 1 : 0);
+        tif("g2.tif", 4, 4, 2, (x, y, t) -> y == 0 && x == t + 2 ? 1 : 0);
+        final FlowRunner run = run(BACK + BACK.replaceFirst("back", "back2").replace("f1", "f2.tif+g2"));
+        final BufferedDataTable out = run.getOutput("back", 0);
+        assertEquals("[1, 2, 3, 4]", names(run.getOutput("back2", 0)));
         assertEquals("[f1.tif]", names(out));
         assertEquals(3, out.getRowCount());
         assertEquals("2", row(out, 2).getKey().toString());

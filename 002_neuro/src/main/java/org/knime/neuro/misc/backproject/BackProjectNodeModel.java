@@ -65,7 +65,7 @@ public class BackProjectNodeModel<T extends RealType<T>> extends NodeModel {
     	
     	FloatMatrix2D timeseries = bp.getC();
     	
-    	// Output columns are named after the row keys of the filter table.
+    	// Output columns are named after the row keys of the filter table, one frame per row.
     	BufferedDataTable out = write_to_table(exec, timeseries, reader1.getRownames());
     	
     	return new BufferedDataTable[]{out};
@@ -77,11 +77,11 @@ public class BackProjectNodeModel<T extends RealType<T>> extends NodeModel {
     private BufferedDataTable write_to_table(final ExecutionContext exec, final FloatMatrix2D matrix, final List<String> rownames) {
         //Write Data to the output datatable
         DataColumnSpec[] allColSpecs = new DataColumnSpec[matrix.columns()];
-        // Column i takes the i-th filter row key. Past the end of that list it is named by its
-        // 1-based index, for example "3".
+        // Column i takes the i-th filter row key when every filter row holds one frame; otherwise
+        // columns are named by their 1-based index, for example "3".
         for (int i = 0; i < matrix.columns(); i++) {
             String name = "" + (i + 1);
-            if (i < rownames.size())
+            if (rownames.size() == matrix.columns())
                 name = rownames.get(i);
         	
             allColSpecs[i] = 
