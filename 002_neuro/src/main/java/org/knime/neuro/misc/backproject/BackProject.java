@@ -31,7 +31,8 @@ public class BackProject {
 	 * filter is pixels x filters and timeseries is pixels x frames. timeseries needs at least as
 	 * many rows as filter.
 	 */
-	BackProject(final FloatMatrix2D filter, final FloatMatrix2D timeseries, final ExecutionContext exec) {
+	BackProject(final FloatMatrix2D filter, final FloatMatrix2D timeseries, final ExecutionContext exec)
+			throws CanceledExecutionException {
 		// initialize
 		C = new DenseFloatMatrix2D(timeseries.columns(), filter.columns());
 
@@ -69,7 +70,7 @@ public class BackProject {
 				exec.checkCanceled();
 				exec.setProgress((float)i/(float)filter.columns());
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 		}
