@@ -60,8 +60,10 @@ public class BackProject {
 				m = add(m,n);
 			}
 			
-			// normalise by the summed positive filter weights
-			s.dscal(1/(float)sum ,m);
+			// normalise by the summed positive filter weights (a filter without any is left
+			// unscaled)
+			if (sum > 0)
+				s.dscal(1/(float)sum ,m);
 			
 			C.viewColumn(i).assign(m);
 			
