@@ -89,7 +89,7 @@ public class MakeBlocksNodeModel extends NodeModel {
 			t = new BufferedDataTable[]{exec.createBufferedDataTable(
 					writer.getContainer().getTable(), exec)};
 		} catch (CanceledExecutionException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		return t; 
