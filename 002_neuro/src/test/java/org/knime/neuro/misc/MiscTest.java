@@ -177,6 +177,8 @@ public class MiscTest extends FlowTest {
         assertTrue(failure(meta + APPLY.replace("ts.csv", "six.csv"))
             .contains("Movie and time series do not match. Different number of time points."));
         assertTrue(failure("disc" + DISC + " in=ts.csv\n").contains("No column selected!"));
+        tif("w2.tif", 2, 3, 2, (x, y, t) -> x);
+        assertTrue(failure(TABLE.replace("m432", "w2")).contains("Images must be at least 3 pixels wide"));
     }
 
     @Test

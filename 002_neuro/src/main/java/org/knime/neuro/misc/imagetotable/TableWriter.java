@@ -39,7 +39,10 @@ private BufferedDataTable write_movie_to_table(ExecutionContext exec, FloatMatri
 		
 		DataColumnSpec[] allColSpecs = new DataColumnSpec[width];
 		// The first three column names also carry the width, height and frame count, e.g. "width:
-		// 4", "height: 2", "frames: 3"; further columns are named by their index.
+		// 4", "height: 2", "frames: 3"; further columns are named by their index. So there must be
+		// an image, at least 3 pixels wide.
+		if (width < 3)
+			throw new IllegalArgumentException("Images must be at least 3 pixels wide (width: " + width + ")");
 		allColSpecs[0] = new DataColumnSpecCreator(new StringBuilder("width: ").append(width).toString(), DoubleCell.TYPE).createSpec();
 		allColSpecs[1] = new DataColumnSpecCreator(new StringBuilder("height: ").append(height).toString(), DoubleCell.TYPE).createSpec();
 		allColSpecs[2] = new DataColumnSpecCreator(new StringBuilder("frames: ").append(frames).toString(), DoubleCell.TYPE).createSpec();
