@@ -52,7 +52,7 @@ public class SamplingPCANodeDialog extends DefaultNodeSettingsPane{
         addDialogComponent(dcbg1);     
         addDialogComponent(new DialogComponentNumber(
         		this.sampling_rate,
-        		"sampling rate s:",/*step*/1, /*components*/ 5));
+        		"sampling rate s:",/*step*/0.01, /*components*/ 5));
         this.closeCurrentGroup();
 
         // The sampling rate field is disabled whenever exact is selected, since it has no use

@@ -31,14 +31,13 @@ public class TimeseriesFilterNodeDialog extends DefaultNodeSettingsPane {
                         1, Integer.MAX_VALUE),
                     "size threshold:", /*step*/1, /*componentwidth*/5));
         
-        // The value is limited to the range 0 to 1 with a default of 0.5. A step of 1 makes each
-        // spinner click jump across the whole range.
+        // The value is limited to the range 0 to 1 with a default of 0.5.
         addDialogComponent(new DialogComponentNumber(
                 new SettingsModelDoubleBounded(
             		"Circularity",
                     0.5,
                     0.0, 1.0),
-                "circularity threshold (0-1), 1 is a perfect circle: ", /*step*/1, /*componentwidth*/5));
+                "circularity threshold (0-1), 1 is a perfect circle: ", /*step*/0.1, /*componentwidth*/5));
         
     }
 }
