@@ -43,21 +43,22 @@ public class MiscTest extends FlowTest {
     @Before
     public void inputs() throws Exception {
         meta = "meta org.knime.neuro.movie.vwsreader.VWSReaderNodeFactory INPUTFILE=\"" + vws("") + "\" RATIOS=false\n";
-        file("ts.csv", "RowID,1,2\na,1.5,10.0\nb,2.5,20.0\nc,3.5,30.0\nd,4.5,40.0\n");
+        // whole numbers are read as integer cells (here and in k.csv, series.csv and t.csv)
+        file("ts.csv", "RowID,1,2\na,1.5,10\nb,2.5,20\nc,3.5,30\nd,4.5,40\n");
         tif("f1.tif", 4, 4, 1, (x, y, t) -> y == 0 && x < 2 ? 1 : 0);
         tif("m3.tif", 4, 4, 3, (x, y, t) -> x + 4 * y + 16 * t);
         tif("d.tif", 8, 8, 4, (x, y, t) -> x + 8 * y + 64 * t);
         tif("m432.tif", 4, 3, 2, (x, y, t) -> 1 + x + 10 * y + 100 * t);
-        file("k.csv", "RowID,a,b,c\nr0,1.0,0.0,0.0\nr1,0.0,1.0,1.0\n");
+        file("k.csv", "RowID,a,b,c\nr0,1.0,0,0\nr1,0.0,1,1\n");
         tif("label.tif", 10, 10, 1, (x, y, t) -> x >= 1 && x <= 5 && y >= 1 && y <= 5 ? 1 : x == 8 && y == 8 ? 2 : 0);
         tif("label2.tif", 10, 10, 2, (x, y, t) -> t == 1 ? 2 : x >= 1 && x <= 5 && y >= 1 && y <= 5 ? 1
             : x == 8 && y == 8 ? 2 : 0);
         final StringBuilder series = new StringBuilder("RowID,a,b\n");
         for (int r = 0; r < 20; r++) {
-            series.append(r).append(',').append(r + 0.5).append(',').append(100.5 + r).append('\n');
+            series.append(r).append(',').append(r + 0.5).append(',').append(100 + r).append('\n');
         }
         file("series.csv", series.toString());
-        file("t.csv", "RowID,c0,c1\na,1.0,1.0\nb,2.0,0.0\nc,3.0,1.0\nd,4.0,0.0\ne,5.0,1.0\nf,6.0,0.0\n");
+        file("t.csv", "RowID,c0,c1\na,1.0,1\nb,2.0,0\nc,3.0,1\nd,4.0,0\ne,5.0,1\nf,6.0,0\n");
         tif("m6.tif", 4, 4, 6, (x, y, t) -> 2 * (t + 1) + 3 * ((t + 1) % 2));
     }
 
@@ -74,7 +75,12 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void backProjectAveragesTheFilterPixels() throws Exception {
-        final BufferedDataTable out = run(BACK).getOutput("back", 0);
+        // two filter rows of two frames each: the columns are numbered, not named after other rows
+        tif("f2.tif", 4, 4, 2, (x, y, t) -> y == 0 && x == t ? 1 : 0);
+        tif("g2.tif", 4, 4, 2, (x, y, t) -> y == 0 && x == t + 2 ? 1 : 0);
+        final FlowRunner run = run(BACK + BACK.replaceFirst("back", "back2").replace("f1", "f2.tif+g2"));
+        final BufferedDataTable out = run.getOutput("back", 0);
+        assertEquals("[1, 2, 3, 4]", names(run.getOutput("back2", 0)));
         assertEquals("[f1.tif]", names(out));
         assertEquals(3, out.getRowCount());
         assertEquals("2", row(out, 2).getKey().toString());
@@ -152,7 +158,12 @@ public class MiscTest extends FlowTest {
 
     @Test
     public void timeseriesProjectorGivesTheCoefficientMaps() throws Exception {
-        final BufferedDataTable out = run(PROJ).getOutput("proj", 0);
+        // c1 = 2 c0: the least-squares solution of least norm, (a, b) = (s, 2 s) / 5 with a + 2 b = s = 209 / 91
+        file("t2.csv", "RowID,c0,c1\na,1.0,2.0\nb,2.0,4.0\nc,3.0,6.0\nd,4.0,8.0\ne,5.0,10.0\nf,6.0,12.0\n");
+        final FlowRunner run = run(PROJ + PROJ.replaceFirst("proj", "rank").replace("t.csv", "t2.csv"));
+        assertEquals(209.0 / 91 / 5, px(run.getOutput("rank", 0), 0, 2, 1, 0), 1e-4);
+        assertEquals(2 * 209.0 / 91 / 5, px(run.getOutput("rank", 0), 0, 2, 1, 1), 1e-4);
+        final BufferedDataTable out = run.getOutput("proj", 0);
         assertEquals(2, img(out, 0, 0).dimension(2));
         for (int i = 0; i < 16; i++) {
             assertEquals(2, px(out, 0, i % 4, i / 4, 0), 1e-4);
@@ -166,6 +177,8 @@ public class MiscTest extends FlowTest {
         assertTrue(failure(meta + APPLY.replace("ts.csv", "six.csv"))
             .contains("Movie and time series do not match. Different number of time points."));
         assertTrue(failure("disc" + DISC + " in=ts.csv\n").contains("No column selected!"));
+        tif("w2.tif", 2, 3, 2, (x, y, t) -> x);
+        assertTrue(failure(TABLE.replace("m432", "w2")).contains("Images must be at least 3 pixels wide"));
     }
 
     @Test

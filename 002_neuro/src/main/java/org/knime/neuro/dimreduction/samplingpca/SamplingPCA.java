@@ -83,11 +83,12 @@ public class SamplingPCA {
 	
 	/**
 	 * Returns {sum of correlation probability over all sampled rows, same sum counting each row
-	 * index once}.
+	 * index once}. The probabilities are those the constructor sampled with, since it releases the
+	 * matrix.
 	 */
 	public double[] evaluation(){
 
-		DoubleMatrix1D p = correlation_probabilities(matrix);
+		DoubleMatrix1D p = probabilities;
 
 		double cov_energy = 0;
 		for (int i=0;i<sampled_pixels.size();i++){
@@ -115,15 +116,17 @@ public class SamplingPCA {
 	
 	/**
 	 * Only nonzero singular values are inverted, so zero ones stay zero instead of dividing by
-	 * zero; the transpose of S gives the right shape for non-square input.
+	 * zero; values up to the rounding tolerance of svd.rank() count as zero. The transpose of
+	 * S gives the right shape for non-square input.
 	 */
 	private DoubleMatrix2D svd_pseudoinverse(DenseDoubleMatrix2D M){
 		DenseDoubleSingularValueDecomposition svd = new DenseDoubleSingularValueDecomposition(M,true,false);
 		DoubleMatrix2D S = svd.getS();
+		double tol = Math.max(M.rows(), M.columns()) * svd.norm2() * Math.pow(2.0, -52.0);
 		for (int i=0;i<S.rows();i++){
 			for (int j=0;j<S.columns();j++){
 				if (i==j){
-					if (S.getQuick(i,j) != 0){
+					if (S.getQuick(i,j) > tol){
 						S.setQuick(i, j, 1/S.getQuick(i, j));
 					}
 				}	
@@ -192,6 +195,8 @@ public class SamplingPCA {
 	private DoubleMatrix2D sample_pixels(DoubleMatrix2D matrix, int number_of_pixels, DoubleMatrix1D probabilities){
 		
 		sampled_pixels = new ArrayList();
+		// rows of probability 0 are never drawn, so at most the others can be sampled
+		number_of_pixels = Math.min(number_of_pixels, probabilities.cardinality());
 		DoubleMatrix2D R = new DenseDoubleMatrix2D(number_of_pixels,matrix.columns());
 	
 		// Seeded from the clock, so each run samples differently.
@@ -446,7 +451,8 @@ public class SamplingPCA {
 	
 	/**
 	 * Returns the first i whose interval [sum, sum+p_i) holds the draw; zero-probability entries
-	 * are never chosen, and -1 comes back if the draw lies beyond the total.
+	 * are never chosen. A draw beyond the rounded total goes to the last entry with probability,
+	 * and -1 comes back only when none is left.
 	 */
 	private int pick_with_probability(DoubleMatrix1D probabilities, Random rand){
 
@@ -458,6 +464,8 @@ public class SamplingPCA {
 				column_nr = i;
 				break;
 			}
+			if (probabilities.getQuick(i) > 0)
+				column_nr = i;
 			sum += probabilities.getQuick(i);
 		} 	
 		return column_nr;

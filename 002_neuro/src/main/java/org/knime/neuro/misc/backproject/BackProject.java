@@ -31,7 +31,8 @@ public class BackProject {
 	 * filter is pixels x filters and timeseries is pixels x frames. timeseries needs at least as
 	 * many rows as filter.
 	 */
-	BackProject(final FloatMatrix2D filter, final FloatMatrix2D timeseries, final ExecutionContext exec) {
+	BackProject(final FloatMatrix2D filter, final FloatMatrix2D timeseries, final ExecutionContext exec)
+			throws CanceledExecutionException {
 		// initialize
 		C = new DenseFloatMatrix2D(timeseries.columns(), filter.columns());
 
@@ -59,8 +60,10 @@ public class BackProject {
 				m = add(m,n);
 			}
 			
-			// normalise by the summed positive filter weights
-			s.dscal(1/(float)sum ,m);
+			// normalise by the summed positive filter weights (a filter without any is left
+			// unscaled)
+			if (sum > 0)
+				s.dscal(1/(float)sum ,m);
 			
 			C.viewColumn(i).assign(m);
 			
@@ -69,7 +72,7 @@ public class BackProject {
 				exec.checkCanceled();
 				exec.setProgress((float)i/(float)filter.columns());
 			} catch (CanceledExecutionException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 		}
