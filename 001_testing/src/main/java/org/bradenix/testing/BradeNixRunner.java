@@ -42,8 +42,7 @@ public class BradeNixRunner {
      * @return a 2x2 mixing matrix with every entry set to 0.5
      */
     private static DoubleMatrix2D makeMix() {
-	final DoubleMatrix2D mix = DoubleFactory2D.dense.make(2, 2, .5);
-	return mix;
+	return DoubleFactory2D.dense.make(2, 2, .5);
     }
 
     /**
