@@ -50,12 +50,12 @@ public class FitPolygon {
 		original_matrix = matrix.copy();
 		k = num_vertices;
 		// One row per vertex, one entry per pixel column.
-		V = new DenseDoubleMatrix2D(k, (int) matrix.columns());
+		V = new DenseDoubleMatrix2D(k, matrix.columns());
 		
 		width = w;
 		height = h;
 
-		System.out.println((int) matrix.rows() + ", " + (int) matrix.columns());
+		System.out.println(matrix.rows() + ", " + matrix.columns());
 		volume_maximisation();
 
 	}
@@ -81,7 +81,7 @@ public class FitPolygon {
 		
 		DoubleMatrix2D matrix2 = matrix;
 		
-		for (int r = 0; r < (int) matrix.columns(); r++) {
+		for (int r = 0; r < matrix.columns(); r++) {
 			DoubleMatrix1D vector = matrix.viewColumn(r).copy();
 			matrix2.viewColumn(r).assign(subtract(vector, project_vector(vector, u1)));
 		}
@@ -105,7 +105,7 @@ public class FitPolygon {
 		// Subtracts u*v_i from each column i so the next pick depends only on what is left.
 		matrix = residual(matrix, u, v);
 		
-		int n = (int) matrix.columns();
+		int n = matrix.columns();
 		
 		for (int k_index = 1; k_index < k; k_index++) {
 			exe.setProgress((float)k_index/k);
@@ -190,7 +190,7 @@ public class FitPolygon {
 
 	public DoubleMatrix2D get_C_positions() {
 
-		DoubleMatrix2D image = new DenseDoubleMatrix2D((int) matrix.columns(), 1);
+		DoubleMatrix2D image = new DenseDoubleMatrix2D(matrix.columns(), 1);
 		
 		List<Shape> glomeruli = new ArrayList<Shape>();		
 		for (int i = 0; i < 4; i++) {
@@ -292,8 +292,8 @@ public class FitPolygon {
 
 		for (int i = 0; i < vertices.size(); i++) {
 			int index = vertices.get(i);
-			int y_pos = (int) index / width;
-			int x_pos = (int) index - y_pos * width;
+			int y_pos = index / width;
+			int x_pos = index - y_pos * width;
 		}
 
 
@@ -371,7 +371,7 @@ public class FitPolygon {
 	}
 
 	private DoubleMatrix2D add(DoubleMatrix2D A, DoubleMatrix2D B) {
-		DoubleMatrix2D result = new DenseDoubleMatrix2D((int) A.rows(), (int) A.columns());
+		DoubleMatrix2D result = new DenseDoubleMatrix2D(A.rows(), A.columns());
 		for (int i = 0; i < A.columns(); i++)
 			result.viewColumn(i).assign(add(A.viewColumn(i), B.viewColumn(i)));
 
@@ -387,7 +387,7 @@ public class FitPolygon {
 	}
 
 	private DoubleMatrix2D subtract(DoubleMatrix2D A, DoubleMatrix2D B) {
-		DoubleMatrix2D result = new DenseDoubleMatrix2D((int) A.rows(), (int) A.columns());
+		DoubleMatrix2D result = new DenseDoubleMatrix2D(A.rows(), A.columns());
 		for (int i = 0; i < A.columns(); i++)
 			result.viewColumn(i).assign(subtract(A.viewColumn(i), B.viewColumn(i)));
 
