@@ -223,7 +223,6 @@ public class FitPolygon {
 	private DoubleMatrix1D project_vector(DoubleMatrix1D A, DoubleMatrix1D B){
 		DoubleMatrix1D vector = B.copy();
 		double ab = A.zDotProduct(vector);
-		double epsilon = 5.562684646268003e-309;
 		// Divides by |B|, not |B|², so this is the orthogonal projection only for unit B; the
 		// caller passes the normalized u1.
 		ab /= (algebra.norm2(vector)+epsilon);
