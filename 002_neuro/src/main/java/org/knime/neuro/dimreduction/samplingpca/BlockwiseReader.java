@@ -55,7 +55,7 @@ public class BlockwiseReader<T extends RealType<T>> {
 				.getDimensions();
 		width = (int) dimensions[0];
 		height = (int) dimensions[1];
-		nr_of_blocks = (int) data.getRowCount();
+		nr_of_blocks = data.getRowCount();
 		frames = (int) dimensions[2];
 		int block_size = 1000;
 

@@ -315,7 +315,7 @@ public class SamplingPCA {
 						}
 					}		
 					N += corr;
-					corr = (double)Math.sqrt(corr);								// take  root
+					corr = Math.sqrt(corr);								// take  root
 					probabilities.setQuick(i*c+j, corr);
 				}else{
 					probabilities.setQuick(i*c+j, 0);

@@ -170,7 +170,7 @@ public class SamplingPCANodeModel<T extends RealType<T>> extends NodeModel {
 			final BufferedDataTable out = write_to_table(exec, V.viewDice());
 			// Eigenimages come from U, reshaped to width x height, one per each of the k
 			// components.
-			final MatrixToImage<T> writer = (MatrixToImage<T>) new MatrixToImage<T>(
+			final MatrixToImage<T> writer = new MatrixToImage<T>(
 					exec, spca.get_U(), width, height, k,
 					new ImgPlusCellFactory(exec));
 			return new BufferedDataTable[] { out, exec.createBufferedDataTable(
