@@ -20,11 +20,11 @@ public class SamplingPCANodeDialog extends DefaultNodeSettingsPane{
 	 * Holds the action command "true" (exact) or "false" (approximate) as a string; the default is
 	 * approximate.
 	 */
-	private SettingsModelString exact = new SettingsModelString("EXACT","false");
+	private SettingsModelString exact = new SettingsModelString(SamplingPCANodeModel.CFGKEY_EXACT,SamplingPCANodeModel.DEFAULT_EXACT);
 	/**
 	 * Rate defaults to 0.05 and is bounded to [0, 1].
 	 */
-	private SettingsModelDoubleBounded sampling_rate = new SettingsModelDoubleBounded("SAMPLINGRATE", 0.05, 0.0, 1.0);
+	private SettingsModelDoubleBounded sampling_rate = new SettingsModelDoubleBounded(SamplingPCANodeModel.CFGKEY_SAMPLINGRATE, SamplingPCANodeModel.DEFAULT_SAMPLINGRATE, 0.0, 1.0);
 	
 	protected SamplingPCANodeDialog(){
         super();
@@ -32,15 +32,15 @@ public class SamplingPCANodeDialog extends DefaultNodeSettingsPane{
         this.createNewGroup("PCA parameters");
         // number of components, precision and maximum number of iterations
         addDialogComponent(new DialogComponentNumber(
-        		new SettingsModelIntegerBounded("K",50,1,Integer.MAX_VALUE),
+        		new SettingsModelIntegerBounded(SamplingPCANodeModel.CFGKEY_K,SamplingPCANodeModel.DEFAULT_K,1,Integer.MAX_VALUE),
         		"k (# principal components) :",/*step*/1, /*components*/ 5));
         
         addDialogComponent(new DialogComponentNumber(
-        		new SettingsModelDoubleBounded("PRECISION",0.000001,0,1),
+        		new SettingsModelDoubleBounded(SamplingPCANodeModel.CFGKEY_PRECISION,SamplingPCANodeModel.DEFAULT_PRECISION,0,1),
         		"precision :", /*step*/0.01, /*components*/ 10));
         
         addDialogComponent(new DialogComponentNumber(
-        		new SettingsModelIntegerBounded("MAXITER",10,1,Integer.MAX_VALUE),
+        		new SettingsModelIntegerBounded(SamplingPCANodeModel.CFGKEY_MAXITER,SamplingPCANodeModel.DEFAULT_MAXITER,1,Integer.MAX_VALUE),
         		"max. iterations :",/*step*/1, /*components*/ 5));
         this.closeCurrentGroup();
         
