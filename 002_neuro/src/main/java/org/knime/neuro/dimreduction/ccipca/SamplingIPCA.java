@@ -294,9 +294,7 @@ public class SamplingIPCA {
 		blas.dscal(1 / algebra.norm2(vector), res);
 		blas.dscal(w2, res);
 
-		DoubleMatrix1D new_vector = this.add(vec_copy, res);
-
-		return new_vector;
+		return this.add(vec_copy, res);
 	}
 
 	/*
