@@ -285,9 +285,7 @@ public class ReadSample<T extends RealType<T>> {
 	 */
 	private double compute_PearsonCorrelation(DoubleMatrix1D vec1,
 			DoubleMatrix1D vec2) {
-		double rho = 0.0;
-		rho = algebra.mult(vec1, vec2);
-		return rho;
+		return algebra.mult(vec1, vec2);
 	}
 
 	public int getWidth() {

@@ -363,8 +363,7 @@ public class SamplingPCA {
 	private double compute_PearsonCorrelation(DoubleMatrix1D vec1, DoubleMatrix1D vec2){
 		
 		// with DenseAlgebra
-		double rho = algebra.mult(vec1,vec2);
-		return rho;
+		return algebra.mult(vec1,vec2);
 	}
 	
 	/**

@@ -207,8 +207,7 @@ public class SamplingPCANodeModel<T extends RealType<T>> extends NodeModel {
 		}
 
 		container.close();
-		final BufferedDataTable out = container.getTable();
-		return out;
+		return container.getTable();
 	}
 
 	/**
