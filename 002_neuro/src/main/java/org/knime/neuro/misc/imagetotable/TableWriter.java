@@ -72,8 +72,7 @@ private BufferedDataTable write_movie_to_table(ExecutionContext exec, FloatMatri
 	
 		// The container is closed before its table is taken.
 		container.close();
-		BufferedDataTable out = container.getTable();
-		return out;
+		return container.getTable();
 
 	}
 
