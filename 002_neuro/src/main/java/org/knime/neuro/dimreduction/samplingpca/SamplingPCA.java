@@ -315,7 +315,7 @@ public class SamplingPCA {
 						}
 					}		
 					N += corr;
-					corr = (double)Math.sqrt(corr);								// take  root
+					corr = Math.sqrt(corr);								// take  root
 					probabilities.setQuick(i*c+j, corr);
 				}else{
 					probabilities.setQuick(i*c+j, 0);
@@ -363,8 +363,7 @@ public class SamplingPCA {
 	private double compute_PearsonCorrelation(DoubleMatrix1D vec1, DoubleMatrix1D vec2){
 		
 		// with DenseAlgebra
-		double rho = algebra.mult(vec1,vec2);
-		return rho;
+		return algebra.mult(vec1,vec2);
 	}
 	
 	/**
