@@ -391,14 +391,14 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
                 // The result is addressed by the input cursor's position rather than its own
                 // cursor, so the two images may differ in iteration order.
                 resCursor.setPosition(cursor);
-                ((IntType)resCursor.get()).setInteger(normalizeToType(binary_search(((RealType)cursor.get()).getRealDouble(),
+                resCursor.get().setInteger(normalizeToType(binary_search(cursor.get().getRealDouble(),
                                                                                     bin_array)));
             }
         } else {
             while (cursor.hasNext()) {
                 cursor.fwd();
                 resCursor.setPosition(cursor);
-                ((IntType)resCursor.get()).setInteger(binary_search(((RealType)cursor.get()).getRealDouble(), bin_array));
+                resCursor.get().setInteger(binary_search(cursor.get().getRealDouble(), bin_array));
             }
         }
 
@@ -423,11 +423,11 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
         while (cursor.hasNext()) {
             cursor.fwd();
 
-            if (((RealType)cursor.get()).getRealDouble() < minmax[0]) {
-                minmax[0] = ((RealType)cursor.get()).getRealDouble();
+            if (cursor.get().getRealDouble() < minmax[0]) {
+                minmax[0] = cursor.get().getRealDouble();
             }
-            if (((RealType)cursor.get()).getRealDouble() > minmax[1]) {
-                minmax[1] = ((RealType)cursor.get()).getRealDouble();
+            if (cursor.get().getRealDouble() > minmax[1]) {
+                minmax[1] = cursor.get().getRealDouble();
             }
         }
 
@@ -453,11 +453,11 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
             while (cursor.hasNext()) {
                 cursor.fwd();
 
-                if (((RealType)cursor.get()).getRealDouble() < minmax[0]) {
-                    minmax[0] = ((RealType)cursor.get()).getRealDouble();
+                if (cursor.get().getRealDouble() < minmax[0]) {
+                    minmax[0] = cursor.get().getRealDouble();
                 }
-                if (((RealType)cursor.get()).getRealDouble() > minmax[1]) {
-                    minmax[1] = ((RealType)cursor.get()).getRealDouble();
+                if (cursor.get().getRealDouble() > minmax[1]) {
+                    minmax[1] = cursor.get().getRealDouble();
                 }
             }
         }
@@ -509,7 +509,7 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
 
                 cursorRes.setPosition(resPos);
 
-                ((IntType)cursorRes.get()).set(((IntType)cursor.get()).copy());
+                cursorRes.get().set(cursor.get().copy());
             }
             // Planes must come in stack order, as separateAll_XY_ImgPlanes produces them.
             selPos++;
@@ -577,7 +577,7 @@ public class DiscretizerNodeModel<T extends RealType<T>> extends NodeModel {
                     cursor.setPosition(pos);
                     cursorBP.setPosition(xyPlanePos);
 
-                    ((RealType)cursorBP.get()).set((RealType)((RealType)cursor.get()).copy());
+                    cursorBP.get().set(cursor.get().copy());
                 }
             }
             resultList.add(result);
