@@ -66,7 +66,7 @@ public class MatrixToImage<T extends RealType<T>> {
 					// Matrix row i*width+j reverses the flattening done in ReadData. With width 4,
 					// pixel x=1, y=2 is read from row 9.
 					ImgCursor.setPosition(position);
-					((FloatType) ImgCursor.get()).set(matrix.viewColumn(fr).getQuick(i*width+j));
+					ImgCursor.get().set(matrix.viewColumn(fr).getQuick(i*width+j));
 				}
 			}
 		}

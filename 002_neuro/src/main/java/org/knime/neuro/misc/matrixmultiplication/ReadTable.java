@@ -123,7 +123,7 @@ public class ReadTable {
 		number_of_columns = frames;
 		matrix = new DenseFloatMatrix2D(number_of_rows, number_of_columns);
 
-		Iterator<DataRow> data_iter = (Iterator<DataRow>) data.iterator();
+		Iterator<DataRow> data_iter = data.iterator();
 		DataRow current_row;
 		int frame_count = 0, row_count = 0;
 		while (data_iter.hasNext()) {
@@ -156,7 +156,7 @@ public class ReadTable {
 	private FloatMatrix2D read_time_series(BufferedDataTable data, int glomeruli, int timepoints) {
 		matrix = new DenseFloatMatrix2D(glomeruli,timepoints);
 
-		Iterator<DataRow> data_iter = (Iterator<DataRow>) data.iterator();
+		Iterator<DataRow> data_iter = data.iterator();
 		DataRow current_row;
 		int row_count = 0;
 		while (data_iter.hasNext()) {
