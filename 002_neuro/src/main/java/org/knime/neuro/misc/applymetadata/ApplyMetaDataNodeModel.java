@@ -71,7 +71,7 @@ public class ApplyMetaDataNodeModel extends NodeModel {
         
         // Longest block sets the frame column count. With no image rows it stays Integer.MIN_VALUE
         // and sum stays 0.
-        int length = (int) Integer.MIN_VALUE;
+        int length = Integer.MIN_VALUE;
         int sum = 0;
         for (int b = 0; b < block_lengths.size(); b++) {
         	if (block_lengths.get(b) > length) {
