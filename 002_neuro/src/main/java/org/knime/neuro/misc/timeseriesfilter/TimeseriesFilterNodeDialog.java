@@ -27,7 +27,7 @@ public class TimeseriesFilterNodeDialog extends DefaultNodeSettingsPane {
         addDialogComponent(new DialogComponentNumber(
                     new SettingsModelIntegerBounded(
                 		"Size",
-                        30,
+                        TimeseriesFilterNodeModel.DEFAULT_SIZE,
                         1, Integer.MAX_VALUE),
                     "size threshold:", /*step*/1, /*componentwidth*/5));
         
@@ -35,7 +35,7 @@ public class TimeseriesFilterNodeDialog extends DefaultNodeSettingsPane {
         addDialogComponent(new DialogComponentNumber(
                 new SettingsModelDoubleBounded(
             		"Circularity",
-                    0.5,
+                    TimeseriesFilterNodeModel.DEFAULT_CIRCULARITY,
                     0.0, 1.0),
                 "circularity threshold (0-1), 1 is a perfect circle: ", /*step*/0.1, /*componentwidth*/5));
         
