@@ -108,9 +108,7 @@ public class BackProjectNodeModel<T extends RealType<T>> extends NodeModel {
 
         // The container must be closed before getTable() can return the table.
         container.close();
-        BufferedDataTable out = container.getTable();
-        
-        return out;
+        return container.getTable();
     	
     	
     }
