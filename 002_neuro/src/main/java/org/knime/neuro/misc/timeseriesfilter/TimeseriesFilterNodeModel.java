@@ -188,9 +188,7 @@ public class TimeseriesFilterNodeModel<T extends RealType< T > > extends NodeMod
         // once we are done, we close the container and return its table
         container.close();
         // The table can only be taken after close.
-        BufferedDataTable out = container.getTable();
-        
-    	return out;
+        return container.getTable();
     }
 
     /**
