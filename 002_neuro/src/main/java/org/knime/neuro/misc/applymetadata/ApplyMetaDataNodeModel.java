@@ -219,8 +219,7 @@ public class ApplyMetaDataNodeModel extends NodeModel {
         }
 
         container.close();
-        final BufferedDataTable out = container.getTable();
-        return out;
+        return container.getTable();
     }
 
     /**
