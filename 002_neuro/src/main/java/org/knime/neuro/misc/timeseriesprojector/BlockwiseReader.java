@@ -57,7 +57,7 @@ public class BlockwiseReader<T extends RealType<T>> {
 		width = (int) dimensions[0];
 		height = (int) dimensions[1];
 		// Assuming that images have the same dimensions, don't have to iterate over all images
-		nr_of_blocks = (int) data.getRowCount();
+		nr_of_blocks = data.getRowCount();
 		frames = (int) dimensions[2];
 		
 
