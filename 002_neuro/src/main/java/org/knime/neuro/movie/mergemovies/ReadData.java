@@ -83,7 +83,7 @@ public class ReadData<T extends RealType<T>> {
 				imgCursor.localize(pos);
 				
 				// writing data from input to matrix
-				matrix.setQuick(pos[1]*width+pos[0], frame_offset+pos[2], ((RealType<T>) imgCursor.get()).getRealFloat());
+				matrix.setQuick(pos[1]*width+pos[0], frame_offset+pos[2], imgCursor.get().getRealFloat());
 			}
 			
 		}
