@@ -71,7 +71,7 @@ public class ImageExtractorNodeModel extends NodeModel {
     	ImageSelectionDialog isd =new ImageSelectionDialog(inData[0],m_colIndex);
     	isd.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     	// 0 is APPROVE_OPTION; any other state outputs an empty table.
-    	if (isd.getReturnState() == 0)
+    	if (isd.getReturnState() == ImageSelectionDialog.APPROVE_OPTION)
     	{
     		int[] selectedRows=isd.getSelectedRows();
     		// The scan below walks the input once and needs ascending indices, e.g. a selection

@@ -39,7 +39,7 @@ public final class ImageSelectionDialog extends JDialog implements ListSelection
 	/**
 	 * Starts as CHANCEL_OPTION, so closing the dialog without pressing OK reports a cancel.
 	 */
-	private int returnValue=1;
+	private int returnValue=CHANCEL_OPTION;
 
 	/**
 	 * Creates a new dialog.
