@@ -84,7 +84,7 @@ public class MatrixToImage<T extends RealType<T>>{
                                 // Matrix row i*width+j holds pixel (x=j, y=i), matching the layout
                                 // ReadData produces.
                                 ImgCursor.setPosition( position );
-                                ((FloatType)ImgCursor.get()).set(matrix.getQuick(i*width+j, offset+fr));
+                                ImgCursor.get().set(matrix.getQuick(i*width+j, offset+fr));
                         }
                 }
             }
