@@ -163,7 +163,7 @@ public class ReadData<T extends RealType<T>> implements Iterator<FloatMatrix1D> 
 				pos[1] = i;
 				
 				cursor.setPosition(pos);
-				timeFrame.setQuick(pixel, (float) cursor.get().getRealFloat());
+				timeFrame.setQuick(pixel, cursor.get().getRealFloat());
 			}
 		}
 
@@ -195,7 +195,7 @@ public class ReadData<T extends RealType<T>> implements Iterator<FloatMatrix1D> 
 	}
 
 	private void readNextStack() {
-		this.curImageStack = (Img<T>) ((ImgPlusValue<T>) orgDataIter.next()
+		this.curImageStack = ((ImgPlusValue<T>) orgDataIter.next()
 				.getCell(icIndex)).getImgPlus();
 
 		this.width = (int) this.curImageStack.dimension(0);
