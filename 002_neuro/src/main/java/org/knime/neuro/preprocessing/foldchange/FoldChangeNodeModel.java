@@ -8,7 +8,6 @@ import net.imglib2.Cursor;
 import net.imglib2.RandomAccess;
 import net.imglib2.img.Img;
 import net.imglib2.img.array.ArrayImgFactory;
-import net.imglib2.meta.CalibratedAxis;
 import net.imglib2.meta.ImgPlus;
 import net.imglib2.type.numeric.RealType;
 import net.imglib2.type.numeric.real.FloatType;
@@ -213,7 +212,7 @@ public class FoldChangeNodeModel<T extends RealType<T>> extends NodeModel {
         		(Img<FloatType>) new ArrayImgFactory().create(dim, new FloatType()));
 		
 		// Only the selected axis is copied onto the result; the other axes keep default metadata.
-		result.setAxis((CalibratedAxis)img.axis(this.selectedDim), this.selectedDim);
+		result.setAxis(img.axis(this.selectedDim), this.selectedDim);
 
 	       final Cursor<FloatType> cursor = result.localizingCursor();
 	       final RandomAccess<T> cursorDim = img.randomAccess();
