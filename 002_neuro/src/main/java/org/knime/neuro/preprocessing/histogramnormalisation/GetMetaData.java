@@ -32,7 +32,7 @@ public class GetMetaData<T extends RealType<T>>{
 			ImgPlus<T> img = ((ImgPlusValue)row.getCell(m_colIndex)).getImgPlus();
 			// Block length is read from dimension 2 directly; ReadData must count frames along
 			// that same dimension for the totals to agree.
-			block_lengths.add((int)img.dimension(2));
+			block_lengths.add((int)img.dimension(selectedDim));
 			block_names.add(row.getKey().toString());
 		}
 	}
