@@ -42,7 +42,7 @@ public class GetMetaData<T extends RealType<T>> {
 			DataRow row = iter.next();
 			ImgPlus<T> img = ((ImgPlusValue<T>) row.getCell(m_colIndex))
 					.getImgPlus();
-			block_lengths.add((int) img.dimension(2));
+			block_lengths.add((int) img.dimension(selectedDim));
 			block_names.add(row.getKey().toString());
 		}
 	}
