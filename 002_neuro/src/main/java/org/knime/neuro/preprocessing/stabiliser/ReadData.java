@@ -75,7 +75,7 @@ public class ReadData<T extends RealType<T>> implements java.util.Iterator<Doubl
     	if(!nextImgAvailable)
 			return new DenseDoubleMatrix1D(0);
     	DoubleMatrix1D timeFrame = new DenseDoubleMatrix1D(this.width*this.height);
-    	final int[] pos = new int[(int)this.curImageStack.numDimensions()];
+    	final int[] pos = new int[this.curImageStack.numDimensions()];
 		pos[this.dimInd] = tpos;
 		final RandomAccess<T> cursor = this.curImageStack.randomAccess();
     	for (int i = 0; i < this.height; i++) {

@@ -184,7 +184,7 @@ public class Stabiliser {
 				int y_pos = j - shift_y;
 				
 				if( (x_pos >= 0) && (x_pos < A.size()) && (y_pos>=0) && (y_pos < width)){
-					new_frame.setQuick((int)(i*width + j), (double)A.get(x_pos+y_pos));
+					new_frame.setQuick(i*width + j, A.get(x_pos+y_pos));
 				}
 			}
 		}
