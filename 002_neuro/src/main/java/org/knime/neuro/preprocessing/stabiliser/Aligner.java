@@ -93,8 +93,7 @@ public class Aligner {
 						j - shift_range / 2);
 			}
 		}
-		int[] coords = getMax(cross_correlations);
-		return coords;
+		return getMax(cross_correlations);
 	}
 
 	/**

@@ -83,9 +83,7 @@ public class CCIPCA {
         blas.dscal(1.0 / algebra.norm2(vector), res);
         blas.dscal(w2, res);
         
-        DoubleMatrix1D new_vector = add(vec_copy, res);
-
-        return new_vector;
+        return add(vec_copy, res);
     }
 
     /**

@@ -138,8 +138,7 @@ public class Stabiliser {
 		this.y_shift.add(y);
 		
 		
-		DoubleMatrix1D shifted_frame = shift_frame(frame, x, y);
-		return shifted_frame;
+		return shift_frame(frame, x, y);
 	}
 	
 	/**
@@ -277,8 +276,7 @@ public class Stabiliser {
 				cross_correlations[i][j] = cc(A, B, i-shift_range/2,j-shift_range/2);	
 			}
 		}
-		int[] coords = getMax(cross_correlations);
-		return coords;
+		return getMax(cross_correlations);
 	}
 	//get max from a matrix
 		private int[] getMax(double[][] matrix) {
