@@ -83,7 +83,7 @@ public class IncrementalWriter {
 				position[1] = i;
 				position[2] = frame_count;
 				ImgCursor.setPosition(position);
-				((FloatType) ImgCursor.get()).set(image.getQuick(i*width+j));
+				ImgCursor.get().set(image.getQuick(i*width+j));
 			}
 		}
 		frame_count++;

@@ -80,7 +80,7 @@ public class MatrixToImage<T extends RealType<T>> {
         				position[1] = i;
         				position[2] = fr;
         				ImgCursor.setPosition(position);
-        				((FloatType) ImgCursor.get()).set(matrix.getQuick(i*width+j,offset+fr));
+        				ImgCursor.get().set(matrix.getQuick(i*width+j,offset+fr));
         			}
         		}
         	}
