@@ -51,7 +51,7 @@ public class SpatialFilterNodeDialog< T extends RealType< T>>
 		// Default 3, minimum 3, spinner step 2, field width 8. Stepping from 3 keeps sizes odd,
 		// but a typed even number passes this bound and the filters' setFilterSize throws on it.
 		addDialogComponent(new DialogComponentNumber(
-				new SettingsModelIntegerBounded("FilterSize", 3, 3, Integer.MAX_VALUE), "Kernel size (only odd numbers allowed):", 2, 8));
+				new SettingsModelIntegerBounded("FilterSize", SpatialFilterNodeModel.DEFAULT_SIZE, SpatialFilterNodeModel.DEFAULT_SIZE, Integer.MAX_VALUE), "Kernel size (only odd numbers allowed):", 2, 8));
 		this.closeCurrentGroup();
 	}
 
