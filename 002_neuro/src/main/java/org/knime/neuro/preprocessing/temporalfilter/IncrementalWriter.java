@@ -89,7 +89,7 @@ public class IncrementalWriter
 					position[1] = i;
 					position[2] = fr;
 					ImgCursor.setPosition(position);
-					ImgCursor.get().set((float) matrix.getQuick(i * width + j, fr));
+					ImgCursor.get().set(matrix.getQuick(i * width + j, fr));
 				}
 
 		try

@@ -78,7 +78,7 @@ public class MatrixToImage<T extends RealType<T>>
 					position[2] = fr;
 					ImgCursor.setPosition(position);
 					// Matrix row i*width+j is pixel (x=j, y=i).
-					ImgCursor.get().set((float) matrix.viewColumn(fr).getQuick(i * width + j));
+					ImgCursor.get().set(matrix.viewColumn(fr).getQuick(i * width + j));
 				}
 
 		try
