@@ -26,7 +26,7 @@ public class IncrementalLowPass
 	/**
 	 * The weight alpha goes to the new frame: with alpha 0.137, out = 0.137*x + 0.863*previous.
 	 */
-	public FloatMatrix1D update_highpass(FloatMatrix1D image)
+	public FloatMatrix1D update_lowpass(FloatMatrix1D image)
 	{
 		FloatMatrix1D filtered_image = new DenseFloatMatrix1D((int) image.size());
 
