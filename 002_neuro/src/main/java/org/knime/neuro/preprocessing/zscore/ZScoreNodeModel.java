@@ -297,12 +297,12 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				avgGlobalCursor.setPosition(pos);
 
-				((FloatType) avgLocalRandomCursor.get()).set(((FloatType) avgLocalRandomCursor
-						.get()).getRealFloat()
+				avgLocalRandomCursor.get().set(avgLocalRandomCursor
+						.get().getRealFloat()
 						+ imgCursor.get().getRealFloat());
 
-				((FloatType) avgGlobalCursor.get()).set(((FloatType) avgGlobalCursor
-						.get()).getRealFloat()
+				avgGlobalCursor.get().set(avgGlobalCursor
+						.get().getRealFloat()
 						+ imgCursor.get().getRealFloat());
 
 			}
@@ -324,8 +324,8 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 			while (avgLocalCursor.hasNext()) {
 				avgLocalCursor.fwd();
 
-				((FloatType) avgLocalCursor.get()).set(((FloatType) avgLocalCursor
-						.get()).getRealFloat()
+				avgLocalCursor.get().set(avgLocalCursor
+						.get().getRealFloat()
 						/ img.dimension(selectedDim));
 			}
 
@@ -353,13 +353,13 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				// (x - ø)
 				value = imgCursor.get().getRealFloat()
-						- ((FloatType) avgLocalRandomCursor.get())
+						- avgLocalRandomCursor.get()
 								.getRealFloat();
 
 				/* sum up the squared deviations */
 
-				((FloatType) localStdDevRandomCursor.get()).set(((FloatType) localStdDevRandomCursor
-						.get()).getRealFloat() + value * value);
+				localStdDevRandomCursor.get().set(localStdDevRandomCursor
+						.get().getRealFloat() + value * value);
 
 			}
 
@@ -369,8 +369,8 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				localStdDevCursor.fwd();
 
-				((FloatType) localStdDevCursor.get()).set((float) Math
-						.sqrt(((FloatType) localStdDevCursor.get())
+				localStdDevCursor.get().set((float) Math
+						.sqrt(localStdDevCursor.get()
 								.getRealFloat()
 								/ (img.dimension(selectedDim) - 1)));
 			}
@@ -391,7 +391,7 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 		while (cur.hasNext()) {
 			cur.fwd();
-			((FloatType) cur.get()).set(((FloatType) cur.get()).getRealFloat()
+			cur.get().set(cur.get().getRealFloat()
 					/ amountOfFrames);
 		}
 
@@ -433,10 +433,10 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				// (x - ø)
 				value = imgCursor.get().getRealFloat()
-						- ((FloatType) avgGlobalCursor.get()).getRealFloat();
+						- avgGlobalCursor.get().getRealFloat();
 
-				((FloatType) stdDevGlobalCursor.get()).set(((FloatType) stdDevGlobalCursor
-						.get()).getRealFloat() + value * value);
+				stdDevGlobalCursor.get().set(stdDevGlobalCursor
+						.get().getRealFloat() + value * value);
 
 			}
 
@@ -449,8 +449,8 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 			cur.fwd();
 
-			((FloatType) cur.get()).set((float) Math
-					.sqrt(((FloatType) cur.get()).getRealFloat()
+			cur.get().set((float) Math
+					.sqrt(cur.get().getRealFloat()
 							/ (amountOfFrames - 1)));
 
 		}
@@ -577,10 +577,10 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				resultImgCursor.setPosition(imgCursor);
 
 				// ZScore in a complete 3D / ND case
-				((FloatType) resultImgCursor.get()).set((imgCursor.get()
-						.getRealFloat() - ((FloatType) localAvgCursor.get())
+				resultImgCursor.get().set((imgCursor.get()
+						.getRealFloat() - localAvgCursor.get()
 						.getRealFloat())
-						/ (((FloatType) localStdDevCursor.get()).getRealFloat() + epsilon));
+						/ (localStdDevCursor.get().getRealFloat() + epsilon));
 
 			}
 
@@ -711,9 +711,9 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				resultImgCursor.setPosition(imgCursor);
 
-				((FloatType) resultImgCursor.get()).set(imgCursor.get()
+				resultImgCursor.get().set(imgCursor.get()
 						.getRealFloat()
-						- ((FloatType) localAvgCursor.get()).getRealFloat());
+						- localAvgCursor.get().getRealFloat());
 
 			}
 
@@ -846,9 +846,9 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 
 				resultImgCursor.setPosition(imgCursor);
 
-				((FloatType) resultImgCursor.get()).set(imgCursor.get()
+				resultImgCursor.get().set(imgCursor.get()
 						.getRealFloat()
-						- ((FloatType) globalAvgCursor.get()).getRealFloat());
+						- globalAvgCursor.get().getRealFloat());
 
 			}
 
@@ -976,10 +976,10 @@ public class ZScoreNodeModel<T extends RealType<T>> extends NodeModel {
 				resultImgCursor.setPosition(imgCursor);
 
 				// ZScore in a complete 3D / ND case
-				((FloatType) resultImgCursor.get()).set((imgCursor.get()
-						.getRealFloat() - ((FloatType) globalAvgCursor.get())
+				resultImgCursor.get().set((imgCursor.get()
+						.getRealFloat() - globalAvgCursor.get()
 						.getRealFloat())
-						/ (((FloatType) globalStdDevCursor.get())
+						/ (globalStdDevCursor.get()
 								.getRealFloat() + epsilon));
 
 			}
