@@ -63,19 +63,19 @@ public static int binary_search (double value, double[][] bins){
 		
 		middle = start + (end - start)/2;
 		
-		if(value >= bins[(int) middle][0] && value < bins[(int) middle][1])
+		if(value >= bins[middle][0] && value < bins[middle][1])
 		{
 			found = true;
 		}
 
-		else if(bins[(int) middle][1] <= value)
+		else if(bins[middle][1] <= value)
 		{
-			start = (int) middle+1;
+			start = middle+1;
 		}
 
 		else
 		{
-			end = (int) middle-1;
+			end = middle-1;
 		}
 		
 	}
@@ -103,7 +103,7 @@ private double[][] create_binArray(double min, double max, int NumberOfColors)
 		bin_array[i][0] = sum_up;
 		bin_array[i][1] = (sum_up + step_size);	
 		// Each lower bound is the previous upper bound, so no value falls between bins.
-		sum_up = (double) bin_array[i][1];
+		sum_up = bin_array[i][1];
 		if(i == NumberOfColors-1){
 			// Pins the last upper bound to max, so rounding in the repeated additions cannot leave
 			// it just below max.

@@ -121,7 +121,7 @@ private int selectedDim = 2;
 				imgCursor.localize(pos);
 
 				//get value on current [x,y,z] position
-				float value = (float) imgCursor.get().getRealFloat();
+				float value = imgCursor.get().getRealFloat();
 
 				//write value to matrix
 				matrix.setQuick(pos[1]*width+pos[0], frame_offset+pos[2], value);
