@@ -85,8 +85,7 @@ private IntMatrix2D matrix;
 		int temp = number_of_columns;
 		number_of_columns = number_of_rows;
 		number_of_rows = temp;
-		IntMatrix2D new_matrix = matrix.viewDice();
-		return new_matrix;
+		return matrix.viewDice();
 	}
 	
 	/**
