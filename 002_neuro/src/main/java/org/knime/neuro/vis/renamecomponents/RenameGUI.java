@@ -186,7 +186,7 @@ public class RenameGUI extends JPanel implements ActionListener {
 				// Labels outside the color table are drawn gray.
 				if (colorindex >= 0 && colorindex < colortable.length){		
 					
-					g.setColor((Color) colortable[colorindex]);
+					g.setColor(colortable[colorindex]);
 				}
 				else
 					g.setColor(Color.gray);	
