@@ -476,9 +476,9 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                 // Component names are keyed from zero, so label n shows the name at key n-1, or
                 // the number itself when no name exists.
                 if(componentNames != null && componentNames.containsKey(x_iter - 1))
-                    g.drawString(componentNames.get(x_iter - 1), (int) centroids_x.get(x_iter) * resize, (int) centroids_y.get(x_iter) * resize);
+                    g.drawString(componentNames.get(x_iter - 1), centroids_x.get(x_iter) * resize, centroids_y.get(x_iter) * resize);
                 else
-                    g.drawString(x_iter.toString(), (int) centroids_x.get(x_iter) * resize, (int) centroids_y.get(x_iter) * resize);
+                    g.drawString(x_iter.toString(), centroids_x.get(x_iter) * resize, centroids_y.get(x_iter) * resize);
             }
         }
     }
