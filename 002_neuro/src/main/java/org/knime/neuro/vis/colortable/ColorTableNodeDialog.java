@@ -52,7 +52,7 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
 	private ButtonGroup bg_SOE = new ButtonGroup();
 	
 	// initial value of amount of colors
-	private int amountOfColors = 4096;
+	private int amountOfColors = ColorTableNodeModel.DEFAULT_NCOLORS;
 	
 	// amount of colors for colortable
 	private JSpinner js_AmountOfColors = new JSpinner();
@@ -81,7 +81,7 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
 	
     // the cached settings
     private final SettingsModelIntegerBounded nColors =
-        new SettingsModelIntegerBounded("nrColors", 4096, 2, Integer.MAX_VALUE);
+        new SettingsModelIntegerBounded("nrColors", ColorTableNodeModel.DEFAULT_NCOLORS, 2, Integer.MAX_VALUE);
     private final SettingsModelBoolean load_colortable =
         new SettingsModelBoolean("loadctFromFile", true);
     private final SettingsModelString colortable_filename =
@@ -109,7 +109,7 @@ public class ColorTableNodeDialog extends NodeDialogPane implements ActionListen
         cSlayout.labelAlignment(LabelAlignment.RIGHT);
         
         // set up Amount of Colors Spinner and add action listener
-        js_AmountOfColors.setModel(new SpinnerNumberModel(4096, 2, Integer.MAX_VALUE, 1));
+        js_AmountOfColors.setModel(new SpinnerNumberModel(ColorTableNodeModel.DEFAULT_NCOLORS, 2, Integer.MAX_VALUE, 1));
         // The spinner default of 4096 and minimum of 2 match nColors and the initial
         // amountOfColors. A minimum of 2 keeps the gradient's start and end in separate slots.
         js_AmountOfColors.addChangeListener(this);
