@@ -17,7 +17,7 @@ public class RenameComponentsNodeDialog extends DefaultNodeSettingsPane {
 		addDialogComponent(new DialogComponentNumber(
 		    new SettingsModelIntegerBounded(
 		    		"resize",
-		                    3,
+		                    RenameComponentsNodeModel.DEFAULT_RESIZE,
 		                    1,
 		                    20),
 		        "resize factor:", /*step*/ 1, /*componentwidth*/ 5));
