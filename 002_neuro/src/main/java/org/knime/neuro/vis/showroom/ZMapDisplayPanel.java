@@ -82,7 +82,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         // 2D image give 9.
         for(ImgPlus<T> img : this.images) {
             if(img.numDimensions() > 2)
-                zLen += img.dimension(2);
+                zLen += img.dimension(selectedDim);
             else
                 zLen++;
         }
@@ -112,7 +112,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                 pos[0] = x;
                 pos[1] = y;
                 // The third index is the slice inside the image that holds global frame curZ.
-                pos[2] = getCurLocalZPosition(curZ);
+                pos[selectedDim] = getCurLocalZPosition(curZ);
                 orgCursor.setPosition(pos);
 
                 posLabel = "( " + Integer.toString(x) + ", " + Integer.toString(y) + ", " + Integer.toString(curZ) +
