@@ -82,7 +82,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
         // 2D image give 9.
         for(ImgPlus<T> img : this.images) {
             if(img.numDimensions() > 2)
-                zLen += img.dimension(2);
+                zLen += img.dimension(selectedDim);
             else
                 zLen++;
         }
@@ -112,7 +112,7 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                 pos[0] = x;
                 pos[1] = y;
                 // The third index is the slice inside the image that holds global frame curZ.
-                pos[2] = getCurLocalZPosition(curZ);
+                pos[selectedDim] = getCurLocalZPosition(curZ);
                 orgCursor.setPosition(pos);
 
                 posLabel = "( " + Integer.toString(x) + ", " + Integer.toString(y) + ", " + Integer.toString(curZ) +
@@ -476,9 +476,9 @@ public class ZMapDisplayPanel<T extends RealType<T>> extends JPanel implements K
                 // Component names are keyed from zero, so label n shows the name at key n-1, or
                 // the number itself when no name exists.
                 if(componentNames != null && componentNames.containsKey(x_iter - 1))
-                    g.drawString(componentNames.get(x_iter - 1), (int) centroids_x.get(x_iter) * resize, (int) centroids_y.get(x_iter) * resize);
+                    g.drawString(componentNames.get(x_iter - 1), centroids_x.get(x_iter) * resize, centroids_y.get(x_iter) * resize);
                 else
-                    g.drawString(x_iter.toString(), (int) centroids_x.get(x_iter) * resize, (int) centroids_y.get(x_iter) * resize);
+                    g.drawString(x_iter.toString(), centroids_x.get(x_iter) * resize, centroids_y.get(x_iter) * resize);
             }
         }
     }
