@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.neuro.FlowTest;
 
-/** The mended faults of the preprocessing nodes. */
-public class PreprocessingMendsTest extends FlowTest {
+/** The rules of the temporal filters, the histogram match and the imagewise stabiliser. */
+public class PreprocessingRulesTest extends FlowTest {
 
     private static final String P = "org.knime.neuro.preprocessing.";
 
