@@ -27,7 +27,7 @@ public class Equaliser {
 		int NumberOfValues = 4096;
 
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		for (int i = 0; i < A.size(); i++) {
 			if (A.getQuick(i) < min) {
